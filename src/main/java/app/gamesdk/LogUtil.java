@@ -1,0 +1,53 @@
+package app.gamesdk;
+
+import android.util.Log;
+
+public class LogUtil {
+    static int level = Log.INFO;
+
+    public static void verbose(String tag, String message) {
+        if (message != null && level <= 2) {
+            Log.v(tag, message);
+        }
+    }
+
+    public static void warn(String tag, String message, Throwable e) {
+        if ((message != null || e != null) && level <= 5) {
+            Log.w(tag, message, e);
+        }
+    }
+
+    public static boolean isDebugEnabled() {
+        return level <= Log.DEBUG;
+    }
+
+    public static void debug(String tag, String message) {
+        if (message != null && level <= Log.DEBUG) {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void error(String tag, String message, Throwable e) {
+        if ((message != null || e != null) && level <= 6) {
+            Log.e(tag, message, e);
+        }
+    }
+
+    public static void info(String tag, String message) {
+        if (message != null && level <= 4) {
+            Log.i(tag, message);
+        }
+    }
+
+    public static void warning(String tag, String message) {
+        if (message != null && level <= 5) {
+            Log.w(tag, message);
+        }
+    }
+
+    public static void errorMessage(String tag, String message) {
+        if (message != null && level <= 6) {
+            Log.e(tag, message);
+        }
+    }
+}

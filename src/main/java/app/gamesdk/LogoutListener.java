@@ -1,0 +1,11 @@
+package app.gamesdk;
+
+/**
+ * Listener
+ */
+public interface LogoutListener {
+    /**
+     * Takes no arguments. SimpleCallbacks supplies an empty default.
+     */
+    void onLogout();
+}

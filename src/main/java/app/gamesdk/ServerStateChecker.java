@@ -1,0 +1,80 @@
+package app.gamesdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 查询游戏关闭状态
+ */
+public class ServerStateChecker {
+
+    public interface ServerStateListener {
+        void onStart3();
+
+        void onOk();
+
+        void onError();
+
+        void onRedirect(String html);
+
+        void onNetworkError();
+
+        void onFinish();
+    }
+
+    /**
+     * onStart3 fires on request start. In both outcomes onFinish fires before the outcome
+     * callback.
+     */
+    public static void checkServerState(final ServerStateListener listener) {
+        HttpClient.createGet(ApiUrls.noticeCloseUrl, RequestParams.getDeviceQuery(), new RequestCallback() {
+            @Override
+            public void onStart() {
+                listener.onStart3();
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                listener.onFinish();
+                try {
+                    JSONObject result = new JSONObject(json.getString("content"));
+                    String code = result.getString("result");
+                    Logger.debug("===========Yx3xCheckServerStateService: " + result.toString());
+                    // Every result other than "-6" counts as OK, including error codes. Only "-6"
+                    // leads to onRedirect.
+                    switch (code) {
+                        default:
+                            // Going through toString() accepts data either as an object or as a
+                            // JSON string. Missing data throws and ends in onError.
+                            JSONObject jsonObject = new JSONObject(result.get("data").toString());
+                            if (jsonObject.has("ip")) {
+                                // When the response has no ip, the earlier serverIp is kept.
+                                SdkConfig.serverIp = jsonObject.get("ip").toString();
+                            }
+                            listener.onOk();
+                            break;
+                        case "-6":
+                            //状态提示
+                            jsonObject = new JSONObject(result.get("data").toString());
+                            String html = jsonObject.get("html").toString();
+                            listener.onRedirect(html);
+                            break;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    listener.onError();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    listener.onError();
+                }
+            }
+
+            @Override
+            public void onFailure(JSONObject json) {
+                listener.onFinish();
+                listener.onNetworkError();
+            }
+        });
+
+    }
+}

@@ -1,0 +1,90 @@
+package app.gamesdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+import android.widget.ViewSwitcher;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+abstract class SplashActivity extends Activity {
+    private static final long DURATION = 2000;
+    private static final int FIRST = 1;
+    private Handler mHandler;
+    private List<ImageView> mImageViews;
+    private ViewSwitcher mViewSwitcher;
+
+    static class SplashHandler extends Handler {
+        private WeakReference<SplashActivity> activityRef;
+
+        SplashHandler(final SplashActivity p) {
+            this.activityRef = new WeakReference<SplashActivity>(p);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            final SplashActivity act = this.activityRef.get();
+            if (act != null) {
+                if (msg.what < act.mViewSwitcher.getChildCount()) {
+                    act.mViewSwitcher.showNext();
+                    act.mHandler.sendEmptyMessageDelayed(msg.what + 1, 2000);
+                } else {
+                    act.mImageViews.clear();
+                    act.onSplashFinish();
+                }
+            }
+        }
+    }
+
+    SplashActivity() {
+        this.mHandler = new SplashHandler(this);
+        this.mImageViews = new ArrayList<ImageView>();
+    }
+
+    // Adds raw images named prefix0, prefix1, ... until one is missing.
+    private List<ImageView> initSplash(final String s, final String s2) {
+        final ImageView view = new ImageView(this);
+        final int resId = ResourceUtils.getResId(this, "raw", s);
+        if (resId == 0) {
+            return this.mImageViews;
+        }
+        view.setBackgroundResource(resId);
+        view.setScaleType(ImageView.ScaleType.FIT_XY);
+        this.mImageViews.add(view);
+        return this.initSplash(s2 + this.mImageViews.size(), s2);
+    }
+
+    public abstract void onSplashFinish();
+
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(1);
+        this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_splash"));
+        this.mViewSwitcher = (ViewSwitcher) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
+        this.mViewSwitcher.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
+        this.mViewSwitcher.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
+        List<ImageView> mImageViews = null;
+        if (this.getResources().getConfiguration().orientation == 2) {
+            this.mImageViews.clear();
+            mImageViews = this.initSplash(SdkConfig.horizontalCachePrefix + this.mImageViews.size(), SdkConfig.horizontalCachePrefix);
+        } else {
+            this.mImageViews.clear();
+            mImageViews = this.initSplash(SdkConfig.verticalCachePrefix + this.mImageViews.size(), SdkConfig.verticalCachePrefix);
+        }
+        if (mImageViews.size() > 0) {
+            final Iterator<ImageView> iterator = mImageViews.iterator();
+            while (iterator.hasNext()) {
+                this.mViewSwitcher.addView(iterator.next());
+            }
+            this.mHandler.sendEmptyMessageDelayed(1, 2000);
+        } else {
+            this.mHandler.sendEmptyMessage(1);
+        }
+    }
+}

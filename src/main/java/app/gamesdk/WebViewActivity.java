@@ -1,0 +1,352 @@
+package app.gamesdk;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+
+public class WebViewActivity extends Activity
+{
+    private final Handler handler;
+    private static LoadingDialog progressDlg;
+    private String payUrl;
+    private WebView webView;
+    private boolean mPayStatus;
+    private boolean isPayView;
+
+    public WebViewActivity() {
+        this.mPayStatus = false;
+        this.isPayView = false;
+        this.handler = new WebViewHandler(this);
+    }
+
+    private boolean isValidWebUrl(final String input) {
+        return Patterns.WEB_URL.matcher(input).matches();
+    }
+
+    private void showWebView(final String payUrl) {
+        if (!Clock.isNetworkAvailable(this)) {
+            ToastUtil.showToast(this, "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
+        }
+        else {
+            this.payUrl = payUrl;
+            this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            this.webView.getSettings().setDomStorageEnabled(true);
+            this.webView.getSettings().setJavaScriptEnabled(true);
+            this.webView.getSettings().setUseWideViewPort(true);
+            this.webView.getSettings().setLoadWithOverviewMode(true);
+            this.webView.getSettings().setBuiltInZoomControls(false);
+            this.webView.getSettings().setSupportZoom(false);
+            this.webView.setHorizontalScrollBarEnabled(false);
+            this.webView.setVerticalScrollBarEnabled(false);
+            this.webView.addJavascriptInterface(new JsBridge(), SdkConfig.logTag);
+            this.webView.setDownloadListener(new DownloadListener() {
+                @Override
+                public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
+                    if (!TextUtils.isEmpty(s)) {
+                        final String[] split = s.split(".");
+                        if (split.length <= 1) {
+                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
+                        }
+                        else if (split[split.length - 1].equals("apk")) {
+                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
+                        }
+                        else {
+                            DownloadManager.getInstance(WebViewActivity.this).downloadFile(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + "." + split[split.length - 1]);
+                        }
+                    }
+                }
+            });
+            this.webView.setWebChromeClient((WebChromeClient)new WebChromeClient() {
+                public void onProgressChanged(final WebView webView, final int n) {
+                    super.onProgressChanged(webView, n);
+                }
+            });
+            this.webView.setWebViewClient(new WebViewClient() {
+                String lastUrl = "";
+
+                public void onPageFinished(final WebView webView, final String s) {
+                    WebViewActivity.this.removeProgressDialog();
+                    super.onPageFinished(webView, s);
+                }
+
+                public void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+                    WebViewActivity.this.showProgressDialog("\u6b63\u5728\u52a0\u8f7d...");
+                    if (s.startsWith("http")) {
+                        this.lastUrl = s;
+                    }
+                    super.onPageStarted(webView, s, bitmap);
+                }
+
+                public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
+                    super.onReceivedError(webView, n, s, s2);
+                    if (s2.equals(this.lastUrl)) {
+                        WebViewActivity.this.removeProgressDialog();
+                    }
+                    if (!Clock.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
+                        ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
+                        WebViewActivity.this.finish();
+                    }
+                }
+
+                public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
+                    if (Build.VERSION.SDK_INT < 21) {
+                        super.onReceivedError(webView, webResourceRequest, webResourceError);
+                    }
+                    else {
+                        if (webResourceRequest.getUrl().toString().equals(this.lastUrl)) {
+                            WebViewActivity.this.removeProgressDialog();
+                        }
+                        if (!Clock.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
+                            ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
+                            WebViewActivity.this.finish();
+                        }
+                    }
+                }
+
+                // Non-http links are handed to other apps; if that fails, the pay page is reloaded unless it was an Alipay link.
+                public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
+                    boolean b = true;
+                    if (s.startsWith("http")) {
+                        Logger.debug("client:" + s);
+                        b = false;
+                    }
+                    else {
+                        try {
+                            WebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+                        }
+                        catch (Exception ex) {
+                            if (!s.startsWith("alipays:") && !s.startsWith("alipay")) {
+                                if (s.startsWith("weixin:")) {
+                                    ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u4f7f\u7528\u5fae\u4fe1\u652f\u4ed8\u5fc5\u987b\u5b89\u88c5\u5fae\u4fe1APP");
+                                }
+                                WebViewActivity.this.webView.loadUrl(WebViewActivity.this.payUrl);
+                            }
+                        }
+                    }
+                    return b;
+                }
+            });
+            this.webView.loadUrl(payUrl);
+        }
+    }
+
+    public void finish() {
+        SdkController.launching = false;
+        this.removeProgressDialog();
+        super.finish();
+    }
+
+    public void onBackPressed() {
+        if (this.isPayView) {
+            if (this.mPayStatus) {
+                this.setResult(103, new Intent());
+            }
+            else {
+                this.setResult(104, new Intent());
+            }
+        }
+        this.finish();
+    }
+
+    protected void onCreate(final Bundle savedInstanceState) {
+        this.requestWindowFeature(1);
+        super.onCreate(savedInstanceState);
+        this.setRequestedOrientation(1);
+        this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_web_view"));
+        this.webView = (WebView)this.findViewById(ResourceUtils.getPrefixedResId(this.getBaseContext(), "id", "sdk_main_webview"));
+        if (this.webView == null) {
+            Logger.debug("webview null");
+        }
+        else {
+            Logger.debug("webview load ...");
+            final Bundle extras = this.getIntent().getExtras();
+            final String string = extras.getString("url");
+            final String string2 = extras.getString("tag");
+            if (string2 != null && string2.equals("pay")) {
+                this.isPayView = true;
+            }
+            this.showWebView(string);
+        }
+    }
+
+    protected void onDestroy() {
+        SdkController.launching = false;
+        if (this.webView != null) {
+            final ViewParent parent = this.webView.getParent();
+            if (parent != null) {
+                ((ViewGroup)parent).removeView(this.webView);
+            }
+            this.webView.stopLoading();
+            this.webView.getSettings().setJavaScriptEnabled(false);
+            this.webView.clearHistory();
+            this.webView.clearView();
+            this.webView.removeAllViews();
+            this.webView.destroy();
+        }
+        this.removeProgressDialog();
+        super.onDestroy();
+    }
+
+    public void removeProgressDialog() {
+        synchronized (LoadingDialog.class) {
+            if (progressDlg != null) {
+                progressDlg.cancel();
+                progressDlg = null;
+            }
+        }
+    }
+
+    public void showProgressDialog(final String s) {
+        synchronized (LoadingDialog.class) {
+            if (progressDlg == null) {
+                progressDlg = new LoadingDialog(this);
+            }
+            if (!progressDlg.isShowing()) {
+                progressDlg.showMessage(s);
+            }
+            this.handler.removeMessages(0);
+            this.handler.sendEmptyMessageDelayed(0, 30000L);
+        }
+    }
+
+    static class WebViewHandler extends Handler {
+        private WeakReference<WebViewActivity> activityRef;
+
+        public WebViewHandler(final WebViewActivity referent) {
+            this.activityRef = new WeakReference<WebViewActivity>(referent);
+        }
+
+        public void handleMessage(final Message msg) {
+            final WebViewActivity activity = this.activityRef.get();
+            if (activity != null) {
+                activity.removeProgressDialog();
+            }
+        }
+    }
+
+    class JsBridge
+    {
+        @JavascriptInterface
+        public void chargeDone(final boolean mPayStatus) {
+            Log.d("WebView", "=============chargeDone: " + mPayStatus);
+            WebViewActivity.this.mPayStatus = mPayStatus;
+        }
+
+        @JavascriptInterface
+        public void clickOnClose() {
+            WebViewActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void clickOnCopy(final String text) {
+            ((ClipboardManager)WebViewActivity.this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText((CharSequence)"", (CharSequence)text));
+            Toast.makeText(WebViewActivity.this, (CharSequence)"\u5df2\u590d\u5236\u5230\u526a\u5207\u677f\uff01", Toast.LENGTH_SHORT).show();
+        }
+
+        @JavascriptInterface
+        public void clickOnFailure() {
+            Logger.debug("pay:onFailure");
+            WebViewActivity.this.setResult(104, new Intent());
+            WebViewActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void clickOnSuccess() {
+            Logger.debug("pay:onsuccess");
+            WebViewActivity.this.setResult(103, new Intent());
+            WebViewActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void logout() {
+            WebViewActivity.this.setResult(102, new Intent());
+            WebViewActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void showInNotice(final String s) {
+            if (WebViewActivity.this.isValidWebUrl(s)) {
+                final Intent intent = new Intent();
+                intent.putExtra("url", s);
+                WebViewActivity.this.setResult(112, intent);
+                WebViewActivity.this.finish();
+            }
+        }
+        
+        @JavascriptInterface
+        public void showInNoticeWithJump(final String s) {
+            if (WebViewActivity.this.isValidWebUrl(s)) {
+                Intent intent = new Intent();
+                intent.putExtra("url", s);
+                WebViewActivity.this.setResult(113, intent);
+                WebViewActivity.this.finish();
+            }
+        }
+        
+        @JavascriptInterface
+        public void showInPersonCenter(final String s) {
+            if (WebViewActivity.this.isValidWebUrl(s)) {
+                final Intent intent = new Intent();
+                intent.putExtra("url", s);
+                WebViewActivity.this.setResult(111, intent);
+                WebViewActivity.this.finish();
+            }
+        }
+
+        @JavascriptInterface
+        public void showInPersonCenterWithJump(final String s) {
+            if (WebViewActivity.this.isValidWebUrl(s)) {
+                final Intent intent = new Intent();
+                intent.putExtra("url", s);
+                WebViewActivity.this.setResult(110, intent);
+                WebViewActivity.this.finish();
+            }
+        }
+        
+        @JavascriptInterface
+        public void showWithJump(final String url) {
+            if (WebViewActivity.this.isValidWebUrl(url)) {
+                WebViewActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Bundle buildUrlBundle = RequestParams.buildUrlBundle(url);
+                        WebViewActivity.this.webView.loadUrl(buildUrlBundle.getString("url"));
+                    }
+                });
+            }
+        }
+
+        @JavascriptInterface
+        public void switchAccount() {
+            WebViewActivity.this.setResult(101, new Intent());
+            WebViewActivity.this.finish();
+        }
+
+        @JavascriptInterface
+        public void upgradeAccount(final String s, final String s2) {
+            SdkImpl.getInstance().upgradeAccount(s, s2);
+        }
+    }
+}
