@@ -68,10 +68,10 @@ public class ApiUrls {
     public static final String gameMonitorBootUrl = webHost + "/sdk/game_monitor/boot";
 
     // Local storage paths
-    public static final String dataRootDir = StorageUtil.getRootPath() + "/" + SdkConfig.productCode + "/{{packageName}}";
+    public static final String dataRootDir = StorageUtil.getSdcardPath() + "/" + SdkConfig.productCode + "/{{packageName}}";
     /**
      * Every path below keeps the literal {{packageName}} placeholder from dataRootDir; nothing in
-     * this class replaces it. StorageUtil.getRootPath() is read only once, at class load.
+     * this class replaces it. StorageUtil.getSdcardPath() is read only once, at class load.
      */
     public static final String accountDir = dataRootDir + "/DIR_ACCOUNT";
     public static final String headImgDir = accountDir + "/HEAD_IMG";

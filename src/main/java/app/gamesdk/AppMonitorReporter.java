@@ -101,7 +101,7 @@ public class AppMonitorReporter extends BackgroundWorker {
      * Restores the queue from ReportCache. A null result starts an empty queue.
      */
     private AppMonitorReporter() {
-        reportQueue = ReportCache.load(ApiUrls.appMonitorCacheKey);
+        reportQueue = ReportCache.load(ApiUrls.appMonitorLogFile);
         reportQueue = null == reportQueue ? new ArrayList<String>() : reportQueue;
     }
 
@@ -460,7 +460,7 @@ public class AppMonitorReporter extends BackgroundWorker {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("appID", appId));
             params.add(new NameValuePair("timestamp", timestamp));
-            params.add(new NameValuePair("data", DataDecoder.encode(reportQueue.get(0))));
+            params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(reportQueue.get(0))));
             Logger.debugWithTag("SampleSdkAppMonitorReportService", "----------------------" + params.toString());
             HttpClient.createPost(ApiUrls.sdkActionAddUrl, params, new RequestCallback() {
 

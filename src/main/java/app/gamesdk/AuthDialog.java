@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Base for login and register dialogs. The mode picks the loading text and what happens after
  * failure or success.
  */
-class AuthDialog extends BaseDialog2 {
+class AuthDialog extends BaseDialog {
     private String actionLabel = "登陆";
     private AuthMode mode;
 
@@ -33,12 +33,12 @@ class AuthDialog extends BaseDialog2 {
             // Only LOGIN and REGISTER show a loading text. onFinish still calls hideLoading for
             // every mode.
             if (AuthDialog.this.getMode() == AuthMode.LOGIN || AuthDialog.this.getMode() == AuthMode.REGISTER) {
-                AuthDialog.this.showLoading("正在" + AuthDialog.this.actionLabel + "中...");
+                AuthDialog.this.showProgress("正在" + AuthDialog.this.actionLabel + "中...");
             }
             // REGISTER and LOGIN_ONE_KEY flag a pending registration for the channel.
             if (AuthDialog.this.getMode() == AuthMode.LOGIN_ONE_KEY || AuthDialog.this.getMode() == AuthMode.REGISTER) {
                 ToutiaoChannel.registerPending = true;
-                MonitorReporter.report(1);
+                MonitorReporter.recordStage(1);
             }
             SdkImpl.getInstance().getDefaultCallback().onStart();
         }
@@ -50,12 +50,12 @@ class AuthDialog extends BaseDialog2 {
 
         @Override
         public void onFailure(int code, String error) {
-            MonitorReporter.report(3);
-            AuthDialog.this.showMessage(error);
+            MonitorReporter.recordStage(3);
+            AuthDialog.this.showToast(error);
             // Auto login falls back to a LoginDialog filled with the last stored account, and
             // one-key to an empty one. LOGIN and REGISTER dialogs stay open for another try.
             if (AuthDialog.this.mode == AuthMode.LOGIN_AUTO) {
-                String userAccount = SdkImpl.getInstance().getAccountStore().getLastAccount().getUserName();
+                String userAccount = SdkImpl.getInstance().getAccountStore().getLastAccount().getKey();
                 new LoginDialog(AuthDialog.this.context, userAccount).show();
                 AuthDialog.this.cancel();
             } else if (AuthDialog.this.mode == AuthMode.LOGIN_ONE_KEY) {
@@ -68,7 +68,7 @@ class AuthDialog extends BaseDialog2 {
         @Override
         public void onSuccess(String userAccount, String userToken) {
             boolean isSuccess = false;
-            MonitorReporter.report(2);
+            MonitorReporter.recordStage(2);
             // The session is set up before the host is told. The last argument is true only for
             // auto login.
             SdkImpl.getInstance().loginWithAccount(userAccount, userToken, this.inputAccount, ApiUrls.userIconUrl, AuthDialog.this.mode == AuthMode.LOGIN_AUTO);
@@ -79,27 +79,27 @@ class AuthDialog extends BaseDialog2 {
             // closed.
             AuthDialog.this.cancel();
             try {
-                MonitorReporter.report(11);
+                MonitorReporter.recordStage(11);
                 SdkImpl.getInstance().getDefaultCallback().onSuccess(AuthDialog.this.buildLoginResponse(userToken));
                 isSuccess = true;
-                MonitorReporter.report(12);
+                MonitorReporter.recordStage(12);
             } catch (Exception e) {
                 // errors from the host callback are ignored
             } finally {
                 // Report 13 fires whenever the host callback did not complete, including when it
                 // threw. 11 and 12 bracket a normal call.
                 if (!isSuccess) {
-                    MonitorReporter.report(13);
+                    MonitorReporter.recordStage(13);
                 }
             }
             // Channel events are sent even when the host callback threw.
-            ToutiaoChannel.onLogin(userAccount);
+            ToutiaoChannel.login(userAccount);
             ToutiaoChannel.onRegister(true);
         }
 
         @Override
         public void onFinish() {
-            AuthDialog.this.hideLoading();
+            AuthDialog.this.cancelProgress();
         }
 
         @Override
@@ -139,7 +139,7 @@ class AuthDialog extends BaseDialog2 {
      * encrypted into "data", then wrapped with result 0 and the game id.
      */
     private JSONObject buildLoginResponse(String userToken) {
-        String timestamp = Long.toString(Clock.now());
+        String timestamp = Long.toString(DataUtils.currentTimeSeconds());
         Map<String, String> data = new HashMap();
         data.put("accessToken", userToken);
         data.put("timestamp", timestamp);
@@ -152,7 +152,7 @@ class AuthDialog extends BaseDialog2 {
         data.put("uuid", SdkConfig.signSalt);
         data.put("imei", SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel);
         data.put("imsi", SdkConfig.payChannel == null ? "" : SdkConfig.payChannel);
-        String encryptedData = DataDecoder.rsaEncrypt(new JSONObject(data).toString());
+        String encryptedData = RsaCipher.rsaEncrypt(new JSONObject(data).toString());
         Map<String, Object> respData = new HashMap();
         respData.put("data", encryptedData);
         respData.put("gameID", SdkConfig.gameId);

@@ -41,15 +41,15 @@ class AutoLoginDialog extends AuthDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getPrefixedResId(dialogContext, "layout", "sdk_account_login_auto"));
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_login_auto"));
         initViews();
     }
 
     private void initViews() {
-        closeButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(dialogContext, "id", "sdk_top_bar_csc"));
-        switchButton = (Button) findViewById(ResourceUtils.getPrefixedResId(dialogContext, "id", "sdk_auto_btn_switch"));
-        accountText = (TextView) findViewById(ResourceUtils.getPrefixedResId(dialogContext, "id", "sdk_auto_txt_account"));
-        noticeText = (TextView) findViewById(ResourceUtils.getPrefixedResId(dialogContext, "id", "sdk_auto_txt_notice"));
+        closeButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
+        switchButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_btn_switch"));
+        accountText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_account"));
+        noticeText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_notice"));
         closeButton.setVisibility(View.GONE);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,18 +60,18 @@ class AutoLoginDialog extends AuthDialog {
                     loginTask.disconnect();
                     loginTask = null;
                 }
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_G.gbc);
-                SdkImpl.getInstance().clearLoginState();
-                if (SdkImpl.getInstance().getAccountManager().hasAccounts()) {
-                    new LoginDialog(dialogContext).show();
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_G.gbc);
+                SdkImpl.getInstance().clearAccount();
+                if (SdkImpl.getInstance().getAccountStore().hasAccounts()) {
+                    new LoginDialog(context).show();
                 } else {
-                    new MainPageDialog(dialogContext).show();
+                    new MainPageDialog(context).show();
                 }
                 cancel();
             }
         });
         if (getMode() == AuthMode.LOGIN_AUTO) {
-            savedAccount = SdkImpl.getInstance().getAccountManager().getLastAccount();
+            savedAccount = SdkImpl.getInstance().getAccountStore().getLastAccount();
             accountText.setText(savedAccount.getKey());
         }
         handler.sendEmptyMessageDelayed(0, 2000);
@@ -80,7 +80,7 @@ class AutoLoginDialog extends AuthDialog {
     private void startLogin() {
         if (getMode() == AuthMode.LOGIN_AUTO) {
             Logger.debug("auto_login_token:***|" + ApiUrls.memberTokenUrl);
-            loginTask = submitWithCallback(ApiUrls.memberTokenUrl, RequestParams.getRegisterParams("", "",
+            loginTask = submit(ApiUrls.memberTokenUrl, RequestParams.getRegisterParams("", "",
                     savedAccount.getValue()), savedAccount.getKey());
         } else if (getMode() == AuthMode.LOGIN_ONE_KEY) {
             loginTask = submit(ApiUrls.memberRandRegUrl, RequestParams.getRegisterParams("", "",

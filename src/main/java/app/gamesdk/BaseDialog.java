@@ -8,7 +8,11 @@ import android.os.Bundle;
 class BaseDialog extends Dialog {
     protected Activity activity;
     protected Context context;
-    private LoadingDialog progressDialog;
+    private static LoadingDialog progressDialog;
+
+    public BaseDialog(final Context context) {
+        this(context, ResourceUtils.getPrefixedResId(context, "style", "sdk_dialog"));
+    }
 
     public BaseDialog(final Context context, final int n) {
         super(context, n);
@@ -17,8 +21,8 @@ class BaseDialog extends Dialog {
     }
 
     public void cancelProgress() {
-        if (this.progressDialog != null) {
-            this.progressDialog.cancel();
+        if (BaseDialog.progressDialog != null) {
+            BaseDialog.progressDialog.cancel();
         }
     }
 
@@ -27,10 +31,17 @@ class BaseDialog extends Dialog {
     }
 
     public void showProgress(final String s) {
-        if (this.progressDialog == null) {
-            this.progressDialog = new LoadingDialog(this.context);
+        if (BaseDialog.progressDialog == null) {
+            BaseDialog.progressDialog = new LoadingDialog(this.context);
         }
-        this.progressDialog.showMessage(s);
+        BaseDialog.progressDialog.showMessage(s);
+    }
+
+    /**
+     * Drops the shared progress dialog, which belongs to the activity it was made for.
+     */
+    public static void clearCache() {
+        progressDialog = null;
     }
 
     protected void onCreate(final Bundle savedInstanceState) {

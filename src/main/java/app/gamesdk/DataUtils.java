@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -109,6 +110,20 @@ public class DataUtils {
             e.printStackTrace();
         }
         return val;
+    }
+
+    /**
+     * A copy of the object whose string values are URL-decoded.
+     */
+    public static JSONObject decode(JSONObject json) throws JSONException, UnsupportedEncodingException {
+        JSONObject decoded = new JSONObject();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = json.get(key);
+            decoded.put(key, value instanceof String ? URLDecoder.decode((String) value, "UTF-8") : value);
+        }
+        return decoded;
     }
 
     public static long currentTimeSeconds() { // 当前时间戳（秒单位）

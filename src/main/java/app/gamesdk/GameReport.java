@@ -11,7 +11,7 @@ public class GameReport {
     private static String reportId;
 
     public static void reportGameStart() {
-        HttpClient.createGet(ApiUrls.memberStayBootUrl, RequestParams.getStartedParams(), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.memberStayBootUrl, RequestParams.getStartedParams(), new RequestCallback() {
             @Override
             public void onStart() {
 
@@ -24,7 +24,7 @@ public class GameReport {
                     int status = result.getInt("result");
                     String msg = result.getString("msg");
                     if (status == 0) {
-                        String orgData = DataDecoder.decode(result.getString("data"));
+                        String orgData = RsaCipher.rsaDecrypt(result.getString("data"));
                         Logger.debug("gameStartReport============orgData:" + orgData);
                         // When decoding returns null, neither reportId nor the debug flag changes.
                         if (orgData != null) {
@@ -70,7 +70,7 @@ public class GameReport {
             if (login == 2) {
                 api = ApiUrls.loginSuccessQuitUrl;
             }
-            HttpClient.createGet(api,
+            HttpClient.createPost(api,
                     RequestParams.getLoginCallbackParams(login, usetime),
                     new RequestCallback() {
                         @Override
@@ -87,7 +87,7 @@ public class GameReport {
                                 String msg = result.getString("msg");
                                 // A non-zero status on the success path is not retried.
                                 if (status == 0) {
-                                    String orgData = DataDecoder.decode(result.getString("data"));
+                                    String orgData = RsaCipher.rsaDecrypt(result.getString("data"));
                                     Logger.debug("reportLoginCalback============orgData:" + orgData);
                                 }
                             } catch (JSONException e) {
@@ -117,7 +117,7 @@ public class GameReport {
     }
 
     public static void reportGameEnd() {
-        HttpClient.createGet(ApiUrls.memberStayQuitUrl, RequestParams.getDestroyParams(reportId), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.memberStayQuitUrl, RequestParams.getDestroyParams(reportId), new RequestCallback() {
             @Override
             public void onStart() {
 
@@ -130,7 +130,7 @@ public class GameReport {
                     int status = result.getInt("result");
                     String msg = result.getString("msg");
                     if (status == 0) {
-                        String orgData = DataDecoder.decode(result.getString("data"));
+                        String orgData = RsaCipher.rsaDecrypt(result.getString("data"));
                         Logger.debug("gameEndReport:onSuccess============orgData:" + orgData);
                         // A non-zero status keeps reportId, so a later end report sends the same
                         // id.

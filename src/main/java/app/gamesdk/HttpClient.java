@@ -43,7 +43,7 @@ public class HttpClient {
         return client;
     }
 
-    public static HttpClient createPost(String url, List<AccountItem> params, RequestCallback callback) {
+    public static HttpClient createPost(String url, List<NameValuePair> params, RequestCallback callback) {
         HttpClient client = new HttpClient();
         client.sendPost(url, params, callback);
         return client;
@@ -132,7 +132,7 @@ public class HttpClient {
         task.execute(new String[]{url});
     }
 
-    private void sendPost(String url, List<AccountItem> params, RequestCallback callback) {
+    private void sendPost(String url, List<NameValuePair> params, RequestCallback callback) {
         // The caller's list is extended in place. Passing the same list twice sends sv and gv
         // twice.
         if(params == null) {
@@ -177,10 +177,10 @@ public class HttpClient {
 
     class PostTask extends AsyncTask {
         private RequestCallback callback;
-        private List<AccountItem> params;
+        private List<NameValuePair> params;
         private int responseCode = 200;
 
-        public PostTask(List<AccountItem> params, RequestCallback callback) {
+        public PostTask(List<NameValuePair> params, RequestCallback callback) {
             this.params = params;
             this.callback = callback;
         }

@@ -1,5 +1,7 @@
 package app.gamesdk;
 
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,7 +63,7 @@ public abstract class HttpClient2 {
     /**
      * The Content-Encoding header is added only when compression succeeded. A compression error
      * becomes an SdkException with code 0 and the error's message. Content-Type is omitted when
-     * TextHelper.isEmpty reports it empty.
+     * TextUtils.isEmpty reports it empty.
      */
     public String sendWithOptions(String path, byte[] body, boolean compressBody, String contentType, boolean skipLog) throws SdkException {
         Map<String, String> headers = new HashMap();
@@ -73,7 +75,7 @@ public abstract class HttpClient2 {
                 throw new SdkException(0, e.getMessage());
             }
         }
-        if (!TextHelper.isEmpty(contentType)) {
+        if (!TextUtils.isEmpty(contentType)) {
             headers.put("Content-Type", contentType);
         }
         Options options = new Options();

@@ -80,7 +80,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
      * @param userId             stored token, used only together with the placeholder password
      */
     private void login(String username, String password, String code, String userId) {
-        List<AccountItem> params;
+        List<NameValuePair> params;
         String api;
 
         // An empty password selects SMS login. Only the phone login button passes "", because the
@@ -105,7 +105,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             }
         }
 
-        submitWithCallback(api, params, username);
+        submit(api, params, username);
     }
 
     /**
@@ -132,7 +132,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
      */
     private boolean validatePhoneCode(String username, String code) {
         // check phone number format
-        if (!IdValidator.isPhoneNumber(username)) {
+        if (!PhoneValidator.isPhoneNumber(username)) {
             showToast("请输入正确的手机号");
             return false;
         } else if (code.equalsIgnoreCase("")) {
@@ -171,7 +171,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
         if (username.equalsIgnoreCase("")) {
             showToast("请输入手机号");
             return false;
-        } else if (!IdValidator.isPhoneNumber(username)) {
+        } else if (!PhoneValidator.isPhoneNumber(username)) {
             showToast("请输入正确格式手机号");
             return false;
         }
@@ -179,34 +179,34 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     }
 
     private void bindViews() {
-        topBarCsc = (ImageButton) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_top_bar_csc"));
+        topBarCsc = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
 
         // FindViewById
-        phoneLayout = this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_layout_phone"));
-        userLayout = this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_layout_user"));
+        phoneLayout = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_layout_phone"));
+        userLayout = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_layout_user"));
         // default layout is user login
         userLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.GONE);
 
-        phoneInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_input_phone"));
-        codeInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_input_code"));
-        codeButton = (Button) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_code"));
-        loginPhoneButton = (Button) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_login_phone"));
-        loginByNameButton = (TextView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_login_by_name"));
+        phoneInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_phone"));
+        codeInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_code"));
+        codeButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_code"));
+        loginPhoneButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_phone"));
+        loginByNameButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_by_name"));
 
-        userInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_input_user"));
-        pswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_input_psw"));
-        loginUserButton = (Button) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_btn_login_user"));
-        loginByCodeButton = (TextView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_btn_login_by_code"));
+        userInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_user"));
+        pswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw"));
+        loginUserButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_user"));
+        loginByCodeButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_by_code"));
 
-        registerButton = (ImageButton) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_btn_reg"));
-        guestButton = (ImageButton) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_guest"));
+        registerButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_reg"));
+        guestButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_guest"));
 
-        findAccountButton = (TextView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_btn_find_account"));
-        findPswButton = (TextView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_btn_find_psw"));
+        findAccountButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_account"));
+        findPswButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_psw"));
 
-        phoneList = (ListView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_p_list"));
-        userList = (ListView) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_login_list"));
+        phoneList = (ListView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_list"));
+        userList = (ListView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_list"));
 
         // default is invisible
         phoneList.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
         // twice.
         accounts = SdkImpl.getInstance().getAccountStore().getAccounts();	// stored accounts cache
         for (KeyValue keyValue : accounts) {
-            if (IdValidator.isPhoneNumber(keyValue.getKey())) {	// 是手机号
+            if (PhoneValidator.isPhoneNumber(keyValue.getKey())) {	// 是手机号
                 phoneAccounts.add(keyValue);
             }
         }
@@ -310,16 +310,16 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_top_bar_csc")) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc")) {
             if (phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbs);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.lbs);
             }
 
-            new ServerDialog(context, SdkConfig.servicePhone, ServerDialog.EntryView.LoginView).show();
+            new ServerDialog(context, SdkConfig.servicePhone, ServerDialog.Origin.LoginView).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_code")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_code")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbc);
 
             String phoneString = phoneInput.getText().toString().trim();
@@ -327,7 +327,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             if (buildLoginResponse(phoneString)) {
                 codeSender.sendCode(phoneString, VerifyCodeSender.CodeType.LoginCode);
             }
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_login_phone")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_phone")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sblg);
 
             String phoneString = phoneInput.getText().toString().trim();
@@ -337,7 +337,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
                 // Passing an empty password and an empty userId routes login() to the SMS path.
                 login(phoneString, "", codeString, "");
             }
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_btn_login_user")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_user")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.lblg);
 
             String userString = userInput.getText().toString().trim();
@@ -348,7 +348,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
                 // to plain password login.
                 login(userString, pswString, "", token);
             }
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_btn_login_by_name")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_by_name")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbsu);
 
             phoneInput.setText("");
@@ -362,14 +362,14 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             phoneList.setVisibility(View.GONE);
             userList.setVisibility(View.GONE);
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_btn_login_by_code")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_by_code")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.lbsp);
 
             userInput.setText("");
             pswInput.setText("");
             // Reset the code button to its default label and re-enable it, so a new code can be
             // requested right away.
-            codeButton.setText(ResourceUtils.getResourceId(context, "string", "sdk_string_btn_code"));
+            codeButton.setText(ResourceUtils.getPrefixedResId(context, "string", "sdk_string_btn_code"));
             codeButton.setEnabled(true);
 
             phoneLayout.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             phoneList.setVisibility(View.GONE);
             userList.setVisibility(View.GONE);
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_btn_reg")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_reg")) {
             if (phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbsr);
             } else {
@@ -388,7 +388,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             new RegisterDialog(context).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_guest")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_guest")) {
             if (phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbsg);
             } else {
@@ -397,7 +397,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             new AutoLoginDialog(context, AuthDialog.AuthMode.LOGIN_ONE_KEY).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_btn_find_account")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_account")) {
             if (phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbfa);
             } else {
@@ -406,7 +406,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             new FindAccountDialog(context).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_btn_find_psw")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_psw")) {
             if (phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbfw);
             } else {
@@ -449,7 +449,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getResourceId(context, "layout", "sdk_account_login"));
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_login"));
         bindViews();
 
         // VerifyCodeSender is given codeButton, which exists only after bindViews has run.
@@ -458,7 +458,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
     @Override
     public void onDrawableRightClick(View view) {
-        if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_input_psw")) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw")) {
             // in user login LAYOUT
             if (((EditText) view).getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                 ((EditText) view).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -469,7 +469,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             }
 
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.lbe);
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_input_phone")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_phone")) {
             // Refreshing when the dropdown opens brings in deletions made from the other layout.
             if (phoneList.getVisibility() == View.GONE) {
                 phoneList.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             }
 
             LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.sbl);
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_input_user")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_user")) {
 
             if (userList.getVisibility() == View.GONE) {
                 userList.setVisibility(View.VISIBLE);
@@ -495,14 +495,14 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     @Override
     public void onFocusChange(View view, boolean isFocus) {
         if (isFocus) {
-            if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_input_phone")) {
+            if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_phone")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.stp);
 
-            } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_p_input_code")) {
+            } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_code")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LP.stc);
-            } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_input_user")) {
+            } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_user")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.lta);
-            } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_login_input_psw")) {
+            } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_LU.ltpw);
             }
         }

@@ -10,7 +10,7 @@ import com.sdk.gson.models.OPLogEnums;
  * Main entry dialog to roll off register, one-key register and user login
  * Shown from the login dialog once no stored account remains.
  */
-class MainPageDialog extends BaseDialog2 implements View.OnClickListener {
+class MainPageDialog extends BaseDialog implements View.OnClickListener {
 
     public MainPageDialog(Context context) {
         super(context);
@@ -18,21 +18,21 @@ class MainPageDialog extends BaseDialog2 implements View.OnClickListener {
 
     private void bindViews() {
         // FindViewById
-        this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_one_key")).setOnClickListener(this);
-        this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_login")).setOnClickListener(this);
-        this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_register")).setOnClickListener(this);
-        this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_main_page_agreement_txt")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_one_key")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_login")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_register")).setOnClickListener(this);
+        this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_agreement_txt")).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_one_key")) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_one_key")) {
             // action to start one-key auto register
             LogReporter.getInstance().log(OPLogEnums.OPPosition_MP.mbsg);
 
             new AutoLoginDialog(context, AuthDialog.AuthMode.LOGIN_ONE_KEY).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_login")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_login")) {
             // action to start user login
             LogReporter.getInstance().log(OPLogEnums.OPPosition_MP.mblg);
 
@@ -40,13 +40,13 @@ class MainPageDialog extends BaseDialog2 implements View.OnClickListener {
             // page.
             new LoginDialog(context).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_main_page_btn_register")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_btn_register")) {
             // action to start roll off register
             LogReporter.getInstance().log(OPLogEnums.OPPosition_MP.mbr);
 
             new RegisterDialog(context).show();
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_main_page_agreement_txt")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_main_page_agreement_txt")) {
             // action to show user agreement dialog
             LogReporter.getInstance().log(OPLogEnums.OPPosition_MP.mbua);
 
@@ -59,7 +59,7 @@ class MainPageDialog extends BaseDialog2 implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getResourceId(context, "layout", "sdk_account_main_page"));
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_main_page"));
         bindViews();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.sdk.gson.models.OPLogEnums;
 
-class NoticeDialog extends BaseDialog2
+class NoticeDialog extends BaseDialog
 {
     private int countdown;
     Handler countdownHandler;
@@ -40,7 +40,7 @@ class NoticeDialog extends BaseDialog2
         this.okButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             public void onClick(final View view) {
                 NoticeDialog.this.countdownHandler.removeMessages(0);
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_G.gbn);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_G.gbn);
                 NoticeDialog.this.cancel();
             }
         });

@@ -241,7 +241,7 @@ class NoticePopup {
     public void hideNotice() {
         clearContent();
         if (noticeType == NoticeType.SERVER_CLOSE) {
-            SdkImpl.getInstance().getCallback().onSuccess(null);
+            SdkImpl.getInstance().getExitCallback().onSuccess(null);
             return;
         } else if (noticeType == NoticeType.EXIT_APP) {
             new ExitDialog(context).show();
@@ -339,7 +339,7 @@ class NoticePopup {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (title.contains("400") || title.contains("404")
                         || title.contains("500") || title.contains("Error")) {
-                    Logger.debug("SdkAllNotice",
+                    Logger.debugWithTag("SdkAllNotice",
                             "http error===========" + " " + title);
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
@@ -387,7 +387,7 @@ class NoticePopup {
                         clearContent();
                         Bundle bundle = new Bundle();
                         bundle.putString("url", url);
-                        SdkController.getInstance().openPersonCenter(bundle);
+                        SdkController.getInstance().showWebPage(bundle);
                     }
                 });
             }
@@ -399,7 +399,7 @@ class NoticePopup {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         clearContent();
-                        SdkController.getInstance().openPersonCenter(RequestParams.buildUrlBundle(url));
+                        SdkController.getInstance().showWebPage(RequestParams.buildUrlBundle(url));
                     }
                 });
             }
@@ -638,7 +638,7 @@ class NoticePopup {
             }
             String failingUrl = request.getUrl().toString();
             if (failingUrl.equals(lastUrl)) {
-                Logger.debug("SdkAllNotice",
+                Logger.debugWithTag("SdkAllNotice",
                         "http error4===========" + " " + lastUrl);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -657,7 +657,7 @@ class NoticePopup {
             }
             String failingUrl = request.getUrl().toString();
             if (failingUrl.equals(lastUrl)) {
-                Logger.debug("SdkAllNotice",
+                Logger.debugWithTag("SdkAllNotice",
                         "http error2===========" + " " + lastUrl);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -672,7 +672,7 @@ class NoticePopup {
                                     String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (failingUrl.equals(lastUrl)) {
-                Logger.debug("SdkAllNotice",
+                Logger.debugWithTag("SdkAllNotice",
                         "http error3===========" + " " + lastUrl);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {

@@ -23,7 +23,7 @@ public class NoticeService {
     /**
      * Every access to this map locks on the map itself.
      */
-    private static Map<String, List<NoticeEntry>> noticeCache = new HashMap();
+    private static Map<String, List<SessionInfo>> noticeCache = new HashMap();
     private static String[] noticeTypes = {"level", "login", "recharge"};
     /**
      * Starting at -1 lets the very first call pass the interval check.
@@ -59,10 +59,10 @@ public class NoticeService {
                                     String type = noticeTypes[i];
                                     if (data.has(type)) {
                                         JSONArray urls = data.getJSONArray(type);
-                                        List<NoticeEntry> entries = new ArrayList();
+                                        List<SessionInfo> entries = new ArrayList();
                                         for (int j = 0; j < urls.length(); j++) {
                                             JSONObject entry = urls.getJSONObject(j);
-                                            NoticeEntry ne = new NoticeEntry();
+                                            SessionInfo ne = new SessionInfo();
                                             ne.title = entry.getString("url");
                                             if (entry.has("level")) {
                                                 ne.x = entry.getInt("level");
@@ -124,7 +124,7 @@ public class NoticeService {
      * The entry goes back into the cache after a network failure or a parse exception. It does not
      * go back after a non-zero result or after retry == 0.
      */
-    private static void requestNotice(String type, NoticeEntry noticeEntry, String roleId, int level, NoticeCallback callback) {
+    private static void requestNotice(String type, SessionInfo noticeEntry, String roleId, int level, NoticeCallback callback) {
 
         HttpClient.createGet(noticeEntry.title, "role_id=" + roleId + "&level=" + level + "&username=" + SdkConfig.username + "&game_id=" + SdkConfig.gameId, new RequestCallback() {
             @Override
@@ -176,7 +176,7 @@ public class NoticeService {
      */
     private static void fetchNotice(String type, String roleId, int level, NoticeCallback callback) {
         fetchNotices();
-        List<NoticeEntry> entries;
+        List<SessionInfo> entries;
         synchronized (noticeCache) {
             entries = noticeCache.remove(type);
         }
@@ -184,7 +184,7 @@ public class NoticeService {
             if (type.equals("level")) {
                 long currentTime = System.currentTimeMillis();
                 for (int i = 0; i < entries.size(); i++) {
-                    NoticeEntry noticeEntry = entries.get(i);
+                    SessionInfo noticeEntry = entries.get(i);
                     // An entry fires only when x <= level < y and at least startTime ms have
                     // passed since endTime, its last request. Example: x=10, y=20, startTime=300
                     // 000. Level 20 is skipped. Level 15 is also skipped if the last request was
@@ -202,7 +202,7 @@ public class NoticeService {
                 // Non-level types have no level window or interval filter; every cached entry is
                 // requested.
                 for (int i = 0; i < entries.size(); i++) {
-                    NoticeEntry noticeEntry = entries.get(i);
+                    SessionInfo noticeEntry = entries.get(i);
                     requestNotice(type, noticeEntry, roleId, level, callback);
                 }
             }
@@ -215,14 +215,14 @@ public class NoticeService {
      * on a request.
      */
     public static void fetchLoginNotice(NoticeCallback callback) {
-        List<NoticeEntry> entries;
+        List<SessionInfo> entries;
         synchronized (noticeCache) {
             // get, not remove: the level list stays in place.
             entries = noticeCache.get("level");
         }
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
-                NoticeEntry noticeEntry = entries.get(i);
+                SessionInfo noticeEntry = entries.get(i);
                 noticeEntry.endTime = -1;
             }
         }
@@ -230,10 +230,10 @@ public class NoticeService {
         NoticeService.fetchNotice("login", "", 0, callback);
     }
 
-    private static void cacheNotice(String type, NoticeEntry noticeEntry) {
+    private static void cacheNotice(String type, SessionInfo noticeEntry) {
         synchronized (noticeCache) {
             if (noticeCache.get(type) == null) {
-                List<NoticeEntry> entries = new ArrayList();
+                List<SessionInfo> entries = new ArrayList();
                 noticeCache.put(type, entries);
             }
             noticeCache.get(type).add(noticeEntry);

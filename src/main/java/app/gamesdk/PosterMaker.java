@@ -8,6 +8,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
@@ -30,11 +36,11 @@ public class PosterMaker {
                 return null;
             }
             // 配置参数
-            Hashtable<EncodeHint, Object> map = new Hashtable<EncodeHint, Object>();
-            map.put(EncodeHint.CHARACTER_SET, "utf-8");
+            Hashtable<EncodeHintType, Object> map = new Hashtable<EncodeHintType, Object>();
+            map.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // 生成二维矩阵,编码时指定大小,不要生成了图片以后再进行缩放,这样会模糊导致识别失败
-            CodeMatrix matrix = new CodeWriter().encode(content,
-                    CodeFormat.QR_CODE, width, height, map);
+            BitMatrix matrix = new QRCodeWriter().encode(content,
+                    BarcodeFormat.QR_CODE, width, height, map);
             // 二维矩阵转为一维像素数组,也就是一直横着排了
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
@@ -50,7 +56,7 @@ public class PosterMaker {
                     Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return bitmap;
-        } catch (CodeWriterException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         return null;
@@ -126,6 +132,6 @@ public class PosterMaker {
         canvas.drawBitmap(qrCodeBmp, 300, qrCodeY, paint);
         canvas.save();
         AccountEventLogger.saveBitmap(context, posterBmp,
-                AccountEventLogger.getSaveDir() + "/" + SdkConfig.productCode + "/" + curentUser + ".jpg");
+                StorageUtil.getSdcardPath() + "/" + SdkConfig.productCode + "/" + curentUser + ".jpg");
     }
 }

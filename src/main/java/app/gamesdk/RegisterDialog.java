@@ -53,15 +53,15 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
     private boolean checkUserRegister(String user, String password) {
         // A name that passes as a phone number is refused even when its length fits.
         if (PhoneValidator.isPhoneNumber(user)) {
-            showMessage("抱歉不能用手机号注册");
+            showToast("抱歉不能用手机号注册");
         } else if (user.length() < 6 || user.length() > 20) {
-            showMessage("帐号为6-20位的字母或数字组合");
+            showToast("帐号为6-20位的字母或数字组合");
         } else if (password.equalsIgnoreCase("")) {
-            showMessage("请输入密码");
+            showToast("请输入密码");
         } else if (password.length() < 6 || password.length() > 20) {
-            showMessage("密码为6-20位的字母和数字组合");
+            showToast("密码为6-20位的字母和数字组合");
         } else if (!agreeCheckBox.isChecked()) {
-            showMessage("请先阅读《示例互娱用户服务协议》");
+            showToast("请先阅读《示例互娱用户服务协议》");
         } else {
             return true;
         }
@@ -74,15 +74,15 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
      */
     private boolean checkPhoneRegister(String phone, String password, String code) {
         if (!PhoneValidator.isPhoneNumber(phone)) {
-            showMessage("请输入正确的手机号");
+            showToast("请输入正确的手机号");
         } else if (code.equalsIgnoreCase("")) {
-            showMessage("请输入短信验证码");
+            showToast("请输入短信验证码");
         } else if (password.equalsIgnoreCase("")) {
-            showMessage("请输入密码");
+            showToast("请输入密码");
         } else if (password.length() < 6 || password.length() > 20) {
-            showMessage("密码为6-20位的字母和数字组合");
+            showToast("密码为6-20位的字母和数字组合");
         } else if (!agreeCheckBox.isChecked()) {
-            showMessage("请先阅读《示例互娱用户服务协议》");
+            showToast("请先阅读《示例互娱用户服务协议》");
         } else {
             return true;
         }
@@ -95,7 +95,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
      * memberRegUrl with the typed account.
      */
     private void register(String user, String password, String code) {
-        List<AccountItem> params;
+        List<NameValuePair> params;
         if (TextUtils.isEmpty(code)) {
             params = RequestParams.getRegisterParams(user, password, "");
         } else {
@@ -109,9 +109,9 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
      */
     private boolean checkPhone(String phone) {
         if (phone.equalsIgnoreCase("")) {
-            showMessage("请输入手机号");
+            showToast("请输入手机号");
         } else if (!PhoneValidator.isPhoneNumber(phone)) {
-            showMessage("请输入正确格式手机号");
+            showToast("请输入正确格式手机号");
         } else {
             return true;
         }
@@ -166,15 +166,15 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         // Ids are resolved again on each click and compared against the clicked view's id.
         if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc")) {
             if (this.phoneLayout.getVisibility() == 0) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbs);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbs);
             } else {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obs);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obs);
             }
             // The current dialog is cancelled after the next one is shown.
             new ServerDialog(this.context, SdkConfig.servicePhone, ServerDialog.Origin.RegisterView).show();
             cancel();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_code")) {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbc);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbc);
             // Trimmed, so surrounding spaces never reach validation or the request.
             String phone = this.phoneInput.getText().toString().trim();
             if (checkPhone(phone)) {
@@ -182,7 +182,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
                 this.codeController.sendCode(phone, VerifyCodeSender.CodeType.RegCode);
             }
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_phone")) {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbr);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbr);
             String phone = this.phoneInput.getText().toString().trim();
             // Password and code are trimmed too, so length limits apply to the trimmed text.
             String password = this.passwordInput.getText().toString().trim();
@@ -191,7 +191,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
                 register(phone, password, code);
             }
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_user")) {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obr);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obr);
             String user = this.userInput.getText().toString().trim();
             String password = this.userPasswordInput.getText().toString().trim();
             if (checkUserRegister(user, password)) {
@@ -201,7 +201,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_by_name")) {
             // Switching to the user-name form clears every phone-form field. cancelCountdown is
             // called on a switch in either direction.
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbsu);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbsu);
             this.phoneInput.setText("");
             this.codeInput.setText("");
             this.passwordInput.setText("");
@@ -209,7 +209,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             this.userLayout.setVisibility(0);
             this.codeController.cancelCountdown();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_by_phone")) {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obsp);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsp);
             this.userInput.setText("");
             this.userPasswordInput.setText("");
             // codeButton is handed to VerifyCodeSender in onCreate. Its label and enabled state
@@ -221,31 +221,31 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             this.codeController.cancelCountdown();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_guest")) {
             if (this.phoneLayout.getVisibility() == 0) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbsg);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbsg);
             } else {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obsg);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsg);
             }
             new AutoLoginDialog(this.context, AuthMode.LOGIN_ONE_KEY).show();
             cancel();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_user")) {
             if (this.phoneLayout.getVisibility() == 0) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbsl);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbsl);
             } else {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obsl);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsl);
             }
             new LoginDialog(this.context).show();
             cancel();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_check_box_agree")) {
             if (this.phoneLayout.getVisibility() == 0) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rcua);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rcua);
             } else {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.ocua);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.ocua);
             }
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_agreement_txt")) {
             if (this.phoneLayout.getVisibility() == 0) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbua);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbua);
             } else {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obua);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obua);
             }
             SdkController.getInstance().openAgreement();
         }
@@ -272,9 +272,9 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         }
         // Logged after the toggle, under whichever form is visible.
         if (this.phoneLayout.getVisibility() == 0) {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rbe);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbe);
         } else {
-            LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.obe);
+            LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obe);
         }
     }
 
@@ -283,15 +283,15 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         // Only gaining focus is logged; losing focus is ignored.
         if (hasFocus) {
             if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_phone")) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rtp);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rtp);
             } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_code")) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rtc);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rtc);
             } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_psw")) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RP.rtpw);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rtpw);
             } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_user")) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.ota);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.ota);
             } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_psw")) {
-                LogReporter.getInstance().report(OPLogEnums.OPPosition_RU.otpw);
+                LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.otpw);
             }
         }
     }

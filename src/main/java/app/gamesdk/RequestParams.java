@@ -45,7 +45,7 @@ public class RequestParams {
         }
 
         Logger.debug("加密跳转参数：" + encryptData);
-        url = ApiUrls.memberJumpUrl + "?appID=" + SdkConfig.appId
+        url = ApiUrls.memberJumpUrl + "?appID=" + SdkConfig.sessionId
                 + "&timestamp=" + timestamp + "&data=" + encryptData;
         Logger.debug("跳转页面：" + url);
         Bundle bundle = new Bundle();
@@ -53,29 +53,29 @@ public class RequestParams {
         return bundle;
     }
 
-    public static List<AccountItem> getStartedParams() {
-        String timeTamp = Long.toString(Clock.now());
+    public static List<NameValuePair> getStartedParams() {
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         // vsg_sdk_gs_info gets getChannel() and promotion_data gets getSubChannel(), whatever the
         // local names suggest. The same pairing is used in every method here.
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.gameid = SdkConfig.gameId;
-        timeReport.mac = SdkConfig.mac;
+        timeReport.mac = SdkConfig.channelId;
         // A null IMEI or IMSI is sent as an empty string. mac, serial, ip and uuid are passed as
         // they are.
-        timeReport.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
-        timeReport.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
-        timeReport.serial = SdkConfig.serial;
-        timeReport.ip = SdkConfig.ip;
-        timeReport.uuid = SdkConfig.uuid;
+        timeReport.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
+        timeReport.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
+        timeReport.serial = SdkConfig.gsInfoPath;
+        timeReport.ip = SdkConfig.sdkDataDir;
+        timeReport.uuid = SdkConfig.signSalt;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
         timeReport.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getStartedParams=============: data"+data);
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
 
@@ -86,8 +86,8 @@ public class RequestParams {
      * time. On page 1, IMEI and IMSI are not defaulted to "". A null times gives dateline "null"
      * on page 1, but fails on the other path, where it is unboxed.
      */
-    public static List<AccountItem> getLoginCallbackParams(int pageIndex, Long times) {
-        String timeTamp = Long.toString(Clock.now());
+    public static List<NameValuePair> getLoginCallbackParams(int pageIndex, Long times) {
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         LoginReport loginReport = new LoginReport();
@@ -95,10 +95,10 @@ public class RequestParams {
         loginReport.dateline = String.valueOf(times);
         if (pageIndex == 1) {
             loginReport.gameid = SdkConfig.gameId;
-            loginReport.mac = SdkConfig.mac;
-            loginReport.uuid = SdkConfig.uuid;
-            loginReport.imei = SdkConfig.imei;
-            loginReport.imsi = SdkConfig.imsi;
+            loginReport.mac = SdkConfig.channelId;
+            loginReport.uuid = SdkConfig.signSalt;
+            loginReport.imei = SdkConfig.loginChannel;
+            loginReport.imsi = SdkConfig.payChannel;
             loginReport.promotion_data=promotionData;
             loginReport.vsg_sdk_gs_info=subChannelinfos;
 
@@ -111,8 +111,8 @@ public class RequestParams {
         String data = DataUtils.toJsonString(loginReport);
         // the plain report carries the user token and is not logged
         Logger.debug("getLoginCallbackParams=============: data");
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
 
@@ -127,7 +127,7 @@ public class RequestParams {
      * after a comma and before the closing brace. The payload stays well-formed JSON only if that
      * result is bare object members with no braces.
      */
-    public static List<AccountItem> getRoleInfoParams(RoleInfo roleInfo) {
+    public static List<NameValuePair> getRoleInfoParams(RoleInfo roleInfo) {
         String roleID = roleInfo.getRoleId();
         String roleName = roleInfo.getRoleName();
         String serverID = roleInfo.getServerID();
@@ -140,10 +140,10 @@ public class RequestParams {
         Map info = new HashMap();
         info.put("角色等级", String.valueOf(roleLevel));
         info.put("角色所在服务器", serverID);
-        String timeTamp = Long.toString(Clock.now());
-        String data = "{\"uid\":\"" + SdkConfig.uid + "\",\"userName\":\"" + SdkConfig.userName + "\",\"roleID\":\"" + roleID + "\",\"roleName\":\"" + roleName + "\",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":\"" + serverName + "\",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
+        String data = "{\"uid\":\"" + SdkConfig.deviceId + "\",\"userName\":\"" + SdkConfig.userAgent + "\",\"roleID\":\"" + roleID + "\",\"roleName\":\"" + roleName + "\",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":\"" + serverName + "\",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -152,34 +152,34 @@ public class RequestParams {
     /**
      * The destroy report carries only id, uid, timestamp and channel data, with no device fields.
      */
-    public static List<AccountItem> getDestroyParams(String id) {
-        String timeTamp = Long.toString(Clock.now());
+    public static List<NameValuePair> getDestroyParams(String id) {
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.id = id;
-        timeReport.uid = SdkConfig.uid;
+        timeReport.uid = SdkConfig.deviceId;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
         timeReport.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getDestroyParams=============: data"+data);
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
     }
 
     /**
-     * A non-null password goes through PasswordEncoder before packing. A null password stays null
+     * A non-null password goes through SignUtil before packing. A null password stays null
      * in the model.
      */
-    public static List<AccountItem> getRegisterParams(String username, String password,String token) {
+    public static List<NameValuePair> getRegisterParams(String username, String password,String token) {
         if(password!=null){
-            password= PasswordEncoder.encode(password);
+            password= SignUtil.encode(password);
         }
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         RegisterAndLoginModel registerAndLoginModel = new RegisterAndLoginModel();
@@ -188,20 +188,20 @@ public class RequestParams {
         registerAndLoginModel.token=token;
         registerAndLoginModel.gameid = SdkConfig.gameId;
         registerAndLoginModel.timestamp = timeTamp;
-        registerAndLoginModel.mac = SdkConfig.mac;
-        registerAndLoginModel.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
-        registerAndLoginModel.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
-        registerAndLoginModel.serial = SdkConfig.serial;
-        registerAndLoginModel.ip = SdkConfig.ip;
-        registerAndLoginModel.uuid = SdkConfig.uuid;
+        registerAndLoginModel.mac = SdkConfig.channelId;
+        registerAndLoginModel.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
+        registerAndLoginModel.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
+        registerAndLoginModel.serial = SdkConfig.gsInfoPath;
+        registerAndLoginModel.ip = SdkConfig.sdkDataDir;
+        registerAndLoginModel.uuid = SdkConfig.signSalt;
         registerAndLoginModel.promotion_data=promotionData;
         registerAndLoginModel.vsg_sdk_gs_info=subChannelinfos;
 
         String data = DataUtils.toJsonString(registerAndLoginModel);
         // the plain model carries the password and token and is not logged
         Logger.debug("getParams:=============: data");
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -214,7 +214,7 @@ public class RequestParams {
     public static Bundle buildPayBundle(String data) throws JSONException {
         JSONObject mJsonObject = new JSONObject(data);
         Bundle bundle = DataUtils.jsonToBundle(mJsonObject);
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String url = ApiUrls.payHost + "?gid=" + SdkConfig.gameId + "&openuid=" + bundle.getString("openUID") + "&game_trade_no=" + bundle.getString("game_trade_no");
         Bundle bundle1 = buildJumpBundle(url, timeTamp);
         bundle1.putString("tag", "pay");
@@ -225,18 +225,18 @@ public class RequestParams {
      * This query is unencrypted. sendGet appends sv and gv after it.
      */
     public static String getDeviceQuery() {
-        String params = "mac=" + SdkConfig.mac + "&serial=" + SdkConfig.serial + "&game_id=" + SdkConfig.gameId;
+        String params = "mac=" + SdkConfig.channelId + "&serial=" + SdkConfig.gsInfoPath + "&game_id=" + SdkConfig.gameId;
         return params;
     }
 
     /**
      * account_type is fixed to "1". The encoded password goes in npwd.
      */
-    public static List<AccountItem> getPhoneLoginParams(String username, String vcode, String password) {
+    public static List<NameValuePair> getPhoneLoginParams(String username, String vcode, String password) {
         if(password!=null){
-            password= PasswordEncoder.encode(password);
+            password= SignUtil.encode(password);
         }
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         PhoneLogin phoneLogin = new PhoneLogin();
@@ -246,36 +246,36 @@ public class RequestParams {
         phoneLogin.account_type = "1";
         phoneLogin.gameid = SdkConfig.gameId;
         phoneLogin.timestamp = timeTamp;
-        phoneLogin.mac = SdkConfig.mac;
-        phoneLogin.serial = SdkConfig.serial;
-        phoneLogin.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
-        phoneLogin.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
-        phoneLogin.ip = SdkConfig.ip;
-        phoneLogin.uuid = SdkConfig.uuid;
+        phoneLogin.mac = SdkConfig.channelId;
+        phoneLogin.serial = SdkConfig.gsInfoPath;
+        phoneLogin.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
+        phoneLogin.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
+        phoneLogin.ip = SdkConfig.sdkDataDir;
+        phoneLogin.uuid = SdkConfig.signSalt;
         phoneLogin.promotion_data=promotionData;
         phoneLogin.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(phoneLogin);
         // the plain model carries the password and verification code and is not logged
         Logger.debug("getPhoneParams=============: data");
-        List<AccountItem> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
     }
 
     public static Bundle buildCenterBundle() {
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         // The query key "sdkvervion" is sent exactly as spelled.
-        String url = ApiUrls.userIndexUrl + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
+        String url = ApiUrls.userIndexUrl + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
         return buildJumpBundle(url, timeTamp);
     }
 
     public static Bundle buildPageBundle(String path) {
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         // "?uid" is appended directly, so path must not already hold a query. buildUrlBundle
         // handles both cases.
-        String url = path + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
+        String url = path + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
         return buildJumpBundle(url, timeTamp);
     }
 
@@ -283,36 +283,36 @@ public class RequestParams {
      * url must be non-null. Unlike the other page builders, no game_id is added.
      */
     public static Bundle buildUrlBundle(String url) {
-        String timeTamp = Long.toString(Clock.now());
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         if (url.contains("?")) {
-            url = url + "&uid=" + SdkConfig.uid + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
+            url = url + "&uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
         } else {
-            url = url + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
+            url = url + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
         }
         return buildJumpBundle(url, timeTamp);
     }
 
-    public static List<AccountItem> getNewMsgParams() {
-        String timeTamp = Long.toString(Clock.now());
+    public static List<NameValuePair> getNewMsgParams() {
+        String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         String subChannelinfos=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         GetNewMsg getNewMsg = new GetNewMsg();
         getNewMsg.token = SdkConfig.userToken;
         getNewMsg.gameid = SdkConfig.gameId;
-        getNewMsg.mac = SdkConfig.mac;
-        getNewMsg.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
-        getNewMsg.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
-        getNewMsg.serial = SdkConfig.serial;
-        getNewMsg.ip = SdkConfig.ip;
-        getNewMsg.uuid = SdkConfig.uuid;
+        getNewMsg.mac = SdkConfig.channelId;
+        getNewMsg.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
+        getNewMsg.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
+        getNewMsg.serial = SdkConfig.gsInfoPath;
+        getNewMsg.ip = SdkConfig.sdkDataDir;
+        getNewMsg.uuid = SdkConfig.signSalt;
         getNewMsg.timestamp = timeTamp;
         getNewMsg.promotion_data=promotionData;
         getNewMsg.vsg_sdk_gs_info =subChannelinfos;
         String data = DataUtils.toJsonString(getNewMsg);
         // the plain request carries the user token and is not logged
         Logger.debug("getGetNewMsgParams=============: data");
-        List<AccountItem> params = new ArrayList<AccountItem>();
-        params.add(new NameValuePair("appID", SdkConfig.appId));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;

@@ -196,6 +196,7 @@ abstract class SdkBase {
 		SdkConfig.gameId = Clock.getMetaData(context, SdkConfig.gameIdKey);
 		SdkConfig.setChannel(DataUtils.readMetaFile(activity, SdkConfig.gsInfoFileName));
 		SdkConfig.setSubChannel(DataUtils.readMetaFile(activity, SdkConfig.promotionDataFile));
+		SdkConfig.gameVersion = Clock.appVersion(context);
 		if (NetworkUtils.get(context).hasPermissions()) {
 			initData();
 		}
@@ -249,7 +250,7 @@ abstract class SdkBase {
 		} else if (skipAccountSave) {
 			AccountStore.getInstance().saveLogin(consumeUserId, token, true);
 		} else {
-			AccountStore.getInstance().updateLogin(consumeUserId, token);
+			AccountStore.getInstance().saveLogin(consumeUserId, token, true);
 		}
 		AccountEventLogger.onLogin(realUsername, guestName);
 	}
@@ -375,7 +376,7 @@ abstract class SdkBase {
 		SdkConfig.lastError = SdkConfig.generateSign();
 		GameReport.reportGameStart();
 		ConfigLoader.load();
-		MonitorReporter.start();
+		MonitorReporter.fetchMonitorState();
 		AppMonitorReporter.reportNothing();
 		NoticeService.fetchNotices();
 	}

@@ -31,7 +31,7 @@ public class SdkConfig {
     public static String appKeyKey = "Vsg_appKey";
     public static String gameIdKey = "Vsg_gameID";
 
-    public static Class activityClass = null;
+    public static Class activityClass = WebViewActivity.class;
 
     // Server hosts
     public static String wwwHost = "https://www.sdkhost.example";
@@ -93,7 +93,7 @@ public class SdkConfig {
         // The timestamp comes first, so the signed text, and the sign, differ on every
         // millisecond.
         long timestamp = System.currentTimeMillis();
-        return SignUtil.sign(timestamp + signSalt);
+        return SignUtil.encode(timestamp + signSalt);
     }
 
     public static void setSubChannel(String subChl) {
@@ -113,4 +113,5 @@ public class SdkConfig {
     }
 
     public static String gsInfoPath;
+    public static String gameVersion;
 }

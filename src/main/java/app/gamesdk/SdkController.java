@@ -10,7 +10,7 @@ import android.text.TextUtils;
 public class SdkController {
     private static SdkController instance;
     private WebPopup webPopup;
-    private NoticeManager noticeManager;
+    private NoticePopup noticeManager;
     private PopupManager popupManager;
     private Context context;
     private String pendingUrl = "";
@@ -102,7 +102,7 @@ public class SdkController {
                 SdkController.this.popupManager.show();
             }
         });
-        this.noticeManager = new NoticeManager(context);
+        this.noticeManager = new NoticePopup(context);
     }
 
     public void showWebPage(Bundle bundle) {
@@ -127,7 +127,7 @@ public class SdkController {
                     return;
                 }
                 case AUTO_LOGIN: {
-                    new AccountDialog(this.context, AuthDialog.AuthMode.LOGIN_AUTO).show();
+                    new AutoLoginDialog(this.context, AuthDialog.AuthMode.LOGIN_AUTO).show();
                     return;
                 }
                 case BIND_ACCOUNT: {
@@ -173,26 +173,26 @@ public class SdkController {
         if (this.isContextAlive()) {
             switch (event) {
                 case DEFAULT_URL: {
-                    this.noticeManager.showUrlWithType(NoticeManager.NoticeType.DEFAULT, content);
+                    this.noticeManager.showUrlWithType(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
                 case DEFAULT: {
-                    this.noticeManager.showContent(NoticeManager.NoticeType.DEFAULT, content);
+                    this.noticeManager.showContent(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
                 case SERVER_CLOSE: {
-                    this.noticeManager.showContent(NoticeManager.NoticeType.SERVER_CLOSE, content);
+                    this.noticeManager.showContent(NoticePopup.NoticeType.SERVER_CLOSE, content);
                     return;
                 }
                 case EXIT_APP: {
-                    this.noticeManager.showContent(NoticeManager.NoticeType.EXIT_APP, content);
+                    this.noticeManager.showContent(NoticePopup.NoticeType.EXIT_APP, content);
                     return;
                 }
                 case RE_SHOW: {
                     return;
                 }
                 case LOGIN_SUCCESS: {
-                    this.noticeManager.showContent(NoticeManager.NoticeType.LOGIN_SUCCESS, content);
+                    this.noticeManager.showContent(NoticePopup.NoticeType.LOGIN_SUCCESS, content);
                     return;
                 }
                 case NOTICE_LIST: {
@@ -200,7 +200,7 @@ public class SdkController {
                     return;
                 }
                 default: {
-                    this.noticeManager.showContent(NoticeManager.NoticeType.DEFAULT, content);
+                    this.noticeManager.showContent(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
             }
@@ -289,7 +289,7 @@ public class SdkController {
     }
 
     public void clearCache() {
-        BaseDialog2.clearCache();
+        BaseDialog.clearCache();
     }
 
     public void openAgreement() {

@@ -46,7 +46,7 @@ public class SdkImpl extends SdkBase {
 	 * saved, otherwise the main page. Clearing checkingServer lets the next check start.
 	 */
 	private void routeAfterCheck() {
-		String consumeUserId = getAccountStore().getLastAccount().getUserId();
+		String consumeUserId = getAccountStore().getLastAccount().getKey();
 		if (consumeUserId != null && !consumeUserId.equals("")) {
 			getViewManager().openPage(SdkController.PageType.AUTO_LOGIN);
 		} else if (getAccountStore().hasAccounts()) {
@@ -105,12 +105,12 @@ public class SdkImpl extends SdkBase {
     }
 
     public void checkServer() {
-		// The flag blocks overlapping checks. It is set in onCheckStart and cleared only by
-		// routeAfterCheck or onServerClosed.
+		// The flag blocks overlapping checks. It is set in onStart3 and cleared only by
+		// routeAfterCheck or onRedirect.
 		if (!checkingServer && NetworkUtils.isReady()) {
 			ServerStateChecker.checkServerState(new ServerStateChecker.ServerStateListener() {
 				@Override
-				public void onCheckStart() {
+				public void onStart3() {
 					checkingServer = true;
 					closePopups();
 					getViewManager().openPage(SdkController.PageType.PROGRESS,
@@ -118,28 +118,28 @@ public class SdkImpl extends SdkBase {
 				}
 
 				@Override
-				public void onServerClosed(String data) {
+				public void onRedirect(String data) {
 					getViewManager().sendEvent(SdkController.EventType.SERVER_CLOSE, data);
 					checkingServer = false;
 				}
 
 				@Override
-				public void onCheckFinish() {
+				public void onFinish() {
 					getViewManager().closePage(SdkController.PageType.PROGRESS);
 				}
 
 				@Override
-				public void onServerAvailable() {
+				public void onOk() {
 					routeAfterCheck();
 				}
 
 				@Override
-				public void onRequestFailed() {
+				public void onNetworkError() {
 					routeAfterCheck();
 				}
 
 				@Override
-				public void onResponseError() {
+				public void onError() {
 					routeAfterCheck();
 				}
 			});

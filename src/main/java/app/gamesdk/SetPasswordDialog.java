@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * username given to the constructor. Every way out of this dialog goes through cancel(), which
  * reopens the login dialog.
  */
-class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, View.OnFocusChangeListener, MyDrawableEditText.OnDrawableRightListener {
+class SetPasswordDialog extends BaseDialog implements View.OnClickListener, View.OnFocusChangeListener, MyDrawableEditText.OnDrawableRightListener {
 
     private ImageButton closeButton;
     private MyDrawableEditText newPswInput, renewPswInput;
@@ -64,20 +64,20 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
 
     /**
      * The password is encoded with SignUtil before it goes into the payload, and the whole payload
-     * is then encoded with DataDecoder. appID and timestamp are sent as separate plain fields.
+     * is then encoded with RsaCipher. appID and timestamp are sent as separate plain fields.
      */
     private void submitNewPassword(String newPass, String hash) {
         String password = SignUtil.encode(newPass);
 
         final ArrayList<NameValuePair> post = new ArrayList<>();
-        String timestamp = Long.toString(Clock.now());
+        String timestamp = Long.toString(DataUtils.currentTimeSeconds());
 
         post.add(new NameValuePair("appID", SdkConfig.sessionId));
         post.add(new NameValuePair("timestamp", timestamp));
 
         String str = "{\"hash\":\"" + hash + "\",\"username\":\"" + username + "\",\"gameid\":\"" + SdkConfig.gameId + "\",\"npwd\":\"" + password + "\"}";
 
-        post.add(new NameValuePair("data", DataDecoder.encode(str)));
+        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
 
         Logger.debug("post:" + post.toString());
 
@@ -87,7 +87,7 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
             public void onFailure(JSONObject response) {
                 // Results are handled only while request holds the client returned by createPost.
                 if (SetPasswordDialog.this.request != null) {
-                    SetPasswordDialog.this.hideLoading();
+                    SetPasswordDialog.this.cancelProgress();
 
                     Logger.debug("设置密码失败:" + response.toString());
                     try {
@@ -103,13 +103,13 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
 
             @Override
             public void onStart() {
-                SetPasswordDialog.this.showLoading("正在提交信息...");
+                SetPasswordDialog.this.showProgress("正在提交信息...");
             }
 
             @Override
             public void onSuccess(JSONObject response) {
                 if (SetPasswordDialog.this.request != null) {
-                    SetPasswordDialog.this.hideLoading();
+                    SetPasswordDialog.this.cancelProgress();
                     try {
                         // The result is a JSON string nested inside the content field, so it is
                         // parsed a second time. A missing content, result or msg falls through to
@@ -140,12 +140,12 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_top_bar_btn_close_set_psw"));
+        closeButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_btn_close_set_psw"));
 
-        newPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_new_psw"));
-        renewPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_renew_psw"));
+        newPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_new_psw"));
+        renewPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_renew_psw"));
 
-        setPswButton = (Button) this.findViewById(ResourceUtils.getResourceId(context, "id", "sdk_find_set_btn_set_psw"));
+        setPswButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_set_btn_set_psw"));
 
         closeButton.setOnClickListener(this);
         setPswButton.setOnClickListener(this);
@@ -170,16 +170,16 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_top_bar_btn_close_set_psw")) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_btn_close_set_psw")) {
             // 返回
             if (request != null) {
-                request.disconnect2();
+                request.disconnect();
             }
 
             LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.pbcl);
 
             cancel();
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_find_set_btn_set_psw")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_set_btn_set_psw")) {
             // 密码确定
             LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.pbf);
 
@@ -197,7 +197,7 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtils.getResourceId(context, "layout", "sdk_account_find_psw_set_psw"));
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_find_psw_set_psw"));
 
         bindViews();
     }
@@ -215,9 +215,9 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
             ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             renewPswInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
-        if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_new_psw")) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_new_psw")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.pbne);
-        } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_renew_psw")) {
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_renew_psw")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.pbre);
         }
     }
@@ -226,9 +226,9 @@ class SetPasswordDialog extends BaseDialog2 implements View.OnClickListener, Vie
     public void onFocusChange(View view, boolean isFocus) {
         // Only gaining focus is logged; losing focus is ignored.
         if (isFocus) {
-            if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_new_psw")) {
+            if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_new_psw")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.ptnp);
-            } else if (view.getId() == ResourceUtils.getResourceId(context, "id", "sdk_find_psw_set_renew_psw")) {
+            } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_renew_psw")) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.ptrp);
             }
         }

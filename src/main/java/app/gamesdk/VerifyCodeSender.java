@@ -59,7 +59,7 @@ public class VerifyCodeSender {
     }
 
     public void sendCode(String username, CodeType type) {
-        String timestamp = Long.toString(Clock.timestamp());
+        String timestamp = Long.toString(DataUtils.currentTimeSeconds());
         String appID = SdkConfig.sessionId;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -68,7 +68,7 @@ public class VerifyCodeSender {
         // The type is sent by enum name, e.g. "RegCode". A null username becomes the string "null"
         // before quoting.
         String data = "{\"temp\":\"" + type + "\",\"username\":" + JSONObject.quote(String.valueOf(username)) + "}";
-        params.add(new NameValuePair("data", DataDecoder.encode(data)));
+        params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         Logger.debug("post:" + params.toString());
         HttpClient.createPost(ApiUrls.memberCodeUrl, params, new RequestCallback() {
             @Override

@@ -65,7 +65,7 @@ public class WebViewActivity extends Activity
                 @Override
                 public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
                     if (!TextUtils.isEmpty(s)) {
-                        final String[] split = s.split(".");
+                        final String[] split = s.split("\\.");
                         if (split.length <= 1) {
                             DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
                         }
@@ -346,7 +346,7 @@ public class WebViewActivity extends Activity
 
         @JavascriptInterface
         public void upgradeAccount(final String s, final String s2) {
-            SdkImpl.getInstance().upgradeAccount(s, s2);
+            SdkImpl.getInstance().saveAccount(s, s2);
         }
     }
 }

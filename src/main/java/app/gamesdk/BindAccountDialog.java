@@ -1,0 +1,10 @@
+package app.gamesdk;
+
+import android.content.Context;
+
+class BindAccountDialog extends BaseDialog {
+
+    public BindAccountDialog(Context context) {
+        super(context);
+    }
+}
