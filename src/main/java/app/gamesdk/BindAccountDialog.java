@@ -1,10 +1,111 @@
 package app.gamesdk;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 
-class BindAccountDialog extends BaseDialog {
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binds a phone to the logged-in account: the phone and an SMS code (BindMobileCode) go to
+ * memberUpgradeUrl with the token. The answer's data is RsaCipher-encoded {username, token}, which
+ * is saved as the current account. The close button skips binding.
+ */
+class BindAccountDialog extends BaseDialog implements View.OnClickListener {
+
+    private EditText phoneInput, codeInput;
+    private Button codeButton;
+    private VerifyCodeSender codeSender;
 
     public BindAccountDialog(Context context) {
         super(context);
+    }
+
+    private void bind(String phone, String code) {
+        ArrayList<NameValuePair> post = new ArrayList<>();
+        post.add(new NameValuePair("appID", SdkConfig.sessionId));
+        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
+
+        String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"phone\":" + JSONObject.quote(phone)
+                + ",\"vcode\":" + JSONObject.quote(code) + "}";
+        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
+
+        HttpClient.createPost(ApiUrls.memberUpgradeUrl, post, new RequestCallback() {
+            @Override
+            public void onStart() {
+                BindAccountDialog.this.showProgress("正在绑定...");
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                BindAccountDialog.this.cancelProgress();
+                try {
+                    JSONObject json = new JSONObject(response.getString("content"));
+
+                    if (json.getInt("result") == 0) {
+                        JSONObject data = new JSONObject(RsaCipher.rsaDecrypt(json.getString("data")));
+
+                        SdkImpl.getInstance().saveAccount(data.getString("username"), data.getString("token"));
+                        codeSender.cancelCountdown();
+                        BindAccountDialog.this.showToast("绑定成功");
+                        BindAccountDialog.this.cancel();
+                    } else {
+                        BindAccountDialog.this.showToast(json.getString("msg"));
+                    }
+                } catch (JSONException e) {
+                    BindAccountDialog.this.showToast("数据解析失败，请联系示例科技客服");
+                    Logger.warn("绑定手机出错:" + e.toString());
+                }
+            }
+
+            @Override
+            public void onFailure(JSONObject response) {
+                BindAccountDialog.this.cancelProgress();
+                BindAccountDialog.this.showToast("绑定失败, " + response.optString("msg"));
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        String phone = phoneInput.getText().toString().trim();
+
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_close")) {
+            codeSender.cancelCountdown();
+            cancel();
+        } else if (!PhoneValidator.isPhoneNumber(phone)) {
+            showToast("请输入正确的手机号");
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_code")) {
+            codeSender.sendCode(phone, VerifyCodeSender.CodeType.BindMobileCode);
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_bind")) {
+            String code = codeInput.getText().toString().trim();
+
+            if (code.equals("")) {
+                showToast("请输入短信验证码");
+            } else {
+                bind(phone, code);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_bind"));
+
+        phoneInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_phone"));
+        codeInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_code"));
+        codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_code"));
+
+        findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_close")).setOnClickListener(this);
+        codeButton.setOnClickListener(this);
+        findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_bind")).setOnClickListener(this);
+
+        codeSender = new VerifyCodeSender(context, codeButton);
     }
 }

@@ -1,10 +1,114 @@
 package app.gamesdk;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 
-class FindPswDialog extends BaseDialog {
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * First step of password recovery: the account (or its phone) and an SMS code (ForgetCode, sent
+ * to the account's bound phone) are checked at checkForgetPwdUrl. On success the answer's hash and
+ * username open SetPasswordDialog. Back returns to login.
+ */
+class FindPswDialog extends BaseDialog implements View.OnClickListener {
+
+    private EditText userInput, codeInput;
+    private Button codeButton;
+    private VerifyCodeSender codeSender;
 
     public FindPswDialog(Context context) {
         super(context);
+    }
+
+    /**
+     * Posts appID, timestamp and data = RsaCipher({username, vcode}). The answer's data is plain
+     * JSON {"hash", "username"}.
+     */
+    private void checkCode(String username, String code) {
+        ArrayList<NameValuePair> post = new ArrayList<>();
+        post.add(new NameValuePair("appID", SdkConfig.sessionId));
+        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
+
+        String str = "{\"username\":" + JSONObject.quote(username) + ",\"vcode\":" + JSONObject.quote(code) + "}";
+        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
+
+        HttpClient.createPost(ApiUrls.checkForgetPwdUrl, post, new RequestCallback() {
+            @Override
+            public void onStart() {
+                FindPswDialog.this.showProgress("正在验证...");
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                FindPswDialog.this.cancelProgress();
+                try {
+                    JSONObject json = new JSONObject(response.getString("content"));
+
+                    if (json.getInt("result") == 0) {
+                        JSONObject data = json.getJSONObject("data");
+
+                        codeSender.cancelCountdown();
+                        new SetPasswordDialog(context, data.getString("hash"), data.getString("username")).show();
+                        FindPswDialog.this.cancel();
+                    } else {
+                        FindPswDialog.this.showToast(json.getString("msg"));
+                    }
+                } catch (JSONException e) {
+                    FindPswDialog.this.showToast("数据解析失败，请联系示例科技客服");
+                    Logger.warn("找回密码出错:" + e.toString());
+                }
+            }
+
+            @Override
+            public void onFailure(JSONObject response) {
+                FindPswDialog.this.cancelProgress();
+                FindPswDialog.this.showToast("验证失败, " + response.optString("msg"));
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        String username = userInput.getText().toString().trim();
+
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_back")) {
+            codeSender.cancelCountdown();
+            new LoginDialog(context).show();
+            cancel();
+        } else if (username.equals("")) {
+            showToast("请输入账号");
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_code")) {
+            codeSender.sendCode(username, VerifyCodeSender.CodeType.ForgetCode);
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_next")) {
+            String code = codeInput.getText().toString().trim();
+
+            if (code.equals("")) {
+                showToast("请输入短信验证码");
+            } else {
+                checkCode(username, code);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_find_psw"));
+
+        userInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_user"));
+        codeInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_code"));
+        codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_code"));
+
+        findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_back")).setOnClickListener(this);
+        codeButton.setOnClickListener(this);
+        findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_next")).setOnClickListener(this);
+
+        codeSender = new VerifyCodeSender(context, codeButton);
     }
 }

@@ -17,6 +17,7 @@ public class NetworkUtils {
     private static NetworkUtils instance;
     private static boolean ready = false;
     private Activity activity;
+    private boolean requested = false;
 
     public static NetworkUtils get(Activity activity) {
         if (instance == null) {
@@ -42,15 +43,17 @@ public class NetworkUtils {
             ready = true;
             return true;
         }
+        requested = true;
         activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
         return false;
     }
 
     /**
-     * On this class's request, initData runs once, whatever the answer.
+     * The answer to this class's request runs initData once, whatever the answer.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CODE && !ready) {
+        if (requestCode == REQUEST_CODE && requested) {
+            requested = false;
             ready = true;
             SdkImpl.getInstance().initData();
         }

@@ -1,10 +1,106 @@
 package app.gamesdk;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
-class RealNameDialog extends BaseDialog {
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Real-name check asked for by a login answer: the name and ID number are posted to identityUrl
+ * with the logged-in token. When valid is true the check is optional and the close button skips
+ * it; when false it is required, so the close button is hidden and back does not close the dialog.
+ */
+class RealNameDialog extends BaseDialog implements View.OnClickListener {
+
+    private boolean valid;
+    private EditText nameInput, idInput;
 
     public RealNameDialog(Context context, boolean valid) {
         super(context);
+
+        this.valid = valid;
+    }
+
+    /**
+     * Posts appID, timestamp and data = RsaCipher({token, realname, idcard}). Success closes the
+     * dialog; any other result shows the server's msg and keeps it open.
+     */
+    private void submit(String realName, String idCard) {
+        ArrayList<NameValuePair> post = new ArrayList<>();
+        post.add(new NameValuePair("appID", SdkConfig.sessionId));
+        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
+
+        String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"realname\":" + JSONObject.quote(realName)
+                + ",\"idcard\":" + JSONObject.quote(idCard) + "}";
+        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
+
+        HttpClient.createPost(ApiUrls.identityUrl, post, new RequestCallback() {
+            @Override
+            public void onStart() {
+                RealNameDialog.this.showProgress("正在提交信息...");
+            }
+
+            @Override
+            public void onSuccess(JSONObject response) {
+                RealNameDialog.this.cancelProgress();
+                try {
+                    JSONObject json = new JSONObject(response.getString("content"));
+
+                    if (json.getInt("result") == 0) {
+                        RealNameDialog.this.showToast("实名认证成功");
+                        RealNameDialog.this.cancel();
+                    } else {
+                        RealNameDialog.this.showToast(json.getString("msg"));
+                    }
+                } catch (JSONException e) {
+                    RealNameDialog.this.showToast("数据解析失败，请联系示例科技客服");
+                    Logger.warn("实名认证出错:" + e.toString());
+                }
+            }
+
+            @Override
+            public void onFailure(JSONObject response) {
+                RealNameDialog.this.cancelProgress();
+                RealNameDialog.this.showToast("实名认证失败, " + response.optString("msg"));
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_btn_close")) {
+            cancel();
+        } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_btn_submit")) {
+            String realName = nameInput.getText().toString().trim();
+            String idCard = idInput.getText().toString().trim();
+
+            if (realName.equals("")) {
+                showToast("请输入真实姓名");
+            } else if (idCard.equals("")) {
+                showToast("请输入身份证号码");
+            } else {
+                submit(realName, idCard);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_real_name"));
+        setCancelable(valid);
+
+        nameInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_name"));
+        idInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_id"));
+
+        View closeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_btn_close"));
+        closeButton.setVisibility(valid ? View.VISIBLE : View.GONE);
+        closeButton.setOnClickListener(this);
+        findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_btn_submit")).setOnClickListener(this);
     }
 }

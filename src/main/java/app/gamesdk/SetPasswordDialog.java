@@ -174,6 +174,7 @@ class SetPasswordDialog extends BaseDialog implements View.OnClickListener, View
             // 返回
             if (request != null) {
                 request.disconnect();
+                request = null;
             }
 
             LogReporter.getInstance().log(OPLogEnums.OPPosition_FPW.pbcl);

@@ -14,14 +14,12 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app from its launcher intent to the SDK's first screen, prints what it shows and
  * writes target/first-screen.png. `mvn -B test -Dtest=AppLaunchTest` runs just this.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLaunchTest {
 
     @Test

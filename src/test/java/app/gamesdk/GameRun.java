@@ -35,7 +35,6 @@ final class GameRun {
      * Launcher intent, the splash, then the example game it opens, with permissions granted.
      */
     static ActivityController<ExampleGameActivity> launch() {
-        StandInServer.start(PORT);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -61,6 +60,35 @@ final class GameRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lets the reporters' uploads finish: their answers come through the main looper, which each
+     * test starts anew, so a test must not end while one is on its way.
+     */
+    static void settle() {
+        waitFor(() -> ReportCache.load(ApiUrls.appMonitorLogFile).isEmpty());
+        long end = System.currentTimeMillis() + 1200;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * The first record of the stand-in, from index from on, whose path is the given one.
+     */
+    static String waitForRecord(int from, String path) {
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (StandInServer.records) {
+                for (String record : StandInServer.records.subList(from, StandInServer.records.size())) {
+                    if (record.startsWith(path + " ")) {
+                        found[0] = record.substring(path.length() + 1);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static Dialog waitForDialog(Class<? extends Dialog> type) {

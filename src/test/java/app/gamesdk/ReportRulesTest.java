@@ -1,0 +1,85 @@
+package app.gamesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.gamesdk.standin.StandInServer;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the start and lifecycle reports rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportRulesTest {
+
+    @After
+    public void settle() {
+        GameRun.settle();
+    }
+
+    @Test
+    public void appMonitorBuffersEventsUntilTheRunCodeIsSet() {
+        SdkConfig.lastError = null;
+        int from = StandInServer.records.size();
+        AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.PAUSE);
+        AppMonitorReporter.reportAchievement(new RoleInfo());
+        assertEquals(from, StandInServer.records.size());
+
+        SdkConfig.lastError = SdkConfig.generateSign();
+        AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.POP_BUTTON);
+        GameRun.waitFor(() -> StandInServer.records.toString().contains("\"type\":\"7\""));
+        String sent = StandInServer.records.subList(from, StandInServer.records.size()).toString();
+        assertTrue(sent.indexOf("\"type\":\"2\"") < sent.indexOf("\"type\":\"7\""));
+        assertFalse(sent.contains("\"type\":\"5\""));
+    }
+
+    @Test
+    public void reportCacheKeepsTheQueueAcrossARestart() {
+        List<String> queue = ReportCache.load(ApiUrls.appMonitorLogFile);
+        List<String> saved = Arrays.asList("{\"type\":\"2\"}", "{\"type\":\"3\"}");
+        ReportCache.save(saved);
+        assertEquals(saved, ReportCache.load(ApiUrls.appMonitorLogFile));
+        ReportCache.save(queue);
+    }
+
+    @Test
+    public void monitorSendsEachStageOncePerRun() {
+        SdkConfig.initialized = true;
+        int from = StandInServer.records.size();
+        MonitorReporter.recordStage(1);
+        MonitorReporter.recordStage(2);
+        MonitorReporter.recordStage(2);
+        MonitorReporter.recordStage(1);
+        GameRun.waitFor(() -> StandInServer.records.subList(from, StandInServer.records.size()).stream()
+                .filter(r -> r.startsWith("/sdk/game_monitor/index ")).count() == 3);
+        String sent = StandInServer.records.subList(from, StandInServer.records.size()).toString();
+        assertEquals(1, sent.split("\"op_name\":\"2\"").length - 1);
+        assertEquals(2, sent.split("\"op_name\":\"1\"").length - 1);
+        GameRun.settle();
+        SdkConfig.initialized = false;
+    }
+
+    @Test
+    public void debugReporterSendsEachKeyOnceAndOnlyInDebugMode() {
+        RoleInfo role = new RoleInfo();
+        role.setDataType(2);
+        int from = StandInServer.records.size();
+        DebugReporter.submit(1, "ruleKey");
+        SdkConfig.sdkDebug = true;
+        DebugReporter.submitForRole(1, "ruleKey", role);
+        GameRun.waitFor(() -> StandInServer.records.subList(from, StandInServer.records.size()).toString().contains("dataType"));
+        DebugReporter.submit(1, "ruleKey");
+        DebugReporter.submitForRole(1, "ruleKey", role);
+        SdkConfig.sdkDebug = false;
+        assertEquals(2, StandInServer.records.subList(from, StandInServer.records.size()).stream()
+                .filter(r -> r.contains("ruleKey")).count());
+    }
+}
