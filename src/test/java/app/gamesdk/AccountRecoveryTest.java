@@ -1,5 +1,6 @@
 package app.gamesdk;
 
+import static app.gamesdk.GameRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import app.gamesdk.standin.StandInServer;
 
@@ -17,7 +16,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Test;
@@ -183,44 +181,6 @@ public class AccountRecoveryTest {
         }
     }
 
-    private static int seq;
-
-    private static String newPhone() {
-        return String.format("139%08d", (System.currentTimeMillis() / 10 + seq++) % 100_000_000);
-    }
-
-    private static String newName() {
-        return "u" + (System.currentTimeMillis() % 1_000_000_000L) + seq++;
-    }
-
-    private static void registerByPhone(Activity game, String phone, String password) {
-        Dialog reg = new RegisterDialog(game);
-        reg.show();
-        click(reg, "sdk_reg_u_btn_reg_by_phone");
-        type(reg, "sdk_reg_input_phone", phone);
-        type(reg, "sdk_reg_input_code", newCode(reg, "sdk_reg_btn_code", phone));
-        type(reg, "sdk_reg_input_psw", password);
-        click(reg, "sdk_reg_btn_reg_phone");
-        GameRun.waitFor(() -> phone.equals(SdkConfig.username));
-    }
-
-    private static void registerByName(Activity game, String name) {
-        Dialog reg = new RegisterDialog(game);
-        reg.show();
-        type(reg, "sdk_reg_u_input_user", name);
-        type(reg, "sdk_reg_u_input_psw", "secret12");
-        click(reg, "sdk_reg_u_btn_reg_user");
-        GameRun.waitFor(() -> name.equals(SdkConfig.username));
-    }
-
-    /** Clicks the dialog's code button and returns the new code the stand-in sent to the phone. */
-    private static String newCode(Dialog dialog, String button, String phone) {
-        String old = StandInServer.lastCode(phone);
-        click(dialog, button);
-        GameRun.waitFor(() -> StandInServer.lastCode(phone) != null && !Objects.equals(old, StandInServer.lastCode(phone)));
-        return StandInServer.lastCode(phone);
-    }
-
     /** The stand-in's user page for the current token. */
     private static String userPage() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + GameRun.PORT + "/sdk/user/center").openConnection();
@@ -228,14 +188,5 @@ public class AccountRecoveryTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static void click(Dialog dialog, String id) {
-        dialog.findViewById(GameRun.id(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Dialog dialog, String id, String text) {
-        ((EditText) dialog.findViewById(GameRun.id(id))).setText(text);
     }
 }

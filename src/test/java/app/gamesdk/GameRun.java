@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.gamesdk.example.ExampleGameActivity;
 import app.gamesdk.standin.StandInServer;
 
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -111,5 +113,52 @@ final class GameRun {
 
     static int id(String name) {
         return ResourceUtils.getPrefixedResId(RuntimeEnvironment.getApplication(), "id", name);
+    }
+
+    static int seq;
+
+    static String newPhone() {
+        return String.format("139%08d", (System.currentTimeMillis() / 10 + seq++) % 100_000_000);
+    }
+
+    static String newName() {
+        return "u" + (System.currentTimeMillis() % 1_000_000_000L) + seq++;
+    }
+
+    static void registerByPhone(Activity game, String phone, String password) {
+        Dialog reg = new RegisterDialog(game);
+        reg.show();
+        click(reg, "sdk_reg_u_btn_reg_by_phone");
+        type(reg, "sdk_reg_input_phone", phone);
+        type(reg, "sdk_reg_input_code", newCode(reg, "sdk_reg_btn_code", phone));
+        type(reg, "sdk_reg_input_psw", password);
+        click(reg, "sdk_reg_btn_reg_phone");
+        GameRun.waitFor(() -> phone.equals(SdkConfig.username));
+    }
+
+    static void registerByName(Activity game, String name) {
+        Dialog reg = new RegisterDialog(game);
+        reg.show();
+        type(reg, "sdk_reg_u_input_user", name);
+        type(reg, "sdk_reg_u_input_psw", "secret12");
+        click(reg, "sdk_reg_u_btn_reg_user");
+        GameRun.waitFor(() -> name.equals(SdkConfig.username));
+    }
+
+    /** Clicks the dialog's code button and returns the new code the stand-in sent to the phone. */
+    static String newCode(Dialog dialog, String button, String phone) {
+        String old = StandInServer.lastCode(phone);
+        click(dialog, button);
+        GameRun.waitFor(() -> StandInServer.lastCode(phone) != null && !Objects.equals(old, StandInServer.lastCode(phone)));
+        return StandInServer.lastCode(phone);
+    }
+
+    static void click(Dialog dialog, String id) {
+        dialog.findViewById(GameRun.id(id)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Dialog dialog, String id, String text) {
+        ((EditText) dialog.findViewById(GameRun.id(id))).setText(text);
     }
 }
