@@ -111,6 +111,18 @@ final class GameRun {
         return sb.toString();
     }
 
+    /** A private field of the SDK's, for what the program keeps out of reach. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int id(String name) {
         return ResourceUtils.getPrefixedResId(RuntimeEnvironment.getApplication(), "id", name);
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import app.gamesdk.standin.StandInServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -226,11 +225,7 @@ public class LoginTest {
         }
     }
 
-    static WebView noticeWebView() throws Exception {
-        Field manager = SdkController.class.getDeclaredField("noticeManager");
-        manager.setAccessible(true);
-        Field web = NoticePopup.class.getDeclaredField("webView");
-        web.setAccessible(true);
-        return (WebView) web.get(manager.get(SdkController.getInstance()));
+    static WebView noticeWebView() {
+        return field(field(SdkController.getInstance(), "noticeManager"), "webView");
     }
 }
