@@ -103,6 +103,8 @@ import org.json.*;
  * /sdkv2/pay GET ?gid&openuid&game_trade_no -> an HTML page with the order, "未支付" (the page reloads every 3 s)
  * until a test calls setOrderPaid; then "已支付", and the page calls VsgSDK.chargeDone(true). Nothing marks an order
  * paid by itself.</li>
+ * <li>/standin/echo POST -> data {"body": the request body (gunzipped when Content-Encoding is gzip), "content_type":
+ * its Content-Type header, or "null"}.</li>
  * <li>HTML pages: /index.php/sdkv3/user/index, /sdk/user/center, /sdkv2/record/index (the user from the jump
  * cookie, with the orders), /sdk/user/card, /sdk/act, /sdk/user/upgrade, /agreement/sdk/index.html. PNG:
  * /theme/home/m/img/icon_user.png, /standin/tip.png. Anything else: 404.</li>
@@ -291,7 +293,12 @@ public final class StandInServer {
             System.out.println("[stand-in] " + ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath()
                     + (query == null ? "" : "?" + (query.length() > 200 ? query.substring(0, 200) + "..." : query)));
             Map<String, String> q = form(query);
-            if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
+            if (path.equals("/standin/echo")) {
+                InputStream body = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                        ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
+                q.put("body", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+                q.put("content_type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+            } else if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             path = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
@@ -344,6 +351,7 @@ public final class StandInServer {
             case "/index.php/sdkv3/msg_api/user_msg": return userMsg(in(q));
             case "/index.php/sdkv3/msg_api/resources": return ok("ok", obj("phone", servicePhone, "refresh_interval", 60, "timeout", 10));
             case "/standin/order": return orderText(q);
+            case "/standin/echo": return ok("ok", obj("body", q.get("body"), "content_type", q.get("content_type")));
             case "/sdkv2/pay": return payPage(q);
             case "/theme/home/m/img/icon_user.png": return new Reply(200, "image/png", png(0x4a90d9), Map.of());
             case "/standin/tip.png": return new Reply(200, "image/png", png(0xe8743b), Map.of());

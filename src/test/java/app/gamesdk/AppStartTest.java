@@ -67,6 +67,9 @@ public class AppStartTest {
         GameRun.waitFor(() -> "4001112222".equals(SdkConfig.servicePhone) && SdkConfig.initialized);
         assertEquals("1.0", SdkConfig.gameVersion);
         assertTrue(NetworkUtils.isReady());
+        GameRun.settle();
+        SdkConfig.initialized = false;
+        StandInServer.setMonitor(false);
     }
 
     @Test
@@ -82,7 +85,7 @@ public class AppStartTest {
         GameRun.waitForRecord(from, "/sdkv2/member_stay/boot");
         SdkFacade.onRequestPermissionsResult(code, asked, new int[]{-1});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, StandInServer.records.subList(from, StandInServer.records.size()).stream()
+        assertEquals(1, GameRun.recordsSince(from).stream()
                 .filter(r -> r.startsWith("/sdkv2/member_stay/boot ")).count());
     }
 

@@ -70,8 +70,14 @@ final class GameRun {
      */
     static void settle() {
         waitFor(() -> ReportCache.load(ApiUrls.appMonitorLogFile).isEmpty());
-        long end = System.currentTimeMillis() + 1200;
-        waitFor(() -> System.currentTimeMillis() > end);
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
+            if ((boolean) staticField(AppMonitorReporter.class, "uploading") || (boolean) staticField(MonitorReporter.class, "uploading")
+                    || (boolean) staticField(DebugReporter.class, "uploading")) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 1200;
+        });
     }
 
     /**
@@ -121,6 +127,39 @@ final class GameRun {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A private static field of the SDK's. */
+    static Object staticField(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setStaticField(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's records from index from on, copied under its lock. */
+    static java.util.List<String> recordsSince(int from) {
+        synchronized (StandInServer.records) {
+            return new java.util.ArrayList<>(StandInServer.records.subList(from, StandInServer.records.size()));
+        }
+    }
+
+    /** The WebView of the SDK's notice popup. */
+    static android.webkit.WebView noticeWebView() {
+        return field(field(SdkController.getInstance(), "noticeManager"), "webView");
     }
 
     static int id(String name) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.gamesdk.standin.StandInServer;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -223,9 +222,5 @@ public class LoginTest {
         } finally {
             StandInServer.start(PORT);
         }
-    }
-
-    static WebView noticeWebView() {
-        return field(field(SdkController.getInstance(), "noticeManager"), "webView");
     }
 }

@@ -35,8 +35,8 @@ public class ReportRulesTest {
 
         SdkConfig.lastError = SdkConfig.generateSign();
         AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.POP_BUTTON);
-        GameRun.waitFor(() -> StandInServer.records.toString().contains("\"type\":\"7\""));
-        String sent = StandInServer.records.subList(from, StandInServer.records.size()).toString();
+        GameRun.waitFor(() -> GameRun.recordsSince(from).toString().contains("\"type\":\"7\""));
+        String sent = GameRun.recordsSince(from).toString();
         assertTrue(sent.indexOf("\"type\":\"2\"") < sent.indexOf("\"type\":\"7\""));
         assertFalse(sent.contains("\"type\":\"5\""));
     }
@@ -58,9 +58,9 @@ public class ReportRulesTest {
         MonitorReporter.recordStage(2);
         MonitorReporter.recordStage(2);
         MonitorReporter.recordStage(1);
-        GameRun.waitFor(() -> StandInServer.records.subList(from, StandInServer.records.size()).stream()
+        GameRun.waitFor(() -> GameRun.recordsSince(from).stream()
                 .filter(r -> r.startsWith("/sdk/game_monitor/index ")).count() == 3);
-        String sent = StandInServer.records.subList(from, StandInServer.records.size()).toString();
+        String sent = GameRun.recordsSince(from).toString();
         assertEquals(1, sent.split("\"op_name\":\"2\"").length - 1);
         assertEquals(2, sent.split("\"op_name\":\"1\"").length - 1);
         GameRun.settle();
@@ -75,11 +75,11 @@ public class ReportRulesTest {
         DebugReporter.submit(1, "ruleKey");
         SdkConfig.sdkDebug = true;
         DebugReporter.submitForRole(1, "ruleKey", role);
-        GameRun.waitFor(() -> StandInServer.records.subList(from, StandInServer.records.size()).toString().contains("dataType"));
+        GameRun.waitFor(() -> GameRun.recordsSince(from).toString().split("ruleKey").length == 3);
         DebugReporter.submit(1, "ruleKey");
         DebugReporter.submitForRole(1, "ruleKey", role);
         SdkConfig.sdkDebug = false;
-        assertEquals(2, StandInServer.records.subList(from, StandInServer.records.size()).stream()
+        assertEquals(2, GameRun.recordsSince(from).stream()
                 .filter(r -> r.contains("ruleKey")).count());
     }
 }
