@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,15 +25,10 @@ class BindAccountDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void bind(String phone, String code) {
-        ArrayList<NameValuePair> post = new ArrayList<>();
-        post.add(new NameValuePair("appID", SdkConfig.sessionId));
-        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
-
         String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"phone\":" + JSONObject.quote(phone)
                 + ",\"vcode\":" + JSONObject.quote(code) + "}";
-        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
 
-        HttpClient.createPost(ApiUrls.memberUpgradeUrl, post, new RequestCallback() {
+        HttpClient.createPost(ApiUrls.memberUpgradeUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
             @Override
             public void onStart() {
                 BindAccountDialog.this.showProgress("正在绑定...");

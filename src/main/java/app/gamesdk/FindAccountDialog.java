@@ -7,8 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,14 +32,9 @@ class FindAccountDialog extends BaseDialog implements View.OnClickListener {
      * {"usernames": [...]}.
      */
     private void findAccount(String phone, String code) {
-        ArrayList<NameValuePair> post = new ArrayList<>();
-        post.add(new NameValuePair("appID", SdkConfig.sessionId));
-        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
-
         String str = "{\"username\":" + JSONObject.quote(phone) + ",\"vcode\":" + JSONObject.quote(code) + "}";
-        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
 
-        HttpClient.createPost(ApiUrls.backUsernameUrl, post, new RequestCallback() {
+        HttpClient.createPost(ApiUrls.backUsernameUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
             @Override
             public void onStart() {
                 FindAccountDialog.this.showProgress("正在查找账号...");

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,14 +29,9 @@ class FindPswDialog extends BaseDialog implements View.OnClickListener {
      * JSON {"hash", "username"}.
      */
     private void checkCode(String username, String code) {
-        ArrayList<NameValuePair> post = new ArrayList<>();
-        post.add(new NameValuePair("appID", SdkConfig.sessionId));
-        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
-
         String str = "{\"username\":" + JSONObject.quote(username) + ",\"vcode\":" + JSONObject.quote(code) + "}";
-        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
 
-        HttpClient.createPost(ApiUrls.checkForgetPwdUrl, post, new RequestCallback() {
+        HttpClient.createPost(ApiUrls.checkForgetPwdUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
             @Override
             public void onStart() {
                 FindPswDialog.this.showProgress("正在验证...");

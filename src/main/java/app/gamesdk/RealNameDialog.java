@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,15 +29,10 @@ class RealNameDialog extends BaseDialog implements View.OnClickListener {
      * dialog; any other result shows the server's msg and keeps it open.
      */
     private void submit(String realName, String idCard) {
-        ArrayList<NameValuePair> post = new ArrayList<>();
-        post.add(new NameValuePair("appID", SdkConfig.sessionId));
-        post.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
-
         String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"realname\":" + JSONObject.quote(realName)
                 + ",\"idcard\":" + JSONObject.quote(idCard) + "}";
-        post.add(new NameValuePair("data", RsaCipher.rsaEncrypt(str)));
 
-        HttpClient.createPost(ApiUrls.identityUrl, post, new RequestCallback() {
+        HttpClient.createPost(ApiUrls.identityUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
             @Override
             public void onStart() {
                 RealNameDialog.this.showProgress("正在提交信息...");

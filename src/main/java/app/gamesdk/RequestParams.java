@@ -318,4 +318,16 @@ public class RequestParams {
         return params;
 
     }
+
+    /**
+     * appID and timestamp in plain fields, and the JSON encrypted in data: the shape of the
+     * account requests that have no model of their own.
+     */
+    public static List<NameValuePair> getEncryptedParams(String json) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
+        params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(json)));
+        return params;
+    }
 }
