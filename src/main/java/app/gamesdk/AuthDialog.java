@@ -30,7 +30,7 @@ class AuthDialog extends BaseDialog {
 
         @Override
         public void onStart() {
-            // Only LOGIN and REGISTER show a loading text. onFinish still calls hideLoading for
+            // Only LOGIN and REGISTER show a loading text. onFinish still calls cancelProgress for
             // every mode.
             if (AuthDialog.this.getMode() == AuthMode.LOGIN || AuthDialog.this.getMode() == AuthMode.REGISTER) {
                 AuthDialog.this.showProgress("正在" + AuthDialog.this.actionLabel + "中...");

@@ -244,7 +244,7 @@ abstract class SdkBase {
 		SdkConfig.deviceId = realUsername;
 		SdkConfig.userAgent = realUsername;
 		// Stores the real name when there is no consume id, the consume id when skipAccountSave is
-		// set, and otherwise calls updateLogin on the consume id.
+		// set, and otherwise saves the login under the consume id.
 		if (TextUtils.isEmpty(consumeUserId)) {
 			AccountStore.getInstance().saveLogin(realUsername, token, true);
 		} else if (skipAccountSave) {
