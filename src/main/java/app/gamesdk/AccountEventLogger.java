@@ -44,7 +44,7 @@ public class AccountEventLogger {
     }
 
     private static String mapPath() {
-        return ApiUrls.accountToUrlFile.replaceAll("(\\{\\{packageName\\}\\})", SdkApplication.packageName);
+        return FileUtils.localPath(ApiUrls.accountToUrlFile);
     }
 
     private static Properties load() {

@@ -28,7 +28,8 @@ public class AccountStore {
     public List<KeyValue> getAccounts() {
         List<KeyValue> accounts = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(store.getString("accounts").isEmpty() ? "[]" : store.getString("accounts"));
+            String saved = store.getString("accounts");
+            JSONArray array = new JSONArray(saved.isEmpty() ? "[]" : saved);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 accounts.add(new KeyValue(item.getString("name"), item.getString("token")));

@@ -6,6 +6,14 @@ import java.io.IOException;
 public class FileUtils {
 
     /**
+     * A path of ApiUrls with its {{packageName}} replaced by the app's package name, as Downloader
+     * does.
+     */
+    public static String localPath(String template) {
+        return template.replaceAll("(\\{\\{packageName\\}\\})", SdkApplication.packageName);
+    }
+
+    /**
      * Creates the file and its parent folders; null when that fails.
      */
     public static File createFile(String path) {

@@ -20,7 +20,7 @@ public class LogReporter {
      * Appends a line: the time in seconds, the position's enum and its constant.
      */
     public synchronized void log(Enum<?> position) {
-        String path = ApiUrls.operateLogFile.replaceAll("(\\{\\{packageName\\}\\})", SdkApplication.packageName);
+        String path = FileUtils.localPath(ApiUrls.operateLogFile);
         if (FileUtils.createFile(path) == null) {
             return;
         }

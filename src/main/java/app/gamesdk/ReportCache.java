@@ -19,11 +19,11 @@ public class ReportCache {
     private static String cachePath;
 
     /**
-     * Reads the queue from the path, {{packageName}} replaced as Downloader does; an empty list
+     * Reads the queue from the path, {{packageName}} replaced (FileUtils.localPath); an empty list
      * when the file is not there.
      */
     public static List<String> load(String path) {
-        cachePath = path.replaceAll("(\\{\\{packageName\\}\\})", SdkApplication.packageName);
+        cachePath = FileUtils.localPath(path);
         List<String> records = new ArrayList<String>();
         File file = new File(cachePath);
         if (!file.exists()) {
