@@ -2,6 +2,7 @@ package app.gamesdk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,10 @@ public class AppLaunchTest {
 
     @Test
     public void launcherReachesSdkFirstScreen() throws Exception {
-        GameRun.launch();
-        SdkFacade.login();
+        Activity game = GameRun.launch().get();
+        ArrayList<View> login = new ArrayList<>();
+        game.getWindow().getDecorView().findViewsWithText(login, "登录", View.FIND_VIEWS_WITH_TEXT);
+        login.get(0).performClick();
         Dialog dialog = GameRun.waitForDialog(MainPageDialog.class);
 
         View screen = dialog.getWindow().getDecorView();
