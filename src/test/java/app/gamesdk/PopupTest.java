@@ -114,7 +114,10 @@ public class PopupTest {
 
     @Test
     public void failedPollsRetryThreeTimesThenWaitTheRefreshInterval() throws Exception {
+        SdkConfig.timeoutMs = 0L;
         launch();
+        // The start's ConfigLoader sets the intervals when its answer comes: wait for it first.
+        waitFor(() -> SdkConfig.timeoutMs == 10000L);
         SdkImpl.getInstance().logout();
         SdkConfig.timeoutMs = 1000L;
         SdkConfig.refreshIntervalMs = 60000L;
