@@ -28,38 +28,15 @@ class BindAccountDialog extends BaseDialog implements View.OnClickListener {
         String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"phone\":" + JSONObject.quote(phone)
                 + ",\"vcode\":" + JSONObject.quote(code) + "}";
 
-        HttpClient.createPost(ApiUrls.memberUpgradeUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.memberUpgradeUrl, RequestParams.getEncryptedParams(str), new AccountAnswer("正在绑定...", "绑定手机", "绑定失败") {
             @Override
-            public void onStart() {
-                BindAccountDialog.this.showProgress("正在绑定...");
-            }
+            void onOk(JSONObject json) throws JSONException {
+                JSONObject data = new JSONObject(RsaCipher.rsaDecrypt(json.getString("data")));
 
-            @Override
-            public void onSuccess(JSONObject response) {
-                BindAccountDialog.this.cancelProgress();
-                try {
-                    JSONObject json = new JSONObject(response.getString("content"));
-
-                    if (json.getInt("result") == 0) {
-                        JSONObject data = new JSONObject(RsaCipher.rsaDecrypt(json.getString("data")));
-
-                        SdkImpl.getInstance().saveAccount(data.getString("username"), data.getString("token"));
-                        codeSender.cancelCountdown();
-                        BindAccountDialog.this.showToast("绑定成功");
-                        BindAccountDialog.this.cancel();
-                    } else {
-                        BindAccountDialog.this.showToast(json.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    BindAccountDialog.this.showToast("数据解析失败，请联系示例科技客服");
-                    Logger.warn("绑定手机出错:" + e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(JSONObject response) {
-                BindAccountDialog.this.cancelProgress();
-                BindAccountDialog.this.showToast("绑定失败, " + response.optString("msg"));
+                SdkImpl.getInstance().saveAccount(data.getString("username"), data.getString("token"));
+                codeSender.cancelCountdown();
+                showToast("绑定成功");
+                cancel();
             }
         });
     }

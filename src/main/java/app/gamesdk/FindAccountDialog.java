@@ -34,38 +34,15 @@ class FindAccountDialog extends BaseDialog implements View.OnClickListener {
     private void findAccount(String phone, String code) {
         String str = "{\"username\":" + JSONObject.quote(phone) + ",\"vcode\":" + JSONObject.quote(code) + "}";
 
-        HttpClient.createPost(ApiUrls.backUsernameUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.backUsernameUrl, RequestParams.getEncryptedParams(str), new AccountAnswer("正在查找账号...", "找回账号", "找回账号失败") {
             @Override
-            public void onStart() {
-                FindAccountDialog.this.showProgress("正在查找账号...");
-            }
-
-            @Override
-            public void onSuccess(JSONObject response) {
-                FindAccountDialog.this.cancelProgress();
-                try {
-                    JSONObject json = new JSONObject(response.getString("content"));
-
-                    if (json.getInt("result") == 0) {
-                        JSONArray names = json.getJSONObject("data").getJSONArray("usernames");
-                        StringBuilder text = new StringBuilder("该手机号下的账号：");
-                        for (int i = 0; i < names.length(); i++) {
-                            text.append("\n").append(names.getString(i));
-                        }
-                        resultText.setText(text.toString());
-                    } else {
-                        FindAccountDialog.this.showToast(json.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    FindAccountDialog.this.showToast("数据解析失败，请联系示例科技客服");
-                    Logger.warn("找回账号出错:" + e.toString());
+            void onOk(JSONObject json) throws JSONException {
+                JSONArray names = json.getJSONObject("data").getJSONArray("usernames");
+                StringBuilder text = new StringBuilder("该手机号下的账号：");
+                for (int i = 0; i < names.length(); i++) {
+                    text.append("\n").append(names.getString(i));
                 }
-            }
-
-            @Override
-            public void onFailure(JSONObject response) {
-                FindAccountDialog.this.cancelProgress();
-                FindAccountDialog.this.showToast("找回账号失败, " + response.optString("msg"));
+                resultText.setText(text.toString());
             }
         });
     }

@@ -31,37 +31,14 @@ class FindPswDialog extends BaseDialog implements View.OnClickListener {
     private void checkCode(String username, String code) {
         String str = "{\"username\":" + JSONObject.quote(username) + ",\"vcode\":" + JSONObject.quote(code) + "}";
 
-        HttpClient.createPost(ApiUrls.checkForgetPwdUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.checkForgetPwdUrl, RequestParams.getEncryptedParams(str), new AccountAnswer("正在验证...", "找回密码", "验证失败") {
             @Override
-            public void onStart() {
-                FindPswDialog.this.showProgress("正在验证...");
-            }
+            void onOk(JSONObject json) throws JSONException {
+                JSONObject data = json.getJSONObject("data");
 
-            @Override
-            public void onSuccess(JSONObject response) {
-                FindPswDialog.this.cancelProgress();
-                try {
-                    JSONObject json = new JSONObject(response.getString("content"));
-
-                    if (json.getInt("result") == 0) {
-                        JSONObject data = json.getJSONObject("data");
-
-                        codeSender.cancelCountdown();
-                        new SetPasswordDialog(context, data.getString("hash"), data.getString("username")).show();
-                        FindPswDialog.this.cancel();
-                    } else {
-                        FindPswDialog.this.showToast(json.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    FindPswDialog.this.showToast("数据解析失败，请联系示例科技客服");
-                    Logger.warn("找回密码出错:" + e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(JSONObject response) {
-                FindPswDialog.this.cancelProgress();
-                FindPswDialog.this.showToast("验证失败, " + response.optString("msg"));
+                codeSender.cancelCountdown();
+                new SetPasswordDialog(context, data.getString("hash"), data.getString("username")).show();
+                cancel();
             }
         });
     }

@@ -32,34 +32,11 @@ class RealNameDialog extends BaseDialog implements View.OnClickListener {
         String str = "{\"token\":" + JSONObject.quote(SdkConfig.userToken) + ",\"realname\":" + JSONObject.quote(realName)
                 + ",\"idcard\":" + JSONObject.quote(idCard) + "}";
 
-        HttpClient.createPost(ApiUrls.identityUrl, RequestParams.getEncryptedParams(str), new RequestCallback() {
+        HttpClient.createPost(ApiUrls.identityUrl, RequestParams.getEncryptedParams(str), new AccountAnswer("正在提交信息...", "实名认证", "实名认证失败") {
             @Override
-            public void onStart() {
-                RealNameDialog.this.showProgress("正在提交信息...");
-            }
-
-            @Override
-            public void onSuccess(JSONObject response) {
-                RealNameDialog.this.cancelProgress();
-                try {
-                    JSONObject json = new JSONObject(response.getString("content"));
-
-                    if (json.getInt("result") == 0) {
-                        RealNameDialog.this.showToast("实名认证成功");
-                        RealNameDialog.this.cancel();
-                    } else {
-                        RealNameDialog.this.showToast(json.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    RealNameDialog.this.showToast("数据解析失败，请联系示例科技客服");
-                    Logger.warn("实名认证出错:" + e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(JSONObject response) {
-                RealNameDialog.this.cancelProgress();
-                RealNameDialog.this.showToast("实名认证失败, " + response.optString("msg"));
+            void onOk(JSONObject json) throws JSONException {
+                showToast("实名认证成功");
+                cancel();
             }
         });
     }
