@@ -90,7 +90,8 @@ import org.json.*;
  * system property standin.closed at start) {"result": "-6", data {html}}.</li>
  * <li>/sdkv2/sdk_notify_box/get_config GET -> data {"retry_time": 1200, "login": [{url}], "level": [{url, level,
  * max_level, retry_time: 0}], "recharge": [{url}]}, one entry per notice added with addLoginNotice /
- * addLevelNotice / addRechargeNotice; url = http://127.0.0.1:PORT/sdk/notice/ID.</li>
+ * addLevelNotice / addRechargeNotice; url = http://127.0.0.1:PORT/sdk/notice/ID; result 1 while
+ * setNoticeBoxDown(true).</li>
  * <li>/sdk/notice/ID GET ?role_id&level&username&game_id -> data {"html", "retry": 1} the first time a user asks
  * (for a level notice, with a level in [level, max_level)); after that, or out of range, {"retry": 1} with no
  * content; unknown ID: 6.</li>
@@ -105,6 +106,7 @@ import org.json.*;
  * paid by itself.</li>
  * <li>/standin/echo POST -> data {"body": the request body (gunzipped when Content-Encoding is gzip), "content_type":
  * its Content-Type header, or "null"}.</li>
+ * <li>/standin/stall GET -> the first line of a JSON answer, then, 3 s later, the rest.</li>
  * <li>HTML pages: /index.php/sdkv3/user/index, /sdk/user/center, /sdkv2/record/index (the user from the jump
  * cookie, with the orders), /sdk/user/card, /sdk/act, /sdk/user/upgrade, /agreement/sdk/index.html. PNG:
  * /theme/home/m/img/icon_user.png, /standin/tip.png. Anything else: 404.</li>
@@ -137,7 +139,7 @@ public final class StandInServer {
     private static final Set<String> tipSeen = new HashSet<>();
     private static int staySeq, noticeSeq, orderSeq, messageCount, realNameMode;
     private static String closedHtml, tipText, tipUrl, servicePhone = "4000000000";
-    private static boolean tipImage, sdkDebug, monitor, askBind;
+    private static boolean tipImage, sdkDebug, monitor, askBind, noticeBoxDown;
 
     static final class Account { String name, pwd, phone, token, realName, idCard; }
     static final class Order {
@@ -209,7 +211,7 @@ public final class StandInServer {
             records.clear();
             messageCount = realNameMode = 0;
             closedHtml = tipText = tipUrl = null;
-            tipImage = sdkDebug = monitor = askBind = false;
+            tipImage = sdkDebug = monitor = askBind = noticeBoxDown = false;
         }
     }
 
@@ -219,6 +221,8 @@ public final class StandInServer {
     public static void setClosed(String html) { synchronized (LOCK) { closedHtml = html; } }
     public static void setSdkDebug(boolean on) { synchronized (LOCK) { sdkDebug = on; } }
     public static void setMonitor(boolean on) { synchronized (LOCK) { monitor = on; } }
+    /** While down, the notice box's get_config answers result 1. */
+    public static void setNoticeBoxDown(boolean down) { synchronized (LOCK) { noticeBoxDown = down; } }
     /** 0: no real-name check; 1: optional; 2: required (asked while the account has no real name). */
     public static void setRealNameMode(int mode) { synchronized (LOCK) { realNameMode = mode; } }
     /** Asks accounts without a phone to bind one after login. */
@@ -293,6 +297,18 @@ public final class StandInServer {
             System.out.println("[stand-in] " + ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath()
                     + (query == null ? "" : "?" + (query.length() > 200 ? query.substring(0, 200) + "..." : query)));
             Map<String, String> q = form(query);
+            if (path.equals("/standin/stall")) { // half an answer, then a pause longer than a short read timeout
+                ex.sendResponseHeaders(200, 0);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write("{\"result\":0,\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(3000);
+                    out.write("\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException | InterruptedException e) {
+                    // the client has given up
+                }
+                return;
+            }
             if (path.equals("/standin/echo")) {
                 InputStream body = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
                         ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody();
@@ -626,6 +642,7 @@ public final class StandInServer {
     }
 
     private static Reply noticeConfig() {
+        need(!noticeBoxDown, E_BAD, "通知服务维护中");
         JSONObject data = obj("retry_time", 1200, "login", new JSONArray(), "level", new JSONArray(), "recharge", new JSONArray());
         for (Notice n : notices) {
             JSONObject e = obj("url", base() + "/sdk/notice/" + n.id);

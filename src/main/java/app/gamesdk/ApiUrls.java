@@ -1,5 +1,7 @@
 package app.gamesdk;
 
+import android.net.Uri;
+
 /**
  * Every URL here is built once, when this class is first loaded, from the SdkConfig hosts at that
  * moment. Changing SdkConfig.passportUrl, payUrl or wwwHost later does not change these constants.
@@ -66,6 +68,17 @@ public class ApiUrls {
     public static final String sdkDebugUrl = webHost + "/sdk/sdkdebug/index";
     public static final String gameMonitorUrl = webHost + "/sdk/game_monitor/index";
     public static final String gameMonitorBootUrl = webHost + "/sdk/game_monitor/boot";
+
+    /**
+     * True when url has the scheme, host and port of payHost, passportHost or webHost. Pages the
+     * web views reach by their own links or redirects may call the JS bridges only if this holds.
+     */
+    public static boolean isSdkPage(String url) {
+        Uri page = Uri.parse(url);
+        String origin = page.getScheme() + "://" + page.getEncodedAuthority() + "/";
+        return (payHost + "/").startsWith(origin) || (passportHost + "/").startsWith(origin)
+                || (webHost + "/").startsWith(origin);
+    }
 
     // Local storage paths
     public static final String dataRootDir = StorageUtil.getSdcardPath() + "/" + SdkConfig.productCode + "/{{packageName}}";

@@ -20,8 +20,8 @@ public class AppMonitorReporter extends BackgroundWorker {
      */
     private static volatile boolean uploading = false;//是否正在上传
     /**
-     * Serialized records in upload order. The head is removed only after the server answers with
-     * result 0.
+     * Serialized records in upload order. The head is removed once the server answers with a
+     * result.
      */
     private List<String> reportQueue = new ArrayList<String>();
     /**
@@ -88,11 +88,14 @@ public class AppMonitorReporter extends BackgroundWorker {
         if (TextUtils.isEmpty(SdkConfig.lastError)) {
             instance.pendingEvents.add(eventType);
         } else {
-            while (instance.pendingEvents.size() > 0) {
-                instance.addRecord(instance.pendingEvents.remove(0), null, false);
+            // The upload's answer removes the head and saves the queue under the same lock.
+            synchronized (instance.reportQueue) {
+                while (instance.pendingEvents.size() > 0) {
+                    instance.addRecord(instance.pendingEvents.remove(0), null, false);
+                }
+                // Saved before launch() so the record is already persisted when the upload starts.
+                instance.saveEvent(eventType, roleInfo, isPaid);
             }
-            // Saved before launch() so the record is already persisted when the upload starts.
-            instance.saveEvent(eventType, roleInfo, isPaid);
             instance.launch();
         }
     }
@@ -138,8 +141,8 @@ public class AppMonitorReporter extends BackgroundWorker {
 
         @Override
         public String toString() {
-            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":\"" + username + "\",\"role_name\":\"" + roleName + "\",\"server_id\":\"" + serverId
-                    + "\",\"server_name\":\"" + serverName + "\", \"level\":\""
+            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":" + JSONObject.quote(username) + ",\"role_name\":" + JSONObject.quote(roleName) + ",\"server_id\":\"" + serverId
+                    + "\",\"server_name\":" + JSONObject.quote(serverName) + ", \"level\":\""
                     + level + "\"}";
         }
     }
@@ -159,7 +162,7 @@ public class AppMonitorReporter extends BackgroundWorker {
         public int type;
 
         public String toString() {
-            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\", \"username\":\"" + username + "\"}";
+            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\", \"username\":" + JSONObject.quote(username) + "}";
         }
     }
 
@@ -329,7 +332,7 @@ public class AppMonitorReporter extends BackgroundWorker {
 
         @Override
         public String toString() {
-            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":\"" + username + "\",\"os_version\":\"" + osVersion + "\",\"uuid\":\"" + uuid + "\",\"mac\":\"" + mac + "\",\"android_id\":\"" + androidId
+            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":" + JSONObject.quote(username) + ",\"os_version\":\"" + osVersion + "\",\"uuid\":\"" + uuid + "\",\"mac\":\"" + mac + "\",\"android_id\":\"" + androidId
                     + "\",\"ip\":\"" + ip + "\",\"serial\":\"" + serial + "\",\"imei\":\"" + imei + "\",\"imsi\":\"" + imsi + "\",\"build_id\":\"" + buildId + "\",\"build_display\":\"" + buildDisplay + "\",\"build_product\":\"" + buildProduct
                     + "\",\"build_device\":\"" + buildDevice + "\",\"build_board\":\"" + buildBoard + "\",\"build_cpu_abi\":\"" + buildCpuAbi + "\",\"build_cpu_abi2\":\"" + buildCpuAbi2 + "\",\"build_manufacturer\":\"" + buildManufacturer
                     + "\",\"build_brand\":\"" + buildBrand + "\",\"build_model\":\"" + buildModel + "\",\"build_bootloader\":\"" + buildBootloader + "\",\"build_radio\":\"" + buildRadio + "\",\"build_hardware\":\"" + buildHardware
@@ -363,7 +366,7 @@ public class AppMonitorReporter extends BackgroundWorker {
 
         @Override
         public String toString() {
-            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":\"" + username + "\",\"trade_no\":\"" + tradeNo + "\", \"pay_state\":\"" + payState + "\"}";
+            return "{\"run_code\":\"" + runCode + "\",\"client_time\":\"" + clientTime + "\",\"type\":\"" + type + "\",\"username\":" + JSONObject.quote(username) + ",\"trade_no\":\"" + tradeNo + "\", \"pay_state\":\"" + payState + "\"}";
         }
     }
 
@@ -445,8 +448,8 @@ public class AppMonitorReporter extends BackgroundWorker {
 
     /**
      * Uploads the head record and blocks, polling once a second, until a callback clears
-     * uploading. Failure or a non-zero result keeps the head, so the next pass retries the same
-     * record immediately.
+     * uploading. A failure or an unreadable answer keeps the head, so the next pass retries the
+     * same record immediately.
      */
     @Override
     public void run() {
@@ -474,14 +477,15 @@ public class AppMonitorReporter extends BackgroundWorker {
                     Logger.debugWithTag("SampleSdkAppMonitorReportService", "----------------------onSuccess:" + responseJson.toString());
                     try {
                         JSONObject json = new JSONObject(responseJson.getString("content"));
-                        int result = json.getInt("result");
-                        if (0 == result) {
-                            synchronized (instance.reportQueue) {
-                                reportQueue.remove(0);
-                                // The cache is rewritten after every removal so a restart does not
-                                // resend a confirmed record.
-                                ReportCache.save(reportQueue);
-                            }
+                        // Any result removes the head (an answer without one throws and keeps
+                        // it): a record the server refuses would be refused again and hold back
+                        // every record behind it.
+                        json.getInt("result");
+                        synchronized (instance.reportQueue) {
+                            reportQueue.remove(0);
+                            // The cache is rewritten after every removal so a restart does not
+                            // resend an answered record.
+                            ReportCache.save(reportQueue);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -44,8 +44,8 @@ public class DebugReporter extends BackgroundWorker {
     private String roleJson(RoleInfo roleInfo, int threadType) {
         String rv = "";
         if (null != roleInfo) {
-            rv = "{\"roleID\":\"" + roleInfo.getRoleId() + "\",\"roleName\":\"" + roleInfo.getRoleName() + "\",\"serverID\":\"" + roleInfo.getServerID()
-                    + "\",\"serverName\":\"" + roleInfo.getServerName() + "\",\"roleLevel\":\""
+            rv = "{\"roleID\":\"" + roleInfo.getRoleId() + "\",\"roleName\":" + JSONObject.quote(roleInfo.getRoleName()) + ",\"serverID\":\"" + roleInfo.getServerID()
+                    + "\",\"serverName\":" + JSONObject.quote(roleInfo.getServerName()) + ",\"roleLevel\":\""
                     + roleInfo.getLevel() + "\", \"roleCTime\":\"" + roleInfo.getRoleCTime() + "\", \"roleLevelMTime\":\"" + roleInfo.getRoleLevelMTime()
                     + "\", \"dataType\":\"" + roleInfo.getDataType() + "\", \"openUID\":\"" + roleInfo.getOpenUID() +"\", \"threadType\":\"" + threadType + "\"}";
         } else {
@@ -97,7 +97,9 @@ public class DebugReporter extends BackgroundWorker {
         // reportedKeys is checked nor the worker launched. It is sent only when a later debug-mode
         // submit starts the worker.
         if (!SdkConfig.sdkDebug) {
-            instance.pendingReports.put(key, instance.createEntry(itype, iname, roleInfo));
+            synchronized (instance.reportedKeys) {
+                instance.pendingReports.put(key, instance.createEntry(itype, iname, roleInfo));
+            }
             return;
         }
 
@@ -118,7 +120,9 @@ public class DebugReporter extends BackgroundWorker {
         while (pendingReports.size() > 0) {
             //复制一份待上报数据再遍历
             Map<String, DebugEntry> currentReports = new HashMap<String, DebugEntry>();
-            currentReports.putAll(pendingReports);
+            synchronized (reportedKeys) {
+                currentReports.putAll(pendingReports);
+            }
             Iterator<String> it = currentReports.keySet().iterator();
             while (it.hasNext()) {
                 uploading = true;

@@ -56,6 +56,7 @@ public class Downloader {
                 InputStream in = conn.getInputStream();
                 File file = FileUtils.createFile(filepath);
                 if(file == null) {
+                    in.close();
                     return false;
                 }
 

@@ -71,8 +71,8 @@ public class HttpClient {
             e.printStackTrace();
         }
 
-        // on a read error the last line read is returned
-        return line;
+        // on a read error null is returned, which the caller reports as a failure
+        return null;
     }
 
     /**
@@ -313,8 +313,7 @@ public class HttpClient {
         }
 
         /**
-         * Unlike the POST task, an exception leaves responseCode at its prior value, 200 before
-         * any response.
+         * As in the POST task, an exception is reported as code -1001 with a null body.
          */
         protected String fetch(String... args) {
             String result;
@@ -328,7 +327,7 @@ public class HttpClient {
                 HttpClient.this.secure = address.toLowerCase().startsWith("https://");
                 URL url = new URL(address);
                 HttpClient.this.connection = url.openConnection();
-                HttpClient.this.connection.setDoOutput(true);
+                HttpClient.this.connection.setDoOutput(false);
                 HttpClient.this.connection.setUseCaches(false);
                 HttpClient.this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 if(HttpClient.this.secure) {
@@ -355,6 +354,7 @@ public class HttpClient {
                 result = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                this.responseCode = -1001;
                 return null;
             } finally {
                 HttpClient.this.disconnect();

@@ -47,13 +47,10 @@ public class Logger {
         String logMessage = timestampFormat.format(curTime) + "    " + level + "    " + tag + "    " + message;
         String saveDirPath = new File(StorageUtil.getSdcardPath(), logDirName).getAbsolutePath();
         File logFile = new File(saveDirPath, todayDateStr + logFileSuffix);
-        try {
-            FileWriter fileWriter = new FileWriter(logFile, true);
-            BufferedWriter writer = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(logFile, true);
+             BufferedWriter writer = new BufferedWriter(fileWriter)) {
             writer.write(logMessage);
             writer.newLine();
-            writer.close();
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -96,16 +93,16 @@ public class Logger {
         }
     }
 
-    // 错误消息
+    // 警告消息
     public static void warn(String message) {
-        error(defaultTag, message);
+        warnWithTag(defaultTag, message);
     }
 
     // 警告消息
     public static void warnWithTag(String tag, String message) {
         if (logLevel >= 2) {
             if (consoleEnabled) {
-                Log.i(tag, message); // 控制台输出
+                Log.w(tag, message); // 控制台输出
             }
             writeToFile("Warn", tag, message);
         }
@@ -117,7 +114,7 @@ public class Logger {
             if (consoleEnabled) {
                 Log.e(tag, err); // 控制台输出
             }
-            writeToFile("Info", tag, err); // 写入文件日志
+            writeToFile("Error", tag, err); // 写入文件日志
         }
     }
 }

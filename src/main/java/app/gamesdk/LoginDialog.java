@@ -460,11 +460,11 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     public void onDrawableRightClick(View view) {
         if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw")) {
             // in user login LAYOUT
-            if (((EditText) view).getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                ((EditText) view).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                ((EditText) view).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
 

@@ -160,8 +160,12 @@ public class MonitorReporter extends BackgroundWorker {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("game_id", SdkConfig.gameId));
             params.add(new NameValuePair("ops_id", String.valueOf(opsId)));
-            params.add(new NameValuePair("data_type", String.valueOf(pendingMonitor.get(0).dataType)));
-            params.add(new NameValuePair("op_name", String.valueOf(pendingMonitor.get(0).opName)));
+            MonitorEntry head;
+            synchronized (pendingMonitor) {
+                head = pendingMonitor.get(0);
+            }
+            params.add(new NameValuePair("data_type", String.valueOf(head.dataType)));
+            params.add(new NameValuePair("op_name", String.valueOf(head.opName)));
             params.add(new NameValuePair("brand", Clock.brand()));
             params.add(new NameValuePair("model", Clock.model()));
             params.add(new NameValuePair("app_version", Clock.appVersion(SdkApplication.context) + ""));

@@ -54,6 +54,8 @@ class NoticePopup {
     private NoticeType noticeType;
     private boolean closeAfterJump = false;
     private boolean inputEnabled = true;
+    // false while the page shown was reached by a link or redirect to a host that isn't the SDK's
+    private volatile boolean sdkPage = true;
 
     private boolean isUrl(String url) {
         Pattern patt = Patterns.WEB_URL;
@@ -135,7 +137,9 @@ class NoticePopup {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                String[] arr = url.split("\\.");
+                // the extension comes from the path's last segment, not the host or query
+                String name = Uri.parse(url).getLastPathSegment();
+                String[] arr = (name == null ? "" : name).split("\\.");
                 if (arr.length <= 1) {
                     DownloadManager.getInstance(context).downloadApk(url,
                             SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
@@ -163,6 +167,7 @@ class NoticePopup {
         gravity = Gravity.CENTER;
         animDirection = 0;
         inputEnabled = true;
+        sdkPage = true;
     }
 
     public void showPopup() {
@@ -185,6 +190,7 @@ class NoticePopup {
         }
         FrameLayout.LayoutParams webLayoutParams = (FrameLayout.LayoutParams) this.webView.getLayoutParams();
         if (fullScreen) {
+            webLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             webLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             popup.update(0, 0, screenWidth, screenHeight);
@@ -356,6 +362,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void showWithJump(String url) {
+            if (!sdkPage) return;
             if (isUrl(url)) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -369,6 +376,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void setInput(boolean enabled) {
+            if (!sdkPage) return;
             inputEnabled = enabled;
             if (inputEnabled) {
                 popup.setTouchInterceptor(touchListener);
@@ -377,10 +385,17 @@ class NoticePopup {
                 popup.setFocusable(false);
                 popup.setTouchInterceptor(null);
             }
+            // a showing popup takes the new focusability only on update
+            ((Activity) context).runOnUiThread(new Runnable() {
+                public void run() {
+                    popup.update();
+                }
+            });
         }
 
         @JavascriptInterface
         public void showInPersonCenter(String url) {
+            if (!sdkPage) return;
             if (isUrl(url)) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -395,6 +410,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void showInPersonCenterWithJump(String url) {
+            if (!sdkPage) return;
             if (isUrl(url)) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -407,6 +423,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void showInWebViewActivity(String url, boolean showInAndroidBrowser) {
+            if (!sdkPage || !isUrl(url)) return;
             if (closeAfterJump) {
                 closeAfterJump = false;
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -431,6 +448,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void showInWebViewWithJump(String url, boolean showInAndroidBrowser) {
+            if (!sdkPage) return;
             if (isUrl(url)) {
                 if (closeAfterJump) {
                     closeAfterJump = false;
@@ -457,6 +475,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void logout() {
+            if (!sdkPage) return;
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     SdkImpl.getInstance().onActivityResult(20170803, 102, new Intent());
@@ -466,6 +485,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void hideWindow() {
+            if (!sdkPage) return;
             ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     hideNotice();
@@ -475,11 +495,13 @@ class NoticePopup {
 
         @JavascriptInterface
         public void closeAfterJum(boolean value) {
+            if (!sdkPage) return;
             closeAfterJump = value;
         }
 
         @JavascriptInterface
         public void openInBrowser(String url) {
+            if (!sdkPage) return;
             if (isUrl(url)) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -492,6 +514,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void payInWebViewActivity(String url) {
+            if (!sdkPage) return;
             if (closeAfterJump) {
                 closeAfterJump = false;
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -505,6 +528,7 @@ class NoticePopup {
 
         @JavascriptInterface
         public void showModel(boolean fullScreen, float widthRatio, float heightRatio) {
+            if (!sdkPage) return;
             resetState();
             NoticePopup.this.fullScreen = fullScreen;
             NoticePopup.this.widthRatio = widthRatio;
@@ -519,6 +543,7 @@ class NoticePopup {
         @JavascriptInterface
         public void showModel2(boolean fullScreen, float widthRatio, float heightRatio, float xRatio, float yRatio,
                                String layoutGravity) {
+            if (!sdkPage) return;
             resetState();
             NoticePopup.this.fullScreen = fullScreen;
             NoticePopup.this.widthRatio = widthRatio;
@@ -610,6 +635,7 @@ class NoticePopup {
                     }
                 }
             } else {
+                sdkPage = ApiUrls.isSdkPage(url);
                 flag = false;
             }
             return flag;

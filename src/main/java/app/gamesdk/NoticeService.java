@@ -90,6 +90,8 @@ public class NoticeService {
                                 retryIntervalMs = data.getLong("retry_time") * 1000;
                                 lastFetchTime = System.currentTimeMillis();
                                 fetching = false;
+                            } else {
+                                NoticeService.backoffRetry();
                             }
                         } catch (JSONException e) {
                             NoticeService.backoffRetry();
@@ -235,6 +237,12 @@ public class NoticeService {
             if (noticeCache.get(type) == null) {
                 List<SessionInfo> entries = new ArrayList();
                 noticeCache.put(type, entries);
+            }
+            // A config refresh during the entry's request may have cached the same entry anew.
+            for (SessionInfo cached : noticeCache.get(type)) {
+                if (cached.title.equals(noticeEntry.title) && cached.x == noticeEntry.x && cached.y == noticeEntry.y) {
+                    return;
+                }
             }
             noticeCache.get(type).add(noticeEntry);
         }

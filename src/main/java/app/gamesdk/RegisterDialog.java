@@ -152,6 +152,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         this.regUserButton.setOnClickListener(this);
         this.regByPhoneText.setOnClickListener(this);
         this.agreementText.setOnClickListener(this);
+        this.agreeCheckBox.setOnClickListener(this);
         this.phoneInput.setOnFocusChangeListener(this);
         this.codeInput.setOnFocusChangeListener(this);
         this.passwordInput.setOnFocusChangeListener(this);
@@ -263,11 +264,11 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
     @Override
     public void onDrawableRightClick(View control) {
         // toggle between visible and hidden password text
-        if (((EditText) control).getInputType() != 144) {
-            ((EditText) control).setInputType(144);
+        if (((EditText) control).getInputType() != 145) {
+            ((EditText) control).setInputType(145);
             ((EditText) control).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) control).setInputType(128);
+            ((EditText) control).setInputType(129);
             ((EditText) control).setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         // Logged after the toggle, under whichever form is visible.

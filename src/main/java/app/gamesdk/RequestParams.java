@@ -141,7 +141,7 @@ public class RequestParams {
         info.put("角色等级", String.valueOf(roleLevel));
         info.put("角色所在服务器", serverID);
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String data = "{\"uid\":\"" + SdkConfig.deviceId + "\",\"userName\":\"" + SdkConfig.userAgent + "\",\"roleID\":\"" + roleID + "\",\"roleName\":\"" + roleName + "\",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":\"" + serverName + "\",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
+        String data = "{\"uid\":\"" + SdkConfig.deviceId + "\",\"userName\":\"" + SdkConfig.userAgent + "\",\"roleID\":\"" + roleID + "\",\"roleName\":" + JSONObject.quote(roleName) + ",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":" + JSONObject.quote(serverName) + ",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
         List<NameValuePair> params = new ArrayList();
         params.add(new NameValuePair("appID", SdkConfig.sessionId));
         params.add(new NameValuePair("timestamp", timeTamp));

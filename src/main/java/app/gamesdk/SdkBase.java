@@ -65,6 +65,7 @@ abstract class SdkBase {
 
 				@Override
 				public void onSuccess() {
+					retryCount = 0;
 					removeMessages(0);
 					sendEmptyMessageDelayed(0, SdkConfig.refreshIntervalMs);
 				}

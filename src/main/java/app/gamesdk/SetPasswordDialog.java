@@ -207,12 +207,12 @@ class SetPasswordDialog extends BaseDialog implements View.OnClickListener, View
     public void onDrawableRightClick(View view) {
         // Each field switches between visible and masked input on its own, but the re-entry field
         // always takes the same transformation as the field whose icon was tapped.
-        if (((EditText) view).getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-            ((EditText) view).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        if (((EditText) view).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ((EditText) view).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             renewPswInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) view).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ((EditText) view).setTransformationMethod(PasswordTransformationMethod.getInstance());
             renewPswInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }

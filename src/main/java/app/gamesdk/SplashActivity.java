@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
-import android.widget.ViewSwitcher;
+import android.widget.ViewAnimator;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ abstract class SplashActivity extends Activity {
     private static final int FIRST = 1;
     private Handler mHandler;
     private List<ImageView> mImageViews;
-    private ViewSwitcher mViewSwitcher;
+    private ViewAnimator mViewSwitcher;
 
     static class SplashHandler extends Handler {
         private WeakReference<SplashActivity> activityRef;
@@ -66,7 +66,7 @@ abstract class SplashActivity extends Activity {
         this.getWindow().setFlags(1024, 1024);
         this.requestWindowFeature(1);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_splash"));
-        this.mViewSwitcher = (ViewSwitcher) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
+        this.mViewSwitcher = (ViewAnimator) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
         this.mViewSwitcher.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
         this.mViewSwitcher.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
         List<ImageView> mImageViews = null;

@@ -98,9 +98,11 @@ public class VerifyCodeSender {
                             break;
                     }
                 } catch (JSONException e) {
-                    // On a parse error the button stays in the disabled "sending" state set by
-                    // onStart.
+                    // On a parse error the button is reset, as after a failure, so a code can be
+                    // asked for again.
                     Logger.warn("认证码请求解析错误:" + e.toString());
+                    button.setEnabled(true);
+                    button.setText(ResourceUtils.getPrefixedResId(context, "string", "sdk_string_btn_code"));
                 } catch (Exception e) {
                     Logger.warn("认证码请求解析错误2:" + e.toString());
                 }

@@ -34,6 +34,8 @@ public class WebViewActivity extends Activity
     private WebView webView;
     private boolean mPayStatus;
     private boolean isPayView;
+    // false while the page shown was reached by a link or redirect to a host that isn't the SDK's
+    private volatile boolean sdkPage = true;
 
     public WebViewActivity() {
         this.mPayStatus = false;
@@ -65,7 +67,9 @@ public class WebViewActivity extends Activity
                 @Override
                 public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
                     if (!TextUtils.isEmpty(s)) {
-                        final String[] split = s.split("\\.");
+                        // the extension comes from the path's last segment, not the host or query
+                        final String name = Uri.parse(s).getLastPathSegment();
+                        final String[] split = (name == null ? "" : name).split("\\.");
                         if (split.length <= 1) {
                             DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
                         }
@@ -130,6 +134,7 @@ public class WebViewActivity extends Activity
                     boolean b = true;
                     if (s.startsWith("http")) {
                         Logger.debug("client:" + s);
+                        WebViewActivity.this.sdkPage = ApiUrls.isSdkPage(s);
                         b = false;
                     }
                     else {
@@ -141,6 +146,7 @@ public class WebViewActivity extends Activity
                                 if (s.startsWith("weixin:")) {
                                     ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u4f7f\u7528\u5fae\u4fe1\u652f\u4ed8\u5fc5\u987b\u5b89\u88c5\u5fae\u4fe1APP");
                                 }
+                                WebViewActivity.this.sdkPage = true;
                                 WebViewActivity.this.webView.loadUrl(WebViewActivity.this.payUrl);
                             }
                         }
@@ -250,23 +256,27 @@ public class WebViewActivity extends Activity
     {
         @JavascriptInterface
         public void chargeDone(final boolean mPayStatus) {
+            if (!WebViewActivity.this.sdkPage) return;
             Log.d("WebView", "=============chargeDone: " + mPayStatus);
             WebViewActivity.this.mPayStatus = mPayStatus;
         }
 
         @JavascriptInterface
         public void clickOnClose() {
+            if (!WebViewActivity.this.sdkPage) return;
             WebViewActivity.this.finish();
         }
 
         @JavascriptInterface
         public void clickOnCopy(final String text) {
+            if (!WebViewActivity.this.sdkPage) return;
             ((ClipboardManager)WebViewActivity.this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText((CharSequence)"", (CharSequence)text));
             Toast.makeText(WebViewActivity.this, (CharSequence)"\u5df2\u590d\u5236\u5230\u526a\u5207\u677f\uff01", Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
         public void clickOnFailure() {
+            if (!WebViewActivity.this.sdkPage) return;
             Logger.debug("pay:onFailure");
             WebViewActivity.this.setResult(104, new Intent());
             WebViewActivity.this.finish();
@@ -274,6 +284,7 @@ public class WebViewActivity extends Activity
 
         @JavascriptInterface
         public void clickOnSuccess() {
+            if (!WebViewActivity.this.sdkPage) return;
             Logger.debug("pay:onsuccess");
             WebViewActivity.this.setResult(103, new Intent());
             WebViewActivity.this.finish();
@@ -281,12 +292,14 @@ public class WebViewActivity extends Activity
 
         @JavascriptInterface
         public void logout() {
+            if (!WebViewActivity.this.sdkPage) return;
             WebViewActivity.this.setResult(102, new Intent());
             WebViewActivity.this.finish();
         }
 
         @JavascriptInterface
         public void showInNotice(final String s) {
+            if (!WebViewActivity.this.sdkPage) return;
             if (WebViewActivity.this.isValidWebUrl(s)) {
                 final Intent intent = new Intent();
                 intent.putExtra("url", s);
@@ -297,6 +310,7 @@ public class WebViewActivity extends Activity
         
         @JavascriptInterface
         public void showInNoticeWithJump(final String s) {
+            if (!WebViewActivity.this.sdkPage) return;
             if (WebViewActivity.this.isValidWebUrl(s)) {
                 Intent intent = new Intent();
                 intent.putExtra("url", s);
@@ -307,6 +321,7 @@ public class WebViewActivity extends Activity
         
         @JavascriptInterface
         public void showInPersonCenter(final String s) {
+            if (!WebViewActivity.this.sdkPage) return;
             if (WebViewActivity.this.isValidWebUrl(s)) {
                 final Intent intent = new Intent();
                 intent.putExtra("url", s);
@@ -317,6 +332,7 @@ public class WebViewActivity extends Activity
 
         @JavascriptInterface
         public void showInPersonCenterWithJump(final String s) {
+            if (!WebViewActivity.this.sdkPage) return;
             if (WebViewActivity.this.isValidWebUrl(s)) {
                 final Intent intent = new Intent();
                 intent.putExtra("url", s);
@@ -327,6 +343,7 @@ public class WebViewActivity extends Activity
         
         @JavascriptInterface
         public void showWithJump(final String url) {
+            if (!WebViewActivity.this.sdkPage) return;
             if (WebViewActivity.this.isValidWebUrl(url)) {
                 WebViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -340,12 +357,14 @@ public class WebViewActivity extends Activity
 
         @JavascriptInterface
         public void switchAccount() {
+            if (!WebViewActivity.this.sdkPage) return;
             WebViewActivity.this.setResult(101, new Intent());
             WebViewActivity.this.finish();
         }
 
         @JavascriptInterface
         public void upgradeAccount(final String s, final String s2) {
+            if (!WebViewActivity.this.sdkPage) return;
             SdkImpl.getInstance().saveAccount(s, s2);
         }
     }

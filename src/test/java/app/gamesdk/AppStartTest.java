@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ViewSwitcher;
+import android.widget.ViewAnimator;
 
 import app.gamesdk.example.ExampleGameActivity;
 import app.gamesdk.standin.StandInServer;
@@ -44,7 +44,7 @@ public class AppStartTest {
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(GameSplashActivity.class, launcher).setup().get();
-        ViewSwitcher switcher = splash.findViewById(GameRun.id("sdk_splash"));
+        ViewAnimator switcher = splash.findViewById(GameRun.id("sdk_splash"));
         assertEquals(1, switcher.getChildCount());
         assertTrue(shadowOf(splash).getNextStartedActivity() == null);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -37,6 +38,22 @@ public class LoginDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void passwordEyeKeepsATextKeyboard() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountStore.getInstance().init(activity);
+        SdkController.getInstance().init(activity);
+        SdkController.getInstance().openPage(SdkController.PageType.LOGIN);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        EditText password = dialog.findViewById(id(activity, "sdk_login_input_psw"));
+        dialog.onDrawableRightClick(password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        dialog.onDrawableRightClick(password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 
     private static int id(Activity activity, String name) {

@@ -96,6 +96,8 @@ public class NoticeTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ApiUrls.memberJumpUrl + "?appID="));
 
         SdkController.launching = false;
+        bridge.showInWebViewActivity("market://details?id=app.other", false);
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
         bridge.showInWebViewActivity(ApiUrls.activityUrl, false);
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
@@ -116,9 +118,34 @@ public class NoticeTest {
         bridge.showInWebViewActivity(ApiUrls.userCenterUrl, true);
         assertEquals(Uri.parse(ApiUrls.userCenterUrl), shadowOf(game).getNextStartedActivity().getData());
 
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        bridge.logout();
+        assertEquals(name, SdkConfig.username);
+        notices().showContent(NoticePopup.NoticeType.DEFAULT, "<p>公告</p>");
         bridge.logout();
         assertEquals("", SdkConfig.username);
         assertEquals("logout", texts(game.getWindow().getDecorView()).trim().split("\n")[0]);
+    }
+
+    @Test
+    public void refusedConfigIsAskedAgainAndARefreshKeepsOneEntryEach() throws Exception {
+        StandInServer.addLoginNotice("<p>刷新公告</p>");
+        StandInServer.setNoticeBoxDown(true);
+        setStaticField(NoticeService.class, "lastFetchTime", -1L);
+        NoticeService.fetchNotices();
+        waitFor(() -> !(boolean) staticField(NoticeService.class, "fetching"));
+        StandInServer.setNoticeBoxDown(false);
+        setStaticField(NoticeService.class, "lastFetchTime", -1L);
+        NoticeService.fetchNotices();
+        waitFor(() -> (long) staticField(NoticeService.class, "lastFetchTime") > 0);
+
+        // the refresh's answer comes before the notice's, which puts its entry back
+        setStaticField(NoticeService.class, "lastFetchTime", -1L);
+        List<String> shown = new java.util.ArrayList<>();
+        NoticeService.fetchLoginNotice(shown::add);
+        waitFor(() -> shown.contains("<p>刷新公告</p>"));
+        List<SessionInfo> login = ((java.util.Map<String, List<SessionInfo>>) staticField(NoticeService.class, "noticeCache")).get("login");
+        assertEquals(login.size(), login.stream().map(entry -> entry.title).distinct().count());
     }
 
     private static RoleInfo role(int level) {

@@ -179,6 +179,9 @@ public class PayTest {
         assertEquals("已复制到剪切板！", ShadowToast.getTextOfLatestToast());
 
         WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://other.example/page"));
+        bridge(web).clickOnClose();
+        assertFalse(web.isFinishing());
         assertFalse(client.shouldOverrideUrlLoading(view, CARD));
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=7"));
         Intent other = shadowOf(web).getNextStartedActivity();
@@ -190,6 +193,9 @@ public class PayTest {
         android.app.DownloadManager.Request request = shadowOf(system).getRequest(shadowOf(system).getRequestCount() - 1);
         assertEquals("http://127.0.0.1:" + PORT + "/files/guide.pdf", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().toString().matches(".*/yx3x_\\d+\\.pdf"));
+        shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1:" + PORT + "/files/game.apk?v=2", "", "", "", 1);
+        request = shadowOf(system).getRequest(shadowOf(system).getRequestCount() - 1);
+        assertTrue(shadowOf(request).getDestination().toString().matches(".*/yx3x_\\d+\\.apk"));
 
         bridge(web).clickOnClose();
         assertTrue(web.isFinishing());

@@ -26,10 +26,15 @@ public class ReportRulesTest {
     }
 
     @Test
-    public void appMonitorBuffersEventsUntilTheRunCodeIsSet() {
+    public void appMonitorBuffersEventsUntilTheRunCodeIsSet() throws Exception {
         SdkConfig.lastError = null;
         int from = StandInServer.records.size();
         AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.PAUSE);
+        // a record the server refuses is dropped and does not hold back the ones behind it
+        List<String> queue = (List<String>) GameRun.field(GameRun.staticField(AppMonitorReporter.class, "instance"), "reportQueue");
+        synchronized (queue) {
+            queue.add(0, "{\"type\":\"9\"");
+        }
         AppMonitorReporter.reportAchievement(new RoleInfo());
         assertEquals(from, StandInServer.records.size());
 

@@ -72,11 +72,17 @@ public class SessionJobsTest {
         registerByName(game, newName());
         int from = StandInServer.records.size(), calls = ToutiaoSdk.calls.size();
 
-        SdkFacade.reportAchievement(role(0, 1));
+        RoleInfo named = role(0, 1);
+        named.setRoleName("Tom \"Cat\"");
+        named.setServerName("S1 \"East\"");
+        SdkFacade.reportAchievement(named);
         JSONObject sent = new JSONObject(waitForRecord(from, "/sdkv2/member/achievement"));
         assertEquals("r7", sent.getString("roleID"));
+        assertEquals("Tom \"Cat\"", sent.getString("roleName"));
+        assertEquals("S1 \"East\"", sent.getString("serverName"));
         assertEquals(SdkConfig.username, sent.getString("userName"));
-        waitFor(() -> recordsSince(from).stream().anyMatch(r -> r.startsWith("/api/sdk_action/add ") && r.contains("\"type\":\"5\"")));
+        waitFor(() -> recordsSince(from).stream().anyMatch(r -> r.startsWith("/api/sdk_action/add ") && r.contains("\"type\":\"5\"")
+                && r.contains("Tom")));
         SdkFacade.reportAchievement(role(2, 3));
         assertEquals(List.of("event create_gamerole {\"gamerole_id\":\"r7\",\"level\":1}",
                 "event update_level {\"gamerole_id\":\"r7\",\"level\":3}"), ToutiaoSdk.calls.subList(calls, ToutiaoSdk.calls.size()));
@@ -139,6 +145,32 @@ public class SessionJobsTest {
         } catch (SdkException e) {
             assertEquals(404, e.getCode());
         }
+    }
+
+    @Test
+    public void httpClientReportsAnAnswerCutShortAsAFailure() {
+        int timeout = HttpClient.timeoutMs;
+        HttpClient.timeoutMs = 1000;
+        JSONObject[] answer = new JSONObject[2];
+        try {
+            HttpClient.createGet("http://127.0.0.1:" + PORT + "/standin/stall", "", new RequestCallback() {
+                public void onStart() {
+                }
+
+                public void onSuccess(JSONObject json) {
+                    answer[0] = json;
+                }
+
+                public void onFailure(JSONObject json) {
+                    answer[1] = json;
+                }
+            });
+            waitFor(() -> answer[0] != null || answer[1] != null);
+        } finally {
+            HttpClient.timeoutMs = timeout;
+        }
+        assertEquals(null, answer[0]);
+        assertEquals(-5000, answer[1].optInt("result"));
     }
 
     private static RoleInfo role(int dataType, int level) {
