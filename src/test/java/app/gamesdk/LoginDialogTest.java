@@ -23,13 +23,7 @@ public class LoginDialogTest {
     @Test
     public void loginPageRejectsBadPhoneNumber() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountStore.getInstance().init(activity);
-        SdkController.getInstance().init(activity);
-
-        SdkController.getInstance().openPage(SdkController.PageType.LOGIN);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openLoginPage(activity);
         assertTrue(dialog instanceof LoginDialog);
         dialog.findViewById(id(activity, "sdk_login_btn_login_by_code")).performClick();
         ((EditText) dialog.findViewById(id(activity, "sdk_login_p_input_phone"))).setText("12345");
@@ -43,17 +37,21 @@ public class LoginDialogTest {
     @Test
     public void passwordEyeKeepsATextKeyboard() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountStore.getInstance().init(activity);
-        SdkController.getInstance().init(activity);
-        SdkController.getInstance().openPage(SdkController.PageType.LOGIN);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        LoginDialog dialog = (LoginDialog) openLoginPage(activity);
         EditText password = dialog.findViewById(id(activity, "sdk_login_input_psw"));
         dialog.onDrawableRightClick(password);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         dialog.onDrawableRightClick(password);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+    }
+
+    /** Opens the SDK's login page over activity and returns its dialog. */
+    private static Dialog openLoginPage(Activity activity) {
+        AccountStore.getInstance().init(activity);
+        SdkController.getInstance().init(activity);
+        SdkController.getInstance().openPage(SdkController.PageType.LOGIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static int id(Activity activity, String name) {

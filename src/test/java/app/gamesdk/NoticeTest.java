@@ -17,7 +17,9 @@ import android.widget.PopupWindow;
 
 import app.gamesdk.standin.StandInServer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,10 +143,10 @@ public class NoticeTest {
 
         // the refresh's answer comes before the notice's, which puts its entry back
         setStaticField(NoticeService.class, "lastFetchTime", -1L);
-        List<String> shown = new java.util.ArrayList<>();
+        List<String> shown = new ArrayList<>();
         NoticeService.fetchLoginNotice(shown::add);
         waitFor(() -> shown.contains("<p>刷新公告</p>"));
-        List<SessionInfo> login = ((java.util.Map<String, List<SessionInfo>>) staticField(NoticeService.class, "noticeCache")).get("login");
+        List<SessionInfo> login = ((Map<String, List<SessionInfo>>) staticField(NoticeService.class, "noticeCache")).get("login");
         assertEquals(login.size(), login.stream().map(entry -> entry.title).distinct().count());
     }
 
