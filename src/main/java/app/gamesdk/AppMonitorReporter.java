@@ -25,7 +25,7 @@ public class AppMonitorReporter extends BackgroundWorker {
      */
     private List<String> reportQueue = new ArrayList<String>();
     /**
-     * Events seen while SdkConfig.lastError is still empty. Only the type is kept, so the role and
+     * Events seen while SdkConfig.runCode is still empty. Only the type is kept, so the role and
      * pay flag of a buffered event are lost.
      */
     private List<ReportType> pendingEvents = new ArrayList<AppMonitorReporter.ReportType>();
@@ -43,7 +43,7 @@ public class AppMonitorReporter extends BackgroundWorker {
     }
 
     /**
-     * Routed through enqueueEvent so that, once lastError is set, it flushes buffered events.
+     * Routed through enqueueEvent so that, once runCode is set, it flushes buffered events.
      * NOTHING itself never adds a record.
      */
     public static void reportNothing() {
@@ -79,13 +79,13 @@ public class AppMonitorReporter extends BackgroundWorker {
     }
 
     /**
-     * While SdkConfig.lastError is empty, events are only buffered by type. Once it is set,
+     * While SdkConfig.runCode is empty, events are only buffered by type. Once it is set,
      * buffered events are recorded first, in arrival order, with no role and isPaid false. A
      * buffered ACHIEVEMENT is therefore dropped, and a buffered PAY is recorded as unpaid.
      */
     public static void enqueueEvent(ReportType eventType, RoleInfo roleInfo, boolean isPaid) {
         ensureInstance();
-        if (TextUtils.isEmpty(SdkConfig.lastError)) {
+        if (TextUtils.isEmpty(SdkConfig.runCode)) {
             instance.pendingEvents.add(eventType);
         } else {
             // The upload's answer removes the head and saves the queue under the same lock.
@@ -156,7 +156,7 @@ public class AppMonitorReporter extends BackgroundWorker {
             this.type = type;
         }
 
-        public String runCode = SdkConfig.lastError;
+        public String runCode = SdkConfig.runCode;
         public long clientTime = System.currentTimeMillis();
         public String username = null == SdkConfig.username ? "" : SdkConfig.username;
         public int type;
@@ -289,13 +289,13 @@ public class AppMonitorReporter extends BackgroundWorker {
         public DeviceInfoRecord(int type) {
             super(type);
             osVersion = SystemInfo.osVersion();
-            uuid = SdkConfig.signSalt;
-            mac = SdkConfig.channelId;
-            androidId = SdkConfig.resourceDir;
-            ip = SdkConfig.sdkDataDir;
-            serial = SdkConfig.gsInfoPath;
-            imei = SdkConfig.loginChannel;
-            imsi = SdkConfig.payChannel;
+            uuid = SdkConfig.uuid;
+            mac = SdkConfig.mac;
+            androidId = SdkConfig.androidId;
+            ip = SdkConfig.ip;
+            serial = SdkConfig.serial;
+            imei = SdkConfig.imei;
+            imsi = SdkConfig.imsi;
 
             // Each field is read only if reflection finds it declared on the running platform.
             // Otherwise strings get "", TIME gets 0 and the two SDK ints get -1, so the server can
@@ -458,7 +458,7 @@ public class AppMonitorReporter extends BackgroundWorker {
             uploading = true;
 
             String timestamp = DataUtils.currentTimeText();
-            String appId = SdkConfig.sessionId;
+            String appId = SdkConfig.appId;
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("appID", appId));

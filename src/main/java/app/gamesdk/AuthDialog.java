@@ -135,7 +135,7 @@ class AuthDialog extends BaseDialog {
     }
 
     /**
-     * Null login and pay channels become empty strings. The whole map is serialized to JSON and
+     * A null IMEI or IMSI becomes an empty string. The whole map is serialized to JSON and
      * encrypted into "data", then wrapped with result 0 and the game id.
      */
     private JSONObject buildLoginResponse(String userToken) {
@@ -145,13 +145,13 @@ class AuthDialog extends BaseDialog {
         data.put("timestamp", timestamp);
         data.put("gameID", SdkConfig.gameId);
         data.put("third_channel_id", "0");
-        data.put("mac", SdkConfig.channelId);
-        data.put("ip", SdkConfig.sdkDataDir);
-        data.put("client_ip", SdkConfig.serverIp);
-        data.put("serial", SdkConfig.gsInfoPath);
-        data.put("uuid", SdkConfig.signSalt);
-        data.put("imei", SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel);
-        data.put("imsi", SdkConfig.payChannel == null ? "" : SdkConfig.payChannel);
+        data.put("mac", SdkConfig.mac);
+        data.put("ip", SdkConfig.ip);
+        data.put("client_ip", SdkConfig.clientIp);
+        data.put("serial", SdkConfig.serial);
+        data.put("uuid", SdkConfig.uuid);
+        data.put("imei", SdkConfig.imei == null ? "" : SdkConfig.imei);
+        data.put("imsi", SdkConfig.imsi == null ? "" : SdkConfig.imsi);
         String encryptedData = RsaCipher.rsaEncrypt(new JSONObject(data).toString());
         Map<String, Object> respData = new HashMap();
         respData.put("data", encryptedData);

@@ -134,7 +134,7 @@ public class DebugReporter extends BackgroundWorker {
                 params.add(new NameValuePair("gameid", SdkConfig.gameId));
                 params.add(new NameValuePair("itype", String.valueOf(debugEntry.itype)));
                 params.add(new NameValuePair("iname", debugEntry.iname));
-                params.add(new NameValuePair("device", SdkConfig.signSalt));
+                params.add(new NameValuePair("device", SdkConfig.uuid));
                 params.add(new NameValuePair("clienttime", debugEntry.clientTime));
                 params.add(new NameValuePair("data", roleJson(debugEntry.role, debugEntry.threadType)));
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton worker posting stage markers. Nothing is queued unless SdkConfig.initialized was set
+ * Singleton worker posting stage markers. Nothing is queued unless SdkConfig.monitorEnabled was set
  * by fetchMonitorState.
  */
 public class MonitorReporter extends BackgroundWorker {
@@ -57,7 +57,7 @@ public class MonitorReporter extends BackgroundWorker {
                         JSONObject orgData = json.getJSONObject("data");
                         Logger.debug("getMonitorState" + "============orgData:" + orgData.toString());
                         if (null != orgData) {
-                            SdkConfig.initialized = "1".equals(orgData.getString("monitor"));
+                            SdkConfig.monitorEnabled = "1".equals(orgData.getString("monitor"));
                         }
                     }
                 } catch (JSONException e) {
@@ -102,7 +102,7 @@ public class MonitorReporter extends BackgroundWorker {
 
         // The instance is created even when monitoring is off, but stages recorded before it is
         // turned on are not kept.
-        if (!SdkConfig.initialized) {
+        if (!SdkConfig.monitorEnabled) {
             return;
         }
 
@@ -166,9 +166,9 @@ public class MonitorReporter extends BackgroundWorker {
             }
             params.add(new NameValuePair("data_type", String.valueOf(head.dataType)));
             params.add(new NameValuePair("op_name", String.valueOf(head.opName)));
-            params.add(new NameValuePair("brand", Clock.brand()));
-            params.add(new NameValuePair("model", Clock.model()));
-            params.add(new NameValuePair("app_version", Clock.appVersion(SdkApplication.context) + ""));
+            params.add(new NameValuePair("brand", DeviceInfo.brand()));
+            params.add(new NameValuePair("model", DeviceInfo.model()));
+            params.add(new NameValuePair("app_version", DeviceInfo.appVersion(SdkApplication.context) + ""));
             params.add(new NameValuePair("sdk_version", SdkConfig.sdkVersion + ""));
             // Seconds, unlike the millisecond values used in opsId.
             params.add(new NameValuePair("clienttime", System.currentTimeMillis() / 1000 + ""));

@@ -154,7 +154,7 @@ class NoticePopup {
                         SdkConfig.productCode + "_" + System.currentTimeMillis() + "." + arr[arr.length - 1]);
             }
         });
-        webView.addJavascriptInterface(new NoticeJsBridge(), SdkConfig.fromTag);
+        webView.addJavascriptInterface(new NoticeJsBridge(), SdkConfig.noticeBridgeName);
         return view;
     }
 

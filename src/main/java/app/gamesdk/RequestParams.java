@@ -45,7 +45,7 @@ public class RequestParams {
         }
 
         Logger.debug("加密跳转参数：" + encryptData);
-        url = ApiUrls.memberJumpUrl + "?appID=" + SdkConfig.sessionId
+        url = ApiUrls.memberJumpUrl + "?appID=" + SdkConfig.appId
                 + "&timestamp=" + timestamp + "&data=" + encryptData;
         Logger.debug("跳转页面：" + url);
         Bundle bundle = new Bundle();
@@ -61,21 +61,21 @@ public class RequestParams {
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.gameid = SdkConfig.gameId;
-        timeReport.mac = SdkConfig.channelId;
+        timeReport.mac = SdkConfig.mac;
         // A null IMEI or IMSI is sent as an empty string. mac, serial, ip and uuid are passed as
         // they are.
-        timeReport.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
-        timeReport.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
-        timeReport.serial = SdkConfig.gsInfoPath;
-        timeReport.ip = SdkConfig.sdkDataDir;
-        timeReport.uuid = SdkConfig.signSalt;
+        timeReport.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        timeReport.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        timeReport.serial = SdkConfig.serial;
+        timeReport.ip = SdkConfig.ip;
+        timeReport.uuid = SdkConfig.uuid;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
         timeReport.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getStartedParams=============: data"+data);
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
 
@@ -95,10 +95,10 @@ public class RequestParams {
         loginReport.dateline = String.valueOf(times);
         if (pageIndex == 1) {
             loginReport.gameid = SdkConfig.gameId;
-            loginReport.mac = SdkConfig.channelId;
-            loginReport.uuid = SdkConfig.signSalt;
-            loginReport.imei = SdkConfig.loginChannel;
-            loginReport.imsi = SdkConfig.payChannel;
+            loginReport.mac = SdkConfig.mac;
+            loginReport.uuid = SdkConfig.uuid;
+            loginReport.imei = SdkConfig.imei;
+            loginReport.imsi = SdkConfig.imsi;
             loginReport.promotion_data=promotionData;
             loginReport.vsg_sdk_gs_info=subChannelinfos;
 
@@ -112,7 +112,7 @@ public class RequestParams {
         // the plain report carries the user token and is not logged
         Logger.debug("getLoginCallbackParams=============: data");
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
 
@@ -141,9 +141,9 @@ public class RequestParams {
         info.put("角色等级", String.valueOf(roleLevel));
         info.put("角色所在服务器", serverID);
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String data = "{\"uid\":\"" + SdkConfig.deviceId + "\",\"userName\":\"" + SdkConfig.userAgent + "\",\"roleID\":\"" + roleID + "\",\"roleName\":" + JSONObject.quote(roleName) + ",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":" + JSONObject.quote(serverName) + ",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
+        String data = "{\"uid\":\"" + SdkConfig.uid + "\",\"userName\":\"" + SdkConfig.userName + "\",\"roleID\":\"" + roleID + "\",\"roleName\":" + JSONObject.quote(roleName) + ",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":" + JSONObject.quote(serverName) + ",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -158,14 +158,14 @@ public class RequestParams {
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.id = id;
-        timeReport.uid = SdkConfig.deviceId;
+        timeReport.uid = SdkConfig.uid;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
         timeReport.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getDestroyParams=============: data"+data);
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -188,12 +188,12 @@ public class RequestParams {
         registerAndLoginModel.token=token;
         registerAndLoginModel.gameid = SdkConfig.gameId;
         registerAndLoginModel.timestamp = timeTamp;
-        registerAndLoginModel.mac = SdkConfig.channelId;
-        registerAndLoginModel.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
-        registerAndLoginModel.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
-        registerAndLoginModel.serial = SdkConfig.gsInfoPath;
-        registerAndLoginModel.ip = SdkConfig.sdkDataDir;
-        registerAndLoginModel.uuid = SdkConfig.signSalt;
+        registerAndLoginModel.mac = SdkConfig.mac;
+        registerAndLoginModel.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        registerAndLoginModel.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        registerAndLoginModel.serial = SdkConfig.serial;
+        registerAndLoginModel.ip = SdkConfig.ip;
+        registerAndLoginModel.uuid = SdkConfig.uuid;
         registerAndLoginModel.promotion_data=promotionData;
         registerAndLoginModel.vsg_sdk_gs_info=subChannelinfos;
 
@@ -201,7 +201,7 @@ public class RequestParams {
         // the plain model carries the password and token and is not logged
         Logger.debug("getParams:=============: data");
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -225,7 +225,7 @@ public class RequestParams {
      * This query is unencrypted. sendGet appends sv and gv after it.
      */
     public static String getDeviceQuery() {
-        String params = "mac=" + SdkConfig.channelId + "&serial=" + SdkConfig.gsInfoPath + "&game_id=" + SdkConfig.gameId;
+        String params = "mac=" + SdkConfig.mac + "&serial=" + SdkConfig.serial + "&game_id=" + SdkConfig.gameId;
         return params;
     }
 
@@ -246,19 +246,19 @@ public class RequestParams {
         phoneLogin.account_type = "1";
         phoneLogin.gameid = SdkConfig.gameId;
         phoneLogin.timestamp = timeTamp;
-        phoneLogin.mac = SdkConfig.channelId;
-        phoneLogin.serial = SdkConfig.gsInfoPath;
-        phoneLogin.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
-        phoneLogin.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
-        phoneLogin.ip = SdkConfig.sdkDataDir;
-        phoneLogin.uuid = SdkConfig.signSalt;
+        phoneLogin.mac = SdkConfig.mac;
+        phoneLogin.serial = SdkConfig.serial;
+        phoneLogin.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        phoneLogin.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        phoneLogin.ip = SdkConfig.ip;
+        phoneLogin.uuid = SdkConfig.uuid;
         phoneLogin.promotion_data=promotionData;
         phoneLogin.vsg_sdk_gs_info=subChannelinfos;
         String data = DataUtils.toJsonString(phoneLogin);
         // the plain model carries the password and verification code and is not logged
         Logger.debug("getPhoneParams=============: data");
         List<NameValuePair> params = new ArrayList();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -267,7 +267,7 @@ public class RequestParams {
     public static Bundle buildCenterBundle() {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         // The query key "sdkvervion" is sent exactly as spelled.
-        String url = ApiUrls.userIndexUrl + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
+        String url = ApiUrls.userIndexUrl + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
         return buildJumpBundle(url, timeTamp);
     }
 
@@ -275,7 +275,7 @@ public class RequestParams {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         // "?uid" is appended directly, so path must not already hold a query. buildUrlBundle
         // handles both cases.
-        String url = path + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
+        String url = path + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&game_id=" + SdkConfig.gameId + "&sdkvervion=" + SdkConfig.sdkVersion;
         return buildJumpBundle(url, timeTamp);
     }
 
@@ -285,9 +285,9 @@ public class RequestParams {
     public static Bundle buildUrlBundle(String url) {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
         if (url.contains("?")) {
-            url = url + "&uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
+            url = url + "&uid=" + SdkConfig.uid + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
         } else {
-            url = url + "?uid=" + SdkConfig.deviceId + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
+            url = url + "?uid=" + SdkConfig.uid + "&time=" + timeTamp + "&sdkvervion=" + SdkConfig.sdkVersion;
         }
         return buildJumpBundle(url, timeTamp);
     }
@@ -299,12 +299,12 @@ public class RequestParams {
         GetNewMsg getNewMsg = new GetNewMsg();
         getNewMsg.token = SdkConfig.userToken;
         getNewMsg.gameid = SdkConfig.gameId;
-        getNewMsg.mac = SdkConfig.channelId;
-        getNewMsg.imei = SdkConfig.loginChannel == null ? "" : SdkConfig.loginChannel;
-        getNewMsg.imsi = SdkConfig.payChannel == null ? "" : SdkConfig.payChannel;
-        getNewMsg.serial = SdkConfig.gsInfoPath;
-        getNewMsg.ip = SdkConfig.sdkDataDir;
-        getNewMsg.uuid = SdkConfig.signSalt;
+        getNewMsg.mac = SdkConfig.mac;
+        getNewMsg.imei = SdkConfig.imei == null ? "" : SdkConfig.imei;
+        getNewMsg.imsi = SdkConfig.imsi == null ? "" : SdkConfig.imsi;
+        getNewMsg.serial = SdkConfig.serial;
+        getNewMsg.ip = SdkConfig.ip;
+        getNewMsg.uuid = SdkConfig.uuid;
         getNewMsg.timestamp = timeTamp;
         getNewMsg.promotion_data=promotionData;
         getNewMsg.vsg_sdk_gs_info =subChannelinfos;
@@ -312,7 +312,7 @@ public class RequestParams {
         // the plain request carries the user token and is not logged
         Logger.debug("getGetNewMsgParams=============: data");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(data)));
         return params;
@@ -325,7 +325,7 @@ public class RequestParams {
      */
     public static List<NameValuePair> getEncryptedParams(String json) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new NameValuePair("appID", SdkConfig.sessionId));
+        params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", Long.toString(DataUtils.currentTimeSeconds())));
         params.add(new NameValuePair("data", RsaCipher.rsaEncrypt(json)));
         return params;

@@ -19,7 +19,7 @@ public class RsaCipher {
         String result = null;
         try {
             // 得到公钥
-            PublicKey key = loadPublicKey("RSA", SdkConfig.sdkToken);
+            PublicKey key = loadPublicKey("RSA", SdkConfig.appKey);
             // 加密数据
             Cipher cp = Cipher.getInstance("RSA/ECB/PKCS1Padding"); // 数据超过块大小时会报错，为此采用分段加密的办法来加密
             cp.init(Cipher.ENCRYPT_MODE, key);
@@ -59,7 +59,7 @@ public class RsaCipher {
         String result = null;
         try {
             // 得到公钥
-            PublicKey key = loadPublicKey("RSA", SdkConfig.sdkToken);
+            PublicKey key = loadPublicKey("RSA", SdkConfig.appKey);
             // 解密数据
             Cipher cp = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cp.init(Cipher.DECRYPT_MODE, key);

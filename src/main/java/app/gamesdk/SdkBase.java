@@ -192,12 +192,12 @@ abstract class SdkBase {
 	public void init(Activity context, String gameId) {
 		activity = context;
 		SdkConfig.pendingData = TextUtils.isEmpty(gameId) ? "" : gameId;
-		SdkConfig.sessionId = Clock.getMetaData(context, SdkConfig.appIdKey);
-		SdkConfig.sdkToken = Clock.getMetaData(context, SdkConfig.appKeyKey);
-		SdkConfig.gameId = Clock.getMetaData(context, SdkConfig.gameIdKey);
+		SdkConfig.appId = DeviceInfo.getMetaData(context, SdkConfig.appIdKey);
+		SdkConfig.appKey = DeviceInfo.getMetaData(context, SdkConfig.appKeyKey);
+		SdkConfig.gameId = DeviceInfo.getMetaData(context, SdkConfig.gameIdKey);
 		SdkConfig.setChannel(DataUtils.readMetaFile(activity, SdkConfig.gsInfoFileName));
 		SdkConfig.setSubChannel(DataUtils.readMetaFile(activity, SdkConfig.promotionDataFile));
-		SdkConfig.gameVersion = Clock.appVersion(context);
+		SdkConfig.gameVersion = DeviceInfo.appVersion(context);
 		if (NetworkUtils.get(context).hasPermissions()) {
 			initData();
 		}
@@ -227,8 +227,8 @@ abstract class SdkBase {
 		String consumeUserId = SdkConfig.username;
 		SdkConfig.username = username;
 		SdkConfig.userToken = token;
-		SdkConfig.deviceId = username;
-		SdkConfig.userAgent = username;
+		SdkConfig.uid = username;
+		SdkConfig.userName = username;
 		List<KeyValue> data = getAccountStore().getAccounts();
 		removeAccount(data, consumeUserId);
 		// The replaced account leaves the list and the new one goes to index 0, so the newest
@@ -242,8 +242,8 @@ abstract class SdkBase {
 	public void loginWithAccount(String realUsername, String token, String consumeUserId, String guestName, boolean skipAccountSave) {
 		SdkConfig.username = realUsername;
 		SdkConfig.userToken = token;
-		SdkConfig.deviceId = realUsername;
-		SdkConfig.userAgent = realUsername;
+		SdkConfig.uid = realUsername;
+		SdkConfig.userName = realUsername;
 		// Stores the real name when there is no consume id, the consume id when skipAccountSave is
 		// set, and otherwise saves the login under the consume id.
 		if (TextUtils.isEmpty(consumeUserId)) {
@@ -294,8 +294,8 @@ abstract class SdkBase {
 	public void clearAccount() {
 		SdkConfig.username = "";
 		SdkConfig.userToken = "";
-		SdkConfig.deviceId = "";
-		SdkConfig.userAgent = "";
+		SdkConfig.uid = "";
+		SdkConfig.userName = "";
 	}
 
 	public void onCreate(Activity activity) {
@@ -308,8 +308,8 @@ abstract class SdkBase {
 	public void logout() {
 		SdkConfig.username = "";
 		SdkConfig.userToken = "";
-		SdkConfig.deviceId = "";
-		SdkConfig.userAgent = "";
+		SdkConfig.uid = "";
+		SdkConfig.userName = "";
 		AccountStore.getInstance().clearLogin();
 	}
 
@@ -367,14 +367,14 @@ abstract class SdkBase {
 	}
 
 	public void initData() {
-		SdkConfig.channelId = Clock.getChannelId(activity);
-		SdkConfig.resourceDir = Clock.getResourceDir(activity);
-		SdkConfig.loginChannel = Clock.getLoginChannel(activity);
-		SdkConfig.payChannel = Clock.getPayChannel(activity);
-		SdkConfig.sdkDataDir = Clock.getSdkDataDir();
-		SdkConfig.gsInfoPath = Clock.getGsInfoPath();
-		SdkConfig.signSalt = Clock.getSignSalt();
-		SdkConfig.lastError = SdkConfig.generateSign();
+		SdkConfig.mac = DeviceInfo.getMac(activity);
+		SdkConfig.androidId = DeviceInfo.getAndroidId(activity);
+		SdkConfig.imei = DeviceInfo.getImei(activity);
+		SdkConfig.imsi = DeviceInfo.getImsi(activity);
+		SdkConfig.ip = DeviceInfo.getIp();
+		SdkConfig.serial = DeviceInfo.getSerial();
+		SdkConfig.uuid = DeviceInfo.getUuid();
+		SdkConfig.runCode = SdkConfig.generateSign();
 		GameReport.reportGameStart();
 		ConfigLoader.load();
 		MonitorReporter.fetchMonitorState();

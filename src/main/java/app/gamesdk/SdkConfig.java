@@ -13,13 +13,13 @@ public class SdkConfig {
     // Product identifiers
     public static String productCode = "yx3x";
     public static String companyName = "示例游戏";
-    public static String logTag = "VsgSDK";
+    public static String webBridgeName = "VsgSDK";
     public static String sdkName = "VsgSDK";
-    public static String fromTag = "FromSDK";
+    public static String noticeBridgeName = "FromSDK";
 
-    // Cache keys
-    public static String verticalCachePrefix = "vsg_sdk_vertical_";
-    public static String horizontalCachePrefix = "vsg_sdk_horizontal_";
+    // Splash image prefixes and channel files
+    public static String verticalSplashPrefix = "vsg_sdk_vertical_";
+    public static String horizontalSplashPrefix = "vsg_sdk_horizontal_";
     public static String promotionDataFile = "promotion_data.json";
     public static String gsInfoFileName = "vsg_sdk_gs_info.json";
 
@@ -39,32 +39,32 @@ public class SdkConfig {
     public static String payUrl = "https://pay.sdkhost.example/sdkv2/pay";
 
     // Session and tokens
-    public static String sessionId;
-    public static String sdkToken;
+    public static String appId;
+    public static String appKey;
     /**
      * Computed once, when the class loads, so it stays the same for the whole process.
      */
     public static String sessionTag = generateSessionTag();
 
     public static boolean sdkDebug = false;
-    public static boolean initialized = false;
-    public static int authState;
+    public static boolean monitorEnabled = false;
+    public static int popupMode;
     public static String userToken;
-    public static String deviceId;
-    public static String serverIp;
-    public static String userAgent;
+    public static String uid;
+    public static String clientIp;
+    public static String userName;
     public static String gameId;
-    public static String signSalt;
+    public static String uuid;
 
-    public static String lastError;
+    public static String runCode;
     public static String username;
-    public static String resourceDir;
-    public static String loginChannel;
-    public static String payChannel;
-    public static String sdkDataDir;
+    public static String androidId;
+    public static String imei;
+    public static String imsi;
+    public static String ip;
     private static String channel;
     private static String subChannel;
-    public static String channelId;
+    public static String mac;
     public static String pendingData = "";
 
     public static String generateSessionTag() {
@@ -93,7 +93,7 @@ public class SdkConfig {
         // The timestamp comes first, so the signed text, and the sign, differ on every
         // millisecond.
         long timestamp = System.currentTimeMillis();
-        return SignUtil.encode(timestamp + signSalt);
+        return SignUtil.encode(timestamp + uuid);
     }
 
     public static void setSubChannel(String subChl) {
@@ -112,6 +112,6 @@ public class SdkConfig {
         return subChannel == null ? "lost" : subChannel;
     }
 
-    public static String gsInfoPath;
+    public static String serial;
     public static String gameVersion;
 }

@@ -77,7 +77,7 @@ public class SdkController {
 
     public void init(Context context) {
         this.context = context;
-        this.popupManager = new PopupManager(context, SdkConfig.authState);
+        this.popupManager = new PopupManager(context, SdkConfig.popupMode);
         this.popupManager.setListener(new PopupManager.Listener() {
             @Override
             public void onCenterClick() {

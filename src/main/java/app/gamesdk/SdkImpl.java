@@ -58,7 +58,7 @@ public class SdkImpl extends SdkBase {
 	}
 
 	public void setMode(int mode){
-		SdkConfig.authState = mode;
+		SdkConfig.popupMode = mode;
 	}
     public void reportAchievement(RoleInfo roleInfo){		
 		AchievementSubmitter.submit(roleInfo, new AchievementSubmitter.AchievementCallback(){

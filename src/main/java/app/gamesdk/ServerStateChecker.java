@@ -48,8 +48,8 @@ public class ServerStateChecker {
                             // JSON string. Missing data throws and ends in onError.
                             JSONObject jsonObject = new JSONObject(result.get("data").toString());
                             if (jsonObject.has("ip")) {
-                                // When the response has no ip, the earlier serverIp is kept.
-                                SdkConfig.serverIp = jsonObject.get("ip").toString();
+                                // When the response has no ip, the earlier clientIp is kept.
+                                SdkConfig.clientIp = jsonObject.get("ip").toString();
                             }
                             listener.onOk();
                             break;

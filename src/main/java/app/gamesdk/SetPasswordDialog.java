@@ -72,7 +72,7 @@ class SetPasswordDialog extends BaseDialog implements View.OnClickListener, View
         final ArrayList<NameValuePair> post = new ArrayList<>();
         String timestamp = Long.toString(DataUtils.currentTimeSeconds());
 
-        post.add(new NameValuePair("appID", SdkConfig.sessionId));
+        post.add(new NameValuePair("appID", SdkConfig.appId));
         post.add(new NameValuePair("timestamp", timestamp));
 
         String str = "{\"hash\":\"" + hash + "\",\"username\":\"" + username + "\",\"gameid\":\"" + SdkConfig.gameId + "\",\"npwd\":\"" + password + "\"}";

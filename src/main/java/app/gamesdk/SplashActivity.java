@@ -72,10 +72,10 @@ abstract class SplashActivity extends Activity {
         List<ImageView> mImageViews = null;
         if (this.getResources().getConfiguration().orientation == 2) {
             this.mImageViews.clear();
-            mImageViews = this.initSplash(SdkConfig.horizontalCachePrefix + this.mImageViews.size(), SdkConfig.horizontalCachePrefix);
+            mImageViews = this.initSplash(SdkConfig.horizontalSplashPrefix + this.mImageViews.size(), SdkConfig.horizontalSplashPrefix);
         } else {
             this.mImageViews.clear();
-            mImageViews = this.initSplash(SdkConfig.verticalCachePrefix + this.mImageViews.size(), SdkConfig.verticalCachePrefix);
+            mImageViews = this.initSplash(SdkConfig.verticalSplashPrefix + this.mImageViews.size(), SdkConfig.verticalSplashPrefix);
         }
         if (mImageViews.size() > 0) {
             final Iterator<ImageView> iterator = mImageViews.iterator();

@@ -37,10 +37,10 @@ public class ToutiaoChannel {
     public static void initChannel(Context activity) {
         final String productCodeTag = SdkConfig.productCode.toUpperCase();
         // 读取渠道参数
-        String appName = Clock.getMetaData(activity, productCodeTag + "_TT_APP_Name"); // 应用名称
-        String channel = Clock.getMetaData(activity, productCodeTag + "_TT_Channel"); // 渠道代码
-        int appId = Clock.readInt(activity, productCodeTag + "_TT_appId"); // 应用编号
-        channelTag = Clock.getMetaData(activity, productCodeTag + "_TT_TAG"); // 渠道编号
+        String appName = DeviceInfo.getMetaData(activity, productCodeTag + "_TT_APP_Name"); // 应用名称
+        String channel = DeviceInfo.getMetaData(activity, productCodeTag + "_TT_Channel"); // 渠道代码
+        int appId = DeviceInfo.readInt(activity, productCodeTag + "_TT_appId"); // 应用编号
+        channelTag = DeviceInfo.getMetaData(activity, productCodeTag + "_TT_TAG"); // 渠道编号
         if (TextUtils.isEmpty(appName) || TextUtils.isEmpty(channel) || appId == -1 || TextUtils.isEmpty(channelTag)) {
             // 未配置时，从META-INF或raw资源中读取 渠道代码_toutiao_params.json
             String metaInfSdkConfig = DataUtils.readMetaFile(activity, SdkConfig.productCode + "_toutiao_params.json");

@@ -60,7 +60,7 @@ public class VerifyCodeSender {
 
     public void sendCode(String username, CodeType type) {
         String timestamp = Long.toString(DataUtils.currentTimeSeconds());
-        String appID = SdkConfig.sessionId;
+        String appID = SdkConfig.appId;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new NameValuePair("appID", appID));

@@ -48,7 +48,7 @@ public class WebViewActivity extends Activity
     }
 
     private void showWebView(final String payUrl) {
-        if (!Clock.isNetworkAvailable(this)) {
+        if (!DeviceInfo.isNetworkAvailable(this)) {
             ToastUtil.showToast(this, "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
         }
         else {
@@ -62,7 +62,7 @@ public class WebViewActivity extends Activity
             this.webView.getSettings().setSupportZoom(false);
             this.webView.setHorizontalScrollBarEnabled(false);
             this.webView.setVerticalScrollBarEnabled(false);
-            this.webView.addJavascriptInterface(new JsBridge(), SdkConfig.logTag);
+            this.webView.addJavascriptInterface(new JsBridge(), SdkConfig.webBridgeName);
             this.webView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
@@ -108,7 +108,7 @@ public class WebViewActivity extends Activity
                     if (s2.equals(this.lastUrl)) {
                         WebViewActivity.this.removeProgressDialog();
                     }
-                    if (!Clock.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
+                    if (!DeviceInfo.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
                         ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
                         WebViewActivity.this.finish();
                     }
@@ -122,7 +122,7 @@ public class WebViewActivity extends Activity
                         if (webResourceRequest.getUrl().toString().equals(this.lastUrl)) {
                             WebViewActivity.this.removeProgressDialog();
                         }
-                        if (!Clock.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
+                        if (!DeviceInfo.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
                             ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u72b6\u6001");
                             WebViewActivity.this.finish();
                         }

@@ -64,11 +64,11 @@ public class AppStartTest {
         assertEquals("2001", start.getString("gameid"));
         assertEquals("{\"promotion_id\":\"0\",\"promotion_name\":\"example\"}", start.getString("promotion_data"));
         GameRun.waitFor(() -> StandInServer.records.toString().contains("\"type\":\"1\",\"username\":\"\",\"os_version\""));
-        GameRun.waitFor(() -> "4001112222".equals(SdkConfig.servicePhone) && SdkConfig.initialized);
+        GameRun.waitFor(() -> "4001112222".equals(SdkConfig.servicePhone) && SdkConfig.monitorEnabled);
         assertEquals("1.0", SdkConfig.gameVersion);
         assertTrue(NetworkUtils.isReady());
         GameRun.settle();
-        SdkConfig.initialized = false;
+        SdkConfig.monitorEnabled = false;
         StandInServer.setMonitor(false);
     }
 

@@ -73,7 +73,7 @@ public class LoginTest {
         waitForRecord(from, "/sdkv2/member_login_success/quit");
         waitFor(() -> StandInServer.records.subList(from, StandInServer.records.size()).toString().contains("\"op_name\":\"12\""));
         settle();
-        SdkConfig.initialized = false;
+        SdkConfig.monitorEnabled = false;
         StandInServer.setMonitor(false);
     }
 
@@ -183,7 +183,7 @@ public class LoginTest {
             WebView notice = noticeWebView();
             waitFor(() -> shadowOf(notice).getLastLoadData() != null
                     && shadowOf(notice).getLastLoadData().data.contains("停服维护"));
-            ((NoticePopup.NoticeJsBridge) shadowOf(notice).getJavascriptInterface(SdkConfig.fromTag)).hideWindow();
+            ((NoticePopup.NoticeJsBridge) shadowOf(notice).getJavascriptInterface(SdkConfig.noticeBridgeName)).hideWindow();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(game.isFinishing());
         } finally {

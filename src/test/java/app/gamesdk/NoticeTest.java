@@ -62,7 +62,7 @@ public class NoticeTest {
         waitFor(() -> queue.size() == 2);
         assertTrue(loaded(web).contains("登录公告"));
 
-        Object bridge = shadowOf(web).getJavascriptInterface(SdkConfig.fromTag);
+        Object bridge = shadowOf(web).getJavascriptInterface(SdkConfig.noticeBridgeName);
         ((NoticePopup.NoticeJsBridge) bridge).hideWindow();
         assertTrue(loaded(web).contains("五级公告"));
         ((NoticePopup.NoticeJsBridge) bridge).hideWindow();
@@ -79,7 +79,7 @@ public class NoticeTest {
         registerByName(game, name);
         WebView web = noticeWebView();
         PopupWindow popup = popup();
-        NoticePopup.NoticeJsBridge bridge = (NoticePopup.NoticeJsBridge) shadowOf(web).getJavascriptInterface(SdkConfig.fromTag);
+        NoticePopup.NoticeJsBridge bridge = (NoticePopup.NoticeJsBridge) shadowOf(web).getJavascriptInterface(SdkConfig.noticeBridgeName);
         int width = game.getWindowManager().getDefaultDisplay().getWidth();
         int height = game.getWindowManager().getDefaultDisplay().getHeight();
 

@@ -233,7 +233,7 @@ public class PayTest {
     }
 
     private static WebViewActivity.JsBridge bridge(WebViewActivity web) {
-        return (WebViewActivity.JsBridge) shadowOf(webView(web)).getJavascriptInterface(SdkConfig.logTag);
+        return (WebViewActivity.JsBridge) shadowOf(webView(web)).getJavascriptInterface(SdkConfig.webBridgeName);
     }
 
     /** The stand-in's app-monitor record of this order. */

@@ -27,7 +27,7 @@ public class ReportRulesTest {
 
     @Test
     public void appMonitorBuffersEventsUntilTheRunCodeIsSet() throws Exception {
-        SdkConfig.lastError = null;
+        SdkConfig.runCode = null;
         int from = StandInServer.records.size();
         AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.PAUSE);
         // a record the server refuses is dropped and does not hold back the ones behind it
@@ -38,7 +38,7 @@ public class ReportRulesTest {
         AppMonitorReporter.reportAchievement(new RoleInfo());
         assertEquals(from, StandInServer.records.size());
 
-        SdkConfig.lastError = SdkConfig.generateSign();
+        SdkConfig.runCode = SdkConfig.generateSign();
         AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.POP_BUTTON);
         GameRun.waitFor(() -> GameRun.recordsSince(from).toString().contains("\"type\":\"7\""));
         String sent = GameRun.recordsSince(from).toString();
@@ -57,7 +57,7 @@ public class ReportRulesTest {
 
     @Test
     public void monitorSendsEachStageOncePerRun() {
-        SdkConfig.initialized = true;
+        SdkConfig.monitorEnabled = true;
         int from = StandInServer.records.size();
         MonitorReporter.recordStage(1);
         MonitorReporter.recordStage(2);
@@ -69,7 +69,7 @@ public class ReportRulesTest {
         assertEquals(1, sent.split("\"op_name\":\"2\"").length - 1);
         assertEquals(2, sent.split("\"op_name\":\"1\"").length - 1);
         GameRun.settle();
-        SdkConfig.initialized = false;
+        SdkConfig.monitorEnabled = false;
     }
 
     @Test

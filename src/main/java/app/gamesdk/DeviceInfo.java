@@ -20,7 +20,7 @@ import java.util.UUID;
 /**
  * Reads the application's meta-data and the device fields the requests carry.
  */
-public class Clock {
+public class DeviceInfo {
 
     /**
      * Application meta-data as a string, null when absent.
@@ -51,7 +51,7 @@ public class Clock {
     /**
      * MAC address of the first network interface that has one.
      */
-    public static String getChannelId(Activity activity) {
+    public static String getMac(Activity activity) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nif.getHardwareAddress();
@@ -72,7 +72,7 @@ public class Clock {
     /**
      * ANDROID_ID.
      */
-    public static String getResourceDir(Activity activity) {
+    public static String getAndroidId(Activity activity) {
         String id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
@@ -80,7 +80,7 @@ public class Clock {
     /**
      * IMEI, "" without the phone-state permission.
      */
-    public static String getLoginChannel(Activity activity) {
+    public static String getImei(Activity activity) {
         try {
             String imei = telephony(activity).getDeviceId();
             return imei == null ? "" : imei;
@@ -92,7 +92,7 @@ public class Clock {
     /**
      * IMSI, "" without the phone-state permission.
      */
-    public static String getPayChannel(Activity activity) {
+    public static String getImsi(Activity activity) {
         try {
             String imsi = telephony(activity).getSubscriberId();
             return imsi == null ? "" : imsi;
@@ -111,7 +111,7 @@ public class Clock {
     /**
      * The first IPv4 address that is not loopback, "" when there is none.
      */
-    public static String getSdkDataDir() {
+    public static String getIp() {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(nif.getInetAddresses())) {
@@ -129,7 +129,7 @@ public class Clock {
     /**
      * The device serial number, "unknown" when it cannot be read.
      */
-    public static String getGsInfoPath() {
+    public static String getSerial() {
         try {
             return Build.getSerial();
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class Clock {
     /**
      * A device id that stays the same across runs: made once and kept in the preferences.
      */
-    public static String getSignSalt() {
+    public static String getUuid() {
         PrefStore store = new PrefStore(SdkApplication.context, SdkConfig.productCode + "_device");
         String uuid = store.getString("uuid");
         if (uuid.equals("")) {
