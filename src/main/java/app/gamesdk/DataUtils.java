@@ -90,7 +90,7 @@ public class DataUtils {
         return gson.toJson(o);
     }
 
-    public static String jsonToQueryString(String json) {
+    public static String toJsonMembers(String json) {
         String val = "";
         try {
             JSONObject jsonObj = new JSONObject(json);

@@ -15,7 +15,7 @@ public abstract class HttpClient2 {
     private static HttpClient2 instance;
 
     public static class Options {
-        public boolean enabled;
+        public boolean skipLog;
     }
 
     static {
@@ -52,11 +52,11 @@ public abstract class HttpClient2 {
     public abstract String sendBody(String url, byte[] body, Map<String, String> headers, Options options) throws SdkException;
 
     /**
-     * Passes enabled = true, the same value sendWithOptions passes when skipLog is true.
+     * Passes skipLog = true, as sendWithOptions does when asked to skip the log.
      */
     public String get(String url) throws SdkException {
         Options options = new Options();
-        options.enabled = true;
+        options.skipLog = true;
         return send(url, null, options);
     }
 
@@ -79,7 +79,7 @@ public abstract class HttpClient2 {
             headers.put("Content-Type", contentType);
         }
         Options options = new Options();
-        options.enabled = skipLog;
+        options.skipLog = skipLog;
         return sendBody(path, body, headers, options);
     }
 }

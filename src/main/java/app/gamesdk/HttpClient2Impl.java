@@ -56,7 +56,7 @@ class HttpClient2Impl extends HttpClient2 {
                 }
             }
             String text = answer.toString("UTF-8");
-            if (options == null || !options.enabled) {
+            if (options == null || !options.skipLog) {
                 Logger.debug(method + " " + url + " -> " + text);
             }
             return text;

@@ -165,7 +165,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     /**
      * Show error alert if phone number not qualified
      */
-    private boolean buildLoginResponse(String username) {
+    private boolean validatePhone(String username) {
         // Runs before an SMS code is sent. An empty number and a malformed number get different
         // toasts.
         if (username.equalsIgnoreCase("")) {
@@ -324,7 +324,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
 
             String phoneString = phoneInput.getText().toString().trim();
 
-            if (buildLoginResponse(phoneString)) {
+            if (validatePhone(phoneString)) {
                 codeSender.sendCode(phoneString, VerifyCodeSender.CodeType.LoginCode);
             }
         } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_phone")) {

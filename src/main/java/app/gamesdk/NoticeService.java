@@ -23,7 +23,7 @@ public class NoticeService {
     /**
      * Every access to this map locks on the map itself.
      */
-    private static Map<String, List<SessionInfo>> noticeCache = new HashMap();
+    private static Map<String, List<NoticeEntry>> noticeCache = new HashMap();
     private static String[] noticeTypes = {"level", "login", "recharge"};
     /**
      * Starting at -1 lets the very first call pass the interval check.
@@ -59,22 +59,22 @@ public class NoticeService {
                                     String type = noticeTypes[i];
                                     if (data.has(type)) {
                                         JSONArray urls = data.getJSONArray(type);
-                                        List<SessionInfo> entries = new ArrayList();
+                                        List<NoticeEntry> entries = new ArrayList();
                                         for (int j = 0; j < urls.length(); j++) {
                                             JSONObject entry = urls.getJSONObject(j);
-                                            SessionInfo ne = new SessionInfo();
-                                            ne.title = entry.getString("url");
+                                            NoticeEntry ne = new NoticeEntry();
+                                            ne.url = entry.getString("url");
                                             if (entry.has("level")) {
-                                                ne.x = entry.getInt("level");
+                                                ne.minLevel = entry.getInt("level");
                                             }
                                             if (entry.has("max_level")) {
-                                                ne.y = entry.getInt("max_level");
+                                                ne.maxLevel = entry.getInt("max_level");
                                             }
                                             if (entry.has("retry_time")) {
                                                 // Converts seconds to ms; 300 becomes 300 000.
                                                 // fetchNotice uses it as the minimum gap between
                                                 // requests for a level entry.
-                                                ne.startTime = entry.getLong("retry_time") * 1000;
+                                                ne.retryIntervalMs = entry.getLong("retry_time") * 1000;
                                             }
                                             entries.add(ne);
                                         }
@@ -126,9 +126,9 @@ public class NoticeService {
      * The entry goes back into the cache after a network failure or a parse exception. It does not
      * go back after a non-zero result or after retry == 0.
      */
-    private static void requestNotice(String type, SessionInfo noticeEntry, String roleId, int level, NoticeCallback callback) {
+    private static void requestNotice(String type, NoticeEntry noticeEntry, String roleId, int level, NoticeCallback callback) {
 
-        HttpClient.createGet(noticeEntry.title, "role_id=" + roleId + "&level=" + level + "&username=" + SdkConfig.username + "&game_id=" + SdkConfig.gameId, new RequestCallback() {
+        HttpClient.createGet(noticeEntry.url, "role_id=" + roleId + "&level=" + level + "&username=" + SdkConfig.username + "&game_id=" + SdkConfig.gameId, new RequestCallback() {
             @Override
             public void onStart() {
 
@@ -139,7 +139,7 @@ public class NoticeService {
                 try {
                     JSONObject result = new JSONObject(json.getString("content"));
                     int code = result.getInt("result");
-                    Logger.debugWithTag("Yx3xAllNoticeService", ("url:" + noticeEntry.title + "   getNotice=========== " + result).toString());
+                    Logger.debugWithTag("Yx3xAllNoticeService", ("url:" + noticeEntry.url + "   getNotice=========== " + result).toString());
                     if (code != 0) {
                         return;
                     }
@@ -178,7 +178,7 @@ public class NoticeService {
      */
     private static void fetchNotice(String type, String roleId, int level, NoticeCallback callback) {
         fetchNotices();
-        List<SessionInfo> entries;
+        List<NoticeEntry> entries;
         synchronized (noticeCache) {
             entries = noticeCache.remove(type);
         }
@@ -186,17 +186,17 @@ public class NoticeService {
             if (type.equals("level")) {
                 long currentTime = System.currentTimeMillis();
                 for (int i = 0; i < entries.size(); i++) {
-                    SessionInfo noticeEntry = entries.get(i);
-                    // An entry fires only when x <= level < y and at least startTime ms have
-                    // passed since endTime, its last request. Example: x=10, y=20, startTime=300
-                    // 000. Level 20 is skipped. Level 15 is also skipped if the last request was
-                    // 100 000 ms ago.
-                    if (level < noticeEntry.x || level >= noticeEntry.y || noticeEntry.startTime > currentTime - noticeEntry.endTime) {
+                    NoticeEntry noticeEntry = entries.get(i);
+                    // An entry fires only when minLevel <= level < maxLevel and at least
+                    // retryIntervalMs have passed since lastRequestTime. Example: minLevel=10,
+                    // maxLevel=20, retryIntervalMs=300 000. Level 20 is skipped. Level 15 is also
+                    // skipped if the last request was 100 000 ms ago.
+                    if (level < noticeEntry.minLevel || level >= noticeEntry.maxLevel || noticeEntry.retryIntervalMs > currentTime - noticeEntry.lastRequestTime) {
                         NoticeService.cacheNotice(type, noticeEntry);
                     } else {
                         // Stamped before the request is sent, so a second call arriving while it
                         // is in flight is throttled.
-                        noticeEntry.endTime = currentTime;
+                        noticeEntry.lastRequestTime = currentTime;
                         requestNotice(type, noticeEntry, roleId, level, callback);
                     }
                 }
@@ -204,7 +204,7 @@ public class NoticeService {
                 // Non-level types have no level window or interval filter; every cached entry is
                 // requested.
                 for (int i = 0; i < entries.size(); i++) {
-                    SessionInfo noticeEntry = entries.get(i);
+                    NoticeEntry noticeEntry = entries.get(i);
                     requestNotice(type, noticeEntry, roleId, level, callback);
                 }
             }
@@ -212,35 +212,35 @@ public class NoticeService {
     }
 
     /**
-     * Setting endTime to -1 makes currentTime - endTime larger than any startTime, so the next
-     * level check is not throttled. Only entries currently in the cache are reset, not those out
+     * Setting lastRequestTime to -1 makes currentTime - lastRequestTime larger than any
+     * retryIntervalMs, so the next level check is not throttled. Only entries currently in the cache are reset, not those out
      * on a request.
      */
     public static void fetchLoginNotice(NoticeCallback callback) {
-        List<SessionInfo> entries;
+        List<NoticeEntry> entries;
         synchronized (noticeCache) {
             // get, not remove: the level list stays in place.
             entries = noticeCache.get("level");
         }
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
-                SessionInfo noticeEntry = entries.get(i);
-                noticeEntry.endTime = -1;
+                NoticeEntry noticeEntry = entries.get(i);
+                noticeEntry.lastRequestTime = -1;
             }
         }
 
         NoticeService.fetchNotice("login", "", 0, callback);
     }
 
-    private static void cacheNotice(String type, SessionInfo noticeEntry) {
+    private static void cacheNotice(String type, NoticeEntry noticeEntry) {
         synchronized (noticeCache) {
             if (noticeCache.get(type) == null) {
-                List<SessionInfo> entries = new ArrayList();
+                List<NoticeEntry> entries = new ArrayList();
                 noticeCache.put(type, entries);
             }
             // A config refresh during the entry's request may have cached the same entry anew.
-            for (SessionInfo cached : noticeCache.get(type)) {
-                if (cached.title.equals(noticeEntry.title) && cached.x == noticeEntry.x && cached.y == noticeEntry.y) {
+            for (NoticeEntry cached : noticeCache.get(type)) {
+                if (cached.url.equals(noticeEntry.url) && cached.minLevel == noticeEntry.minLevel && cached.maxLevel == noticeEntry.maxLevel) {
                     return;
                 }
             }

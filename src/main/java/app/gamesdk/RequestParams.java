@@ -123,7 +123,7 @@ public class RequestParams {
     }
 
     /**
-     * Level and dataType are sent as quoted strings. The jsonToQueryString result is spliced in
+     * Level and dataType are sent as quoted strings. The toJsonMembers result is spliced in
      * after a comma and before the closing brace. The payload stays well-formed JSON only if that
      * result is bare object members with no braces.
      */
@@ -141,7 +141,7 @@ public class RequestParams {
         info.put("角色等级", String.valueOf(roleLevel));
         info.put("角色所在服务器", serverID);
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String data = "{\"uid\":\"" + SdkConfig.uid + "\",\"userName\":\"" + SdkConfig.userName + "\",\"roleID\":\"" + roleID + "\",\"roleName\":" + JSONObject.quote(roleName) + ",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":" + JSONObject.quote(serverName) + ",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.jsonToQueryString(SdkConfig.getSubChannel()) + "}";
+        String data = "{\"uid\":\"" + SdkConfig.uid + "\",\"userName\":\"" + SdkConfig.userName + "\",\"roleID\":\"" + roleID + "\",\"roleName\":" + JSONObject.quote(roleName) + ",\"gameID\":\"" + SdkConfig.gameId + "\",\"serverID\":\"" + serverID + "\",\"serverName\":" + JSONObject.quote(serverName) + ",\"roleLevel\":\"" + roleLevel + "\",\"timestamp\":\"" + timeTamp + "\", \"roleCTime\":\"" + roleCTime + "\", \"roleLevelMTime\":\"" + roleLevelMTime + "\", \"dataType\":\"" + dataType + "\", \"openUID\":\"" + openUID + "\"," + DataUtils.toJsonMembers(SdkConfig.getSubChannel()) + "}";
         List<NameValuePair> params = new ArrayList();
         params.add(new NameValuePair("appID", SdkConfig.appId));
         params.add(new NameValuePair("timestamp", timeTamp));

@@ -177,7 +177,7 @@ abstract class SdkBase {
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		NetworkUtils.get(activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionUtils.get(activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	public void destroy(Activity activity) {
@@ -198,7 +198,7 @@ abstract class SdkBase {
 		SdkConfig.setChannel(DataUtils.readMetaFile(activity, SdkConfig.gsInfoFileName));
 		SdkConfig.setSubChannel(DataUtils.readMetaFile(activity, SdkConfig.promotionDataFile));
 		SdkConfig.gameVersion = DeviceInfo.appVersion(context);
-		if (NetworkUtils.get(context).hasPermissions()) {
+		if (PermissionUtils.get(context).hasPermissions()) {
 			initData();
 		}
 		AccountStore.getInstance().init(context);
@@ -288,7 +288,7 @@ abstract class SdkBase {
 
 	protected abstract void onLoginSucceeded();
 
-	public void onStart2(Activity activity) {
+	public void onStart(Activity activity) {
 	}
 
 	public void clearAccount() {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 public class SdkController {
     private static SdkController instance;
     private WebPopup webPopup;
-    private NoticePopup noticeManager;
+    private NoticePopup noticePopup;
     private PopupManager popupManager;
     private Context context;
     private String pendingUrl = "";
@@ -102,7 +102,7 @@ public class SdkController {
                 SdkController.this.popupManager.show();
             }
         });
-        this.noticeManager = new NoticePopup(context);
+        this.noticePopup = new NoticePopup(context);
     }
 
     public void showWebPage(Bundle bundle) {
@@ -173,34 +173,34 @@ public class SdkController {
         if (this.isContextAlive()) {
             switch (event) {
                 case DEFAULT_URL: {
-                    this.noticeManager.showUrlWithType(NoticePopup.NoticeType.DEFAULT, content);
+                    this.noticePopup.showUrlWithType(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
                 case DEFAULT: {
-                    this.noticeManager.showContent(NoticePopup.NoticeType.DEFAULT, content);
+                    this.noticePopup.showContent(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
                 case SERVER_CLOSE: {
-                    this.noticeManager.showContent(NoticePopup.NoticeType.SERVER_CLOSE, content);
+                    this.noticePopup.showContent(NoticePopup.NoticeType.SERVER_CLOSE, content);
                     return;
                 }
                 case EXIT_APP: {
-                    this.noticeManager.showContent(NoticePopup.NoticeType.EXIT_APP, content);
+                    this.noticePopup.showContent(NoticePopup.NoticeType.EXIT_APP, content);
                     return;
                 }
                 case RE_SHOW: {
                     return;
                 }
                 case LOGIN_SUCCESS: {
-                    this.noticeManager.showContent(NoticePopup.NoticeType.LOGIN_SUCCESS, content);
+                    this.noticePopup.showContent(NoticePopup.NoticeType.LOGIN_SUCCESS, content);
                     return;
                 }
                 case NOTICE_LIST: {
-                    this.noticeManager.loadNotice(content);
+                    this.noticePopup.loadNotice(content);
                     return;
                 }
                 default: {
-                    this.noticeManager.showContent(NoticePopup.NoticeType.DEFAULT, content);
+                    this.noticePopup.showContent(NoticePopup.NoticeType.DEFAULT, content);
                     return;
                 }
             }
@@ -284,7 +284,7 @@ public class SdkController {
 
     public void dismissNotice() {
         if (this.isContextAlive()) {
-            this.noticeManager.clearContent();
+            this.noticePopup.clearContent();
         }
     }
 

@@ -89,8 +89,8 @@ public class SdkFacade {
 	}
 
 	public static void onStart(Activity activity){
-		// Host onStart maps to onStart2, which does nothing in SdkBase.
-		SdkImpl.getInstance().onStart2(activity);
+		// onStart does nothing in SdkBase.
+		SdkImpl.getInstance().onStart(activity);
 		DebugReporter.submit(2, "onStart");
 	}
 

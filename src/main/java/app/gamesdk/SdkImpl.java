@@ -105,12 +105,12 @@ public class SdkImpl extends SdkBase {
     }
 
     public void checkServer() {
-		// The flag blocks overlapping checks. It is set in onStart3 and cleared only by
-		// routeAfterCheck or onRedirect.
-		if (!checkingServer && NetworkUtils.isReady()) {
+		// The flag blocks overlapping checks. It is set in onCheckStart and cleared only by
+		// routeAfterCheck or onServerClosed.
+		if (!checkingServer && PermissionUtils.isReady()) {
 			ServerStateChecker.checkServerState(new ServerStateChecker.ServerStateListener() {
 				@Override
-				public void onStart3() {
+				public void onCheckStart() {
 					checkingServer = true;
 					closePopups();
 					getViewManager().openPage(SdkController.PageType.PROGRESS,
@@ -118,28 +118,28 @@ public class SdkImpl extends SdkBase {
 				}
 
 				@Override
-				public void onRedirect(String data) {
+				public void onServerClosed(String data) {
 					getViewManager().sendEvent(SdkController.EventType.SERVER_CLOSE, data);
 					checkingServer = false;
 				}
 
 				@Override
-				public void onFinish() {
+				public void onCheckFinish() {
 					getViewManager().closePage(SdkController.PageType.PROGRESS);
 				}
 
 				@Override
-				public void onOk() {
+				public void onServerAvailable() {
 					routeAfterCheck();
 				}
 
 				@Override
-				public void onNetworkError() {
+				public void onRequestFailed() {
 					routeAfterCheck();
 				}
 
 				@Override
-				public void onError() {
+				public void onResponseError() {
 					routeAfterCheck();
 				}
 			});

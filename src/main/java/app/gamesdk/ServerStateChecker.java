@@ -9,70 +9,70 @@ import org.json.JSONObject;
 public class ServerStateChecker {
 
     public interface ServerStateListener {
-        void onStart3();
+        void onCheckStart();
 
-        void onOk();
+        void onServerAvailable();
 
-        void onError();
+        void onResponseError();
 
-        void onRedirect(String html);
+        void onServerClosed(String html);
 
-        void onNetworkError();
+        void onRequestFailed();
 
-        void onFinish();
+        void onCheckFinish();
     }
 
     /**
-     * onStart3 fires on request start. In both outcomes onFinish fires before the outcome
+     * onCheckStart fires on request start. In both outcomes onCheckFinish fires before the outcome
      * callback.
      */
     public static void checkServerState(final ServerStateListener listener) {
         HttpClient.createGet(ApiUrls.noticeCloseUrl, RequestParams.getDeviceQuery(), new RequestCallback() {
             @Override
             public void onStart() {
-                listener.onStart3();
+                listener.onCheckStart();
             }
 
             @Override
             public void onSuccess(JSONObject json) {
-                listener.onFinish();
+                listener.onCheckFinish();
                 try {
                     JSONObject result = new JSONObject(json.getString("content"));
                     String code = result.getString("result");
                     Logger.debug("===========Yx3xCheckServerStateService: " + result.toString());
                     // Every result other than "-6" counts as OK, including error codes. Only "-6"
-                    // leads to onRedirect.
+                    // leads to onServerClosed.
                     switch (code) {
                         default:
                             // Going through toString() accepts data either as an object or as a
-                            // JSON string. Missing data throws and ends in onError.
+                            // JSON string. Missing data throws and ends in onResponseError.
                             JSONObject jsonObject = new JSONObject(result.get("data").toString());
                             if (jsonObject.has("ip")) {
                                 // When the response has no ip, the earlier clientIp is kept.
                                 SdkConfig.clientIp = jsonObject.get("ip").toString();
                             }
-                            listener.onOk();
+                            listener.onServerAvailable();
                             break;
                         case "-6":
                             //状态提示
                             jsonObject = new JSONObject(result.get("data").toString());
                             String html = jsonObject.get("html").toString();
-                            listener.onRedirect(html);
+                            listener.onServerClosed(html);
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onError();
+                    listener.onResponseError();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onError();
+                    listener.onResponseError();
                 }
             }
 
             @Override
             public void onFailure(JSONObject json) {
-                listener.onFinish();
-                listener.onNetworkError();
+                listener.onCheckFinish();
+                listener.onRequestFailed();
             }
         });
 

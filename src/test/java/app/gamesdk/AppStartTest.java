@@ -66,7 +66,7 @@ public class AppStartTest {
         GameRun.waitFor(() -> StandInServer.records.toString().contains("\"type\":\"1\",\"username\":\"\",\"os_version\""));
         GameRun.waitFor(() -> "4001112222".equals(SdkConfig.servicePhone) && SdkConfig.monitorEnabled);
         assertEquals("1.0", SdkConfig.gameVersion);
-        assertTrue(NetworkUtils.isReady());
+        assertTrue(PermissionUtils.isReady());
         GameRun.settle();
         SdkConfig.monitorEnabled = false;
         StandInServer.setMonitor(false);

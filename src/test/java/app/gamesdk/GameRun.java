@@ -159,7 +159,7 @@ final class GameRun {
 
     /** The WebView of the SDK's notice popup. */
     static android.webkit.WebView noticeWebView() {
-        return field(field(SdkController.getInstance(), "noticeManager"), "webView");
+        return field(field(SdkController.getInstance(), "noticePopup"), "webView");
     }
 
     static int id(String name) {

@@ -146,8 +146,8 @@ public class NoticeTest {
         List<String> shown = new ArrayList<>();
         NoticeService.fetchLoginNotice(shown::add);
         waitFor(() -> shown.contains("<p>刷新公告</p>"));
-        List<SessionInfo> login = ((Map<String, List<SessionInfo>>) staticField(NoticeService.class, "noticeCache")).get("login");
-        assertEquals(login.size(), login.stream().map(entry -> entry.title).distinct().count());
+        List<NoticeEntry> login = ((Map<String, List<NoticeEntry>>) staticField(NoticeService.class, "noticeCache")).get("login");
+        assertEquals(login.size(), login.stream().map(entry -> entry.url).distinct().count());
     }
 
     private static RoleInfo role(int level) {
@@ -163,7 +163,7 @@ public class NoticeTest {
     }
 
     private static NoticePopup notices() throws Exception {
-        return (NoticePopup) field(SdkController.getInstance(), "noticeManager");
+        return (NoticePopup) field(SdkController.getInstance(), "noticePopup");
     }
 
     private static PopupWindow popup() throws Exception {

@@ -84,7 +84,7 @@ public class PayTest {
         JSONObject record = payRecord(tradeNo);
         assertEquals(name, record.getString("username"));
         assertEquals("1", record.getString("pay_state"));
-        List<TextPair> queued = field(field(SdkController.getInstance(), "noticeManager"), "pendingQueue");
+        List<TextPair> queued = field(field(SdkController.getInstance(), "noticePopup"), "pendingQueue");
         waitFor(() -> shadowOf(noticeWebView()).getLastLoadData() != null && shadowOf(noticeWebView()).getLastLoadData().data.equals(notice)
                 || queued.stream().anyMatch(pair -> notice.equals(pair.value)));
     }

@@ -10,18 +10,18 @@ import java.util.List;
 /**
  * The permissions the SDK needs before initData runs: phone state and storage.
  */
-public class NetworkUtils {
+public class PermissionUtils {
     private static final int REQUEST_CODE = 20180101;
     private static final String[] PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private static NetworkUtils instance;
+    private static PermissionUtils instance;
     private static boolean ready = false;
     private Activity activity;
     private boolean requested = false;
 
-    public static NetworkUtils get(Activity activity) {
+    public static PermissionUtils get(Activity activity) {
         if (instance == null) {
-            instance = new NetworkUtils();
+            instance = new PermissionUtils();
         }
         if (activity != null) {
             instance.activity = activity;
