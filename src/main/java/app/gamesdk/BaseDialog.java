@@ -17,8 +17,8 @@ class BaseDialog extends Dialog {
         this(context, ResourceUtils.getPrefixedResId(context, "style", "sdk_dialog"));
     }
 
-    public BaseDialog(final Context context, final int n) {
-        super(context, n);
+    public BaseDialog(final Context context, final int themeResId) {
+        super(context, themeResId);
         this.context = context;
         this.activity = (Activity)context;
     }
@@ -29,15 +29,15 @@ class BaseDialog extends Dialog {
         }
     }
 
-    protected void showToast(final String s) {
-        ToastUtil.showToast(this.context, s);
+    protected void showToast(final String message) {
+        ToastUtil.showToast(this.context, message);
     }
 
-    public void showProgress(final String s) {
+    public void showProgress(final String message) {
         if (BaseDialog.progressDialog == null) {
             BaseDialog.progressDialog = new LoadingDialog(this.context);
         }
-        BaseDialog.progressDialog.showMessage(s);
+        BaseDialog.progressDialog.showMessage(message);
     }
 
     /**

@@ -60,18 +60,18 @@ public class GameReport {
     }
 
     /**
-     * Pass ntimes = 0 to allow attempts 0, 1 and 2. A negative value sends nothing. login == 2
+     * Pass attempt = 0 to allow attempts 0, 1 and 2. A negative value sends nothing. stage == 2
      * selects the quit endpoint; any other value uses boot.
      */
-    public static void reportLogin(final int login, final Long usetime, final int ntimes) {
-        // Retries on failure until ntimes exceeds 2
-        if (ntimes >= 0 && ntimes <= 2) {
+    public static void reportLogin(final int stage, final Long startTime, final int attempt) {
+        // Retries on failure until attempt exceeds 2
+        if (attempt >= 0 && attempt <= 2) {
             String api = ApiUrls.loginSuccessBootUrl;
-            if (login == 2) {
+            if (stage == 2) {
                 api = ApiUrls.loginSuccessQuitUrl;
             }
             HttpClient.createPost(api,
-                    RequestParams.getLoginCallbackParams(login, usetime),
+                    RequestParams.getLoginCallbackParams(stage, startTime),
                     new RequestCallback() {
                         @Override
                         public void onStart() {
@@ -110,7 +110,7 @@ public class GameReport {
                             // The retry is sent at once, with no delay. It still happens when the
                             // failure body cannot be parsed, because that JSONException is caught
                             // above.
-                            GameReport.reportLogin(login, usetime, ntimes + 1);
+                            GameReport.reportLogin(stage, startTime, attempt + 1);
                         }
                     });
         }

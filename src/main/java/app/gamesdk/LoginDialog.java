@@ -29,7 +29,7 @@ import java.util.List;
  */
 class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFocusChangeListener, AdapterView.OnItemClickListener, MyDrawableEditText.OnDrawableRightListener {
     private View userLayout, phoneLayout;
-    private ImageButton topBarCsc, registerButton, guestButton;
+    private ImageButton serviceButton, registerButton, guestButton;
     private MyDrawableEditText phoneInput, codeInput, userInput, pswInput;
     private Button codeButton, loginPhoneButton, loginUserButton;
     private TextView loginByNameButton, loginByCodeButton, findAccountButton, findPswButton;
@@ -77,9 +77,9 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
      * @param username           username or phone number
      * @param password           password, the placeholder when the stored token is used, or empty for SMS login
      * @param code               SMS code
-     * @param userId             stored token, used only together with the placeholder password
+     * @param storedToken        stored token, used only together with the placeholder password
      */
-    private void login(String username, String password, String code, String userId) {
+    private void login(String username, String password, String code, String storedToken) {
         List<NameValuePair> params;
         String api;
 
@@ -93,12 +93,12 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             // both password & token login
             // auth with token: a meaningless password & valid token
             if (!"••••••••".equals(password)) {
-                userId = "";
+                storedToken = "";
             }
-            params = RequestParams.getRegisterParams(username, password, userId);
+            params = RequestParams.getRegisterParams(username, password, storedToken);
 
             // token login
-            if (!TextUtils.isEmpty(userId)) {
+            if (!TextUtils.isEmpty(storedToken)) {
                 api = ApiUrls.memberTokenUrl;
             } else {
                 api = ApiUrls.memberLoginUrl;
@@ -179,7 +179,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     }
 
     private void bindViews() {
-        topBarCsc = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
+        serviceButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
 
         // FindViewById
         phoneLayout = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_layout_phone"));
@@ -220,7 +220,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
         // Listeners
         phoneList.setOnItemClickListener(this);
         userList.setOnItemClickListener(this);
-        topBarCsc.setOnClickListener(this);
+        serviceButton.setOnClickListener(this);
 
         codeButton.setOnClickListener(this);
         loginPhoneButton.setOnClickListener(this);
@@ -253,7 +253,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             }
 
             @Override
-            public void beforeTextChanged(CharSequence text, int start, int start1, int before) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // This fires before every edit, including setText from code. Any change to the
                 // username therefore wipes the password field.
                 pswInput.setText("");
@@ -334,7 +334,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
             String codeString = codeInput.getText().toString().trim();
 
             if (validatePhoneCode(phoneString, codeString)) {
-                // Passing an empty password and an empty userId routes login() to the SMS path.
+                // Passing an empty password and an empty token routes login() to the SMS path.
                 login(phoneString, "", codeString, "");
             }
         } else if (view.getId() == ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_user")) {

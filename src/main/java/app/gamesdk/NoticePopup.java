@@ -234,13 +234,13 @@ class NoticePopup {
         }
     }
 
-    public void showContent(NoticeType noticeType, String url) {
+    public void showContent(NoticeType noticeType, String html) {
         resetState();
         this.noticeType = noticeType;
-        this.content = url;
-        if (url != null && !url.equals("")) {
+        this.content = html;
+        if (html != null && !html.equals("")) {
             idle = false;
-            webView.loadData(url, "text/html; charset=UTF-8", null);
+            webView.loadData(html, "text/html; charset=UTF-8", null);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
  * from phoneLayout's visibility.
  */
 class RegisterDialog extends AuthDialog implements View.OnClickListener, View.OnFocusChangeListener, MyDrawableEditText.OnDrawableRightListener {
-    private ImageButton topBarCsc;
+    private ImageButton serviceButton;
     private View phoneLayout;
     private View userLayout;
     private MyDrawableEditText phoneInput;
@@ -124,7 +124,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
      * attached to the two password fields only.
      */
     private void initViews() {
-        this.topBarCsc = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));
+        this.serviceButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));
         this.phoneLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_phone"));
         this.userLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_user"));
         this.phoneLayout.setVisibility(8);
@@ -143,7 +143,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
         this.regByPhoneText = (TextView) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_by_phone"));
         this.agreeCheckBox = (CheckBox) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_check_box_agree"));
         this.agreementText = (TextView) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_agreement_txt"));
-        this.topBarCsc.setOnClickListener(this);
+        this.serviceButton.setOnClickListener(this);
         this.codeButton.setOnClickListener(this);
         this.regPhoneButton.setOnClickListener(this);
         this.regByNameText.setOnClickListener(this);

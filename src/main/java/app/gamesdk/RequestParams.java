@@ -55,9 +55,9 @@ public class RequestParams {
 
     public static List<NameValuePair> getStartedParams() {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        // vsg_sdk_gs_info gets getChannel() and promotion_data gets getSubChannel(), whatever the
-        // local names suggest. The same pairing is used in every method here.
-        String subChannelinfos=SdkConfig.getChannel();
+        // vsg_sdk_gs_info gets getChannel() and promotion_data gets getSubChannel(). The same
+        // pairing is used in every method here.
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.gameid = SdkConfig.gameId;
@@ -71,7 +71,7 @@ public class RequestParams {
         timeReport.uuid = SdkConfig.uuid;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
-        timeReport.vsg_sdk_gs_info=subChannelinfos;
+        timeReport.vsg_sdk_gs_info=gsInfo;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getStartedParams=============: data"+data);
         List<NameValuePair> params = new ArrayList();
@@ -82,31 +82,31 @@ public class RequestParams {
         return params;
     }
     /**
-     * pageIndex 1 sends the device and channel fields. Any other value sends only the elapsed
-     * time. On page 1, IMEI and IMSI are not defaulted to "". A null times gives dateline "null"
-     * on page 1, but fails on the other path, where it is unboxed.
+     * Stage 1 sends the device and channel fields. Any other value sends only the elapsed
+     * time. On stage 1, IMEI and IMSI are not defaulted to "". A null startTime gives dateline "null"
+     * on stage 1, but fails on the other path, where it is unboxed.
      */
-    public static List<NameValuePair> getLoginCallbackParams(int pageIndex, Long times) {
+    public static List<NameValuePair> getLoginCallbackParams(int stage, Long startTime) {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String subChannelinfos=SdkConfig.getChannel();
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         LoginReport loginReport = new LoginReport();
         loginReport.token = SdkConfig.userToken;
-        loginReport.dateline = String.valueOf(times);
-        if (pageIndex == 1) {
+        loginReport.dateline = String.valueOf(startTime);
+        if (stage == 1) {
             loginReport.gameid = SdkConfig.gameId;
             loginReport.mac = SdkConfig.mac;
             loginReport.uuid = SdkConfig.uuid;
             loginReport.imei = SdkConfig.imei;
             loginReport.imsi = SdkConfig.imsi;
             loginReport.promotion_data=promotionData;
-            loginReport.vsg_sdk_gs_info=subChannelinfos;
+            loginReport.vsg_sdk_gs_info=gsInfo;
 
         } else {
-            // az_time is now minus times in milliseconds. For example, times 1000 and now 4500
+            // az_time is now minus startTime in milliseconds. For example, startTime 1000 and now 4500
             // give "3500".
             Long timeDone = System.currentTimeMillis();
-            loginReport.az_time = String.valueOf(timeDone - times);
+            loginReport.az_time = String.valueOf(timeDone - startTime);
         }
         String data = DataUtils.toJsonString(loginReport);
         // the plain report carries the user token and is not logged
@@ -154,14 +154,14 @@ public class RequestParams {
      */
     public static List<NameValuePair> getDestroyParams(String id) {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String subChannelinfos=SdkConfig.getChannel();
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         TimeReport timeReport = new TimeReport();
         timeReport.id = id;
         timeReport.uid = SdkConfig.uid;
         timeReport.timestamp = timeTamp;
         timeReport.promotion_data=promotionData;
-        timeReport.vsg_sdk_gs_info=subChannelinfos;
+        timeReport.vsg_sdk_gs_info=gsInfo;
         String data = DataUtils.toJsonString(timeReport);
         Logger.debug("getDestroyParams=============: data"+data);
         List<NameValuePair> params = new ArrayList();
@@ -180,7 +180,7 @@ public class RequestParams {
             password= SignUtil.encode(password);
         }
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String subChannelinfos=SdkConfig.getChannel();
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         RegisterAndLoginModel registerAndLoginModel = new RegisterAndLoginModel();
         registerAndLoginModel.username = username;
@@ -195,7 +195,7 @@ public class RequestParams {
         registerAndLoginModel.ip = SdkConfig.ip;
         registerAndLoginModel.uuid = SdkConfig.uuid;
         registerAndLoginModel.promotion_data=promotionData;
-        registerAndLoginModel.vsg_sdk_gs_info=subChannelinfos;
+        registerAndLoginModel.vsg_sdk_gs_info=gsInfo;
 
         String data = DataUtils.toJsonString(registerAndLoginModel);
         // the plain model carries the password and token and is not logged
@@ -237,7 +237,7 @@ public class RequestParams {
             password= SignUtil.encode(password);
         }
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String subChannelinfos=SdkConfig.getChannel();
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         PhoneLogin phoneLogin = new PhoneLogin();
         phoneLogin.username = username;
@@ -253,7 +253,7 @@ public class RequestParams {
         phoneLogin.ip = SdkConfig.ip;
         phoneLogin.uuid = SdkConfig.uuid;
         phoneLogin.promotion_data=promotionData;
-        phoneLogin.vsg_sdk_gs_info=subChannelinfos;
+        phoneLogin.vsg_sdk_gs_info=gsInfo;
         String data = DataUtils.toJsonString(phoneLogin);
         // the plain model carries the password and verification code and is not logged
         Logger.debug("getPhoneParams=============: data");
@@ -294,7 +294,7 @@ public class RequestParams {
 
     public static List<NameValuePair> getNewMsgParams() {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
-        String subChannelinfos=SdkConfig.getChannel();
+        String gsInfo=SdkConfig.getChannel();
         String promotionData=SdkConfig.getSubChannel();
         GetNewMsg getNewMsg = new GetNewMsg();
         getNewMsg.token = SdkConfig.userToken;
@@ -307,7 +307,7 @@ public class RequestParams {
         getNewMsg.uuid = SdkConfig.uuid;
         getNewMsg.timestamp = timeTamp;
         getNewMsg.promotion_data=promotionData;
-        getNewMsg.vsg_sdk_gs_info =subChannelinfos;
+        getNewMsg.vsg_sdk_gs_info =gsInfo;
         String data = DataUtils.toJsonString(getNewMsg);
         // the plain request carries the user token and is not logged
         Logger.debug("getGetNewMsgParams=============: data");

@@ -27,8 +27,8 @@ public class RsaCipher {
             data = dataStr.getBytes("UTF-8");
             int blockSize = cp.getBlockSize(); // 加密块大小
             int outputSize = cp.getOutputSize(data.length);// 获得加密块加密后块大小
-            int blocksSize = data.length % blockSize != 0 ? data.length / blockSize + 1: data.length / blockSize ;
-            byte[] finishData = new byte [outputSize * blocksSize];//rsa加密完成后的数据将存放在这里
+            int blockCount = data.length % blockSize != 0 ? data.length / blockSize + 1: data.length / blockSize ;
+            byte[] finishData = new byte [outputSize * blockCount];//rsa加密完成后的数据将存放在这里
             for (int i =0 ; data.length - i * blockSize > 0 ; i++) {
 
                 Logger.debug("rsa:"+i+ " size:"+blockSize);
@@ -67,8 +67,8 @@ public class RsaCipher {
             out =  new ByteArrayOutputStream();
             byte[] returnData;
             byte[] getData = new byte[128];
-            for (int s = bais.read(getData); s!=-1; s = bais.read(getData)) {
-                returnData = getData.length == s?getData:new byte[s];
+            for (int read = bais.read(getData); read!=-1; read = bais.read(getData)) {
+                returnData = getData.length == read?getData:new byte[read];
                 for (int i = 0; i < returnData.length; i++){
                     returnData[i] = getData[i];
                 }

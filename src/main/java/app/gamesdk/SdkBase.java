@@ -330,8 +330,8 @@ abstract class SdkBase {
 	 */
 	private RequestCallback defaultCallback = new RequestCallback() {
 		@Override
-		public void onFailure(JSONObject arg0) {
-			loginCallback.onFailure(arg0);
+		public void onFailure(JSONObject response) {
+			loginCallback.onFailure(response);
 		}
 
 		@Override
@@ -340,7 +340,7 @@ abstract class SdkBase {
 		}
 
 		@Override
-		public void onSuccess(JSONObject arg0) {
+		public void onSuccess(JSONObject response) {
 			onLoginSucceeded();
 			// Restarts the popup poll at once, dropping any pending one.
 			handler.removeMessages(0);
@@ -349,7 +349,7 @@ abstract class SdkBase {
 			// after.
 			Long startTime = System.currentTimeMillis();
 			GameReport.reportLogin(1, startTime, 0);
-			loginCallback.onSuccess(arg0);
+			loginCallback.onSuccess(response);
 			GameReport.reportLogin(2, startTime, 0);
 			SdkController.getInstance().openPage(SdkController.PageType.POP_VIEW);
 			SdkController.getInstance().refreshWebPage();

@@ -69,9 +69,9 @@ public class SdkController {
         return result;
     }
 
-    public void showPopup(int x) {
+    public void showPopup(int count) {
         if (this.isContextAlive()) {
-            this.popupManager.update(x);
+            this.popupManager.update(count);
         }
     }
 
@@ -81,16 +81,16 @@ public class SdkController {
         this.popupManager.setListener(new PopupManager.Listener() {
             @Override
             public void onCenterClick() {
-                Bundle builder = RequestParams.buildCenterBundle();
-                SdkController.this.webPopup.showUrl(builder.getString("url"));
+                Bundle bundle = RequestParams.buildCenterBundle();
+                SdkController.this.webPopup.showUrl(bundle.getString("url"));
                 AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.POP_BUTTON);
             }
 
             @Override
             public void onTipClick() {
                 if (!TextUtils.isEmpty(SdkController.this.pendingUrl)) {
-                    Bundle builder = RequestParams.buildPageBundle(SdkController.this.pendingUrl);
-                    SdkController.this.webPopup.showUrl(builder.getString("url"));
+                    Bundle bundle = RequestParams.buildPageBundle(SdkController.this.pendingUrl);
+                    SdkController.this.webPopup.showUrl(bundle.getString("url"));
                     AppMonitorReporter.reportEvent(AppMonitorReporter.ReportType.POP_BUTTON);
                 }
             }

@@ -17,21 +17,21 @@ abstract class SplashActivity extends Activity {
     private static final int FIRST = 1;
     private Handler mHandler;
     private List<ImageView> mImageViews;
-    private ViewAnimator mViewSwitcher;
+    private ViewAnimator mViewAnimator;
 
     static class SplashHandler extends Handler {
         private WeakReference<SplashActivity> activityRef;
 
-        SplashHandler(final SplashActivity p) {
-            this.activityRef = new WeakReference<SplashActivity>(p);
+        SplashHandler(final SplashActivity activity) {
+            this.activityRef = new WeakReference<SplashActivity>(activity);
         }
 
         @Override
         public void handleMessage(final Message msg) {
             final SplashActivity act = this.activityRef.get();
             if (act != null) {
-                if (msg.what < act.mViewSwitcher.getChildCount()) {
-                    act.mViewSwitcher.showNext();
+                if (msg.what < act.mViewAnimator.getChildCount()) {
+                    act.mViewAnimator.showNext();
                     act.mHandler.sendEmptyMessageDelayed(msg.what + 1, 2000);
                 } else {
                     act.mImageViews.clear();
@@ -47,16 +47,16 @@ abstract class SplashActivity extends Activity {
     }
 
     // Adds raw images named prefix0, prefix1, ... until one is missing.
-    private List<ImageView> initSplash(final String s, final String s2) {
+    private List<ImageView> initSplash(final String name, final String prefix) {
         final ImageView view = new ImageView(this);
-        final int resId = ResourceUtils.getResId(this, "raw", s);
+        final int resId = ResourceUtils.getResId(this, "raw", name);
         if (resId == 0) {
             return this.mImageViews;
         }
         view.setBackgroundResource(resId);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         this.mImageViews.add(view);
-        return this.initSplash(s2 + this.mImageViews.size(), s2);
+        return this.initSplash(prefix + this.mImageViews.size(), prefix);
     }
 
     public abstract void onSplashFinish();
@@ -66,9 +66,9 @@ abstract class SplashActivity extends Activity {
         this.getWindow().setFlags(1024, 1024);
         this.requestWindowFeature(1);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_splash"));
-        this.mViewSwitcher = (ViewAnimator) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
-        this.mViewSwitcher.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
-        this.mViewSwitcher.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
+        this.mViewAnimator = (ViewAnimator) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
+        this.mViewAnimator.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
+        this.mViewAnimator.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
         List<ImageView> mImageViews = null;
         if (this.getResources().getConfiguration().orientation == 2) {
             this.mImageViews.clear();
@@ -80,7 +80,7 @@ abstract class SplashActivity extends Activity {
         if (mImageViews.size() > 0) {
             final Iterator<ImageView> iterator = mImageViews.iterator();
             while (iterator.hasNext()) {
-                this.mViewSwitcher.addView(iterator.next());
+                this.mViewAnimator.addView(iterator.next());
             }
             this.mHandler.sendEmptyMessageDelayed(1, 2000);
         } else {

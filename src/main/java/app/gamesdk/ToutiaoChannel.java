@@ -20,14 +20,14 @@ public class ToutiaoChannel {
     private static Bundle pendingOrder = null; // 待上报订单
 
     // 上报游戏角色事件
-    public static void reportRoleEvent(int addFlag, final String gameRoleIdText, final int gameRoleLevel) {
+    public static void reportRoleEvent(int dataType, final String gameRoleIdText, final int gameRoleLevel) {
         if (!initChannel) { // 未初始化
             return;
         }
-        if (addFlag == 0) {
+        if (dataType == 0) {
             // 创建角色
             createRole(gameRoleIdText, gameRoleLevel);
-        } else if (addFlag == 2) {
+        } else if (dataType == 2) {
             // 更新等级
             updateLevel(gameRoleIdText, gameRoleLevel);
         }
@@ -158,12 +158,12 @@ public class ToutiaoChannel {
         }
         // 待上报订单
         if (pendingOrder != null) {
-            String paymentName = "支付";
-            String paymentId = pendingOrder.getString("goodsName");
-            String orderId = pendingOrder.getString("goodsID");
+            String paymentType = "支付";
+            String goodsName = pendingOrder.getString("goodsName");
+            String goodsId = pendingOrder.getString("goodsID");
             double orderAmount = Double.valueOf(pendingOrder.getString("amount"));
             pendingOrder = null; // 取消挂起
-            PaymentReporter.reportPayment(paymentName, paymentId, orderId, 1, "未知", "人民币", payRes, (int) orderAmount);
+            PaymentReporter.reportPayment(paymentType, goodsName, goodsId, 1, "未知", "人民币", payRes, (int) orderAmount);
         }
     }
 

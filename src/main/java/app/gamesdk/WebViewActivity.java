@@ -65,47 +65,47 @@ public class WebViewActivity extends Activity
             this.webView.addJavascriptInterface(new JsBridge(), SdkConfig.webBridgeName);
             this.webView.setDownloadListener(new DownloadListener() {
                 @Override
-                public void onDownloadStart(final String s, final String s2, final String s3, final String s4, final long n) {
-                    if (!TextUtils.isEmpty(s)) {
-                        // the extension comes from the path's last segment, not the host or query
-                        final String name = Uri.parse(s).getLastPathSegment();
+                public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
+                    if (!TextUtils.isEmpty(url)) {
+                        // the extension comes from the path'url last segment, not the host or query
+                        final String name = Uri.parse(url).getLastPathSegment();
                         final String[] split = (name == null ? "" : name).split("\\.");
                         if (split.length <= 1) {
-                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
+                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(url, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
                         }
                         else if (split[split.length - 1].equals("apk")) {
-                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
+                            DownloadManager.getInstance(WebViewActivity.this).downloadApk(url, SdkConfig.productCode + "_" + System.currentTimeMillis() + ".apk");
                         }
                         else {
-                            DownloadManager.getInstance(WebViewActivity.this).downloadFile(s, SdkConfig.productCode + "_" + System.currentTimeMillis() + "." + split[split.length - 1]);
+                            DownloadManager.getInstance(WebViewActivity.this).downloadFile(url, SdkConfig.productCode + "_" + System.currentTimeMillis() + "." + split[split.length - 1]);
                         }
                     }
                 }
             });
             this.webView.setWebChromeClient((WebChromeClient)new WebChromeClient() {
-                public void onProgressChanged(final WebView webView, final int n) {
-                    super.onProgressChanged(webView, n);
+                public void onProgressChanged(final WebView webView, final int newProgress) {
+                    super.onProgressChanged(webView, newProgress);
                 }
             });
             this.webView.setWebViewClient(new WebViewClient() {
                 String lastUrl = "";
 
-                public void onPageFinished(final WebView webView, final String s) {
+                public void onPageFinished(final WebView webView, final String url) {
                     WebViewActivity.this.removeProgressDialog();
-                    super.onPageFinished(webView, s);
+                    super.onPageFinished(webView, url);
                 }
 
-                public void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+                public void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
                     WebViewActivity.this.showProgressDialog("\u6b63\u5728\u52a0\u8f7d...");
-                    if (s.startsWith("http")) {
-                        this.lastUrl = s;
+                    if (url.startsWith("http")) {
+                        this.lastUrl = url;
                     }
-                    super.onPageStarted(webView, s, bitmap);
+                    super.onPageStarted(webView, url, favicon);
                 }
 
-                public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-                    super.onReceivedError(webView, n, s, s2);
-                    if (s2.equals(this.lastUrl)) {
+                public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+                    super.onReceivedError(webView, errorCode, description, failingUrl);
+                    if (failingUrl.equals(this.lastUrl)) {
                         WebViewActivity.this.removeProgressDialog();
                     }
                     if (!DeviceInfo.isNetworkAvailable(WebViewActivity.this.getBaseContext())) {
@@ -130,20 +130,20 @@ public class WebViewActivity extends Activity
                 }
 
                 // Non-http links are handed to other apps; if that fails, the pay page is reloaded unless it was an Alipay link.
-                public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-                    boolean b = true;
-                    if (s.startsWith("http")) {
-                        Logger.debug("client:" + s);
-                        WebViewActivity.this.sdkPage = ApiUrls.isSdkPage(s);
-                        b = false;
+                public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+                    boolean handled = true;
+                    if (url.startsWith("http")) {
+                        Logger.debug("client:" + url);
+                        WebViewActivity.this.sdkPage = ApiUrls.isSdkPage(url);
+                        handled = false;
                     }
                     else {
                         try {
-                            WebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+                            WebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                         }
                         catch (Exception ex) {
-                            if (!s.startsWith("alipays:") && !s.startsWith("alipay")) {
-                                if (s.startsWith("weixin:")) {
+                            if (!url.startsWith("alipays:") && !url.startsWith("alipay")) {
+                                if (url.startsWith("weixin:")) {
                                     ToastUtil.showToast(WebViewActivity.this.getBaseContext(), "\u4f7f\u7528\u5fae\u4fe1\u652f\u4ed8\u5fc5\u987b\u5b89\u88c5\u5fae\u4fe1APP");
                                 }
                                 WebViewActivity.this.sdkPage = true;
@@ -151,7 +151,7 @@ public class WebViewActivity extends Activity
                             }
                         }
                     }
-                    return b;
+                    return handled;
                 }
             });
             this.webView.loadUrl(payUrl);
@@ -188,12 +188,12 @@ public class WebViewActivity extends Activity
         else {
             Logger.debug("webview load ...");
             final Bundle extras = this.getIntent().getExtras();
-            final String string = extras.getString("url");
-            final String string2 = extras.getString("tag");
-            if (string2 != null && string2.equals("pay")) {
+            final String url = extras.getString("url");
+            final String tag = extras.getString("tag");
+            if (tag != null && tag.equals("pay")) {
                 this.isPayView = true;
             }
-            this.showWebView(string);
+            this.showWebView(url);
         }
     }
 
@@ -224,13 +224,13 @@ public class WebViewActivity extends Activity
         }
     }
 
-    public void showProgressDialog(final String s) {
+    public void showProgressDialog(final String message) {
         synchronized (LoadingDialog.class) {
             if (progressDlg == null) {
                 progressDlg = new LoadingDialog(this);
             }
             if (!progressDlg.isShowing()) {
-                progressDlg.showMessage(s);
+                progressDlg.showMessage(message);
             }
             this.handler.removeMessages(0);
             this.handler.sendEmptyMessageDelayed(0, 30000L);
@@ -298,44 +298,44 @@ public class WebViewActivity extends Activity
         }
 
         @JavascriptInterface
-        public void showInNotice(final String s) {
+        public void showInNotice(final String url) {
             if (!WebViewActivity.this.sdkPage) return;
-            if (WebViewActivity.this.isValidWebUrl(s)) {
+            if (WebViewActivity.this.isValidWebUrl(url)) {
                 final Intent intent = new Intent();
-                intent.putExtra("url", s);
+                intent.putExtra("url", url);
                 WebViewActivity.this.setResult(112, intent);
                 WebViewActivity.this.finish();
             }
         }
         
         @JavascriptInterface
-        public void showInNoticeWithJump(final String s) {
+        public void showInNoticeWithJump(final String url) {
             if (!WebViewActivity.this.sdkPage) return;
-            if (WebViewActivity.this.isValidWebUrl(s)) {
+            if (WebViewActivity.this.isValidWebUrl(url)) {
                 Intent intent = new Intent();
-                intent.putExtra("url", s);
+                intent.putExtra("url", url);
                 WebViewActivity.this.setResult(113, intent);
                 WebViewActivity.this.finish();
             }
         }
         
         @JavascriptInterface
-        public void showInPersonCenter(final String s) {
+        public void showInPersonCenter(final String url) {
             if (!WebViewActivity.this.sdkPage) return;
-            if (WebViewActivity.this.isValidWebUrl(s)) {
+            if (WebViewActivity.this.isValidWebUrl(url)) {
                 final Intent intent = new Intent();
-                intent.putExtra("url", s);
+                intent.putExtra("url", url);
                 WebViewActivity.this.setResult(111, intent);
                 WebViewActivity.this.finish();
             }
         }
 
         @JavascriptInterface
-        public void showInPersonCenterWithJump(final String s) {
+        public void showInPersonCenterWithJump(final String url) {
             if (!WebViewActivity.this.sdkPage) return;
-            if (WebViewActivity.this.isValidWebUrl(s)) {
+            if (WebViewActivity.this.isValidWebUrl(url)) {
                 final Intent intent = new Intent();
-                intent.putExtra("url", s);
+                intent.putExtra("url", url);
                 WebViewActivity.this.setResult(110, intent);
                 WebViewActivity.this.finish();
             }
@@ -348,8 +348,8 @@ public class WebViewActivity extends Activity
                 WebViewActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Bundle buildUrlBundle = RequestParams.buildUrlBundle(url);
-                        WebViewActivity.this.webView.loadUrl(buildUrlBundle.getString("url"));
+                        Bundle bundle = RequestParams.buildUrlBundle(url);
+                        WebViewActivity.this.webView.loadUrl(bundle.getString("url"));
                     }
                 });
             }
@@ -363,9 +363,9 @@ public class WebViewActivity extends Activity
         }
 
         @JavascriptInterface
-        public void upgradeAccount(final String s, final String s2) {
+        public void upgradeAccount(final String username, final String token) {
             if (!WebViewActivity.this.sdkPage) return;
-            SdkImpl.getInstance().saveAccount(s, s2);
+            SdkImpl.getInstance().saveAccount(username, token);
         }
     }
 }
