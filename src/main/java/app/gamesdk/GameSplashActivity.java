@@ -7,7 +7,7 @@ public class GameSplashActivity extends SplashActivity {
     @Override
     public void onSplashFinish() {
         try {
-            final Object name = this.getApplicationContext().getPackageManager().getActivityInfo(this.getComponentName(), 128).metaData.get("GAME_ACTIVITY_NAME");
+            final Object name = this.getApplicationContext().getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA).metaData.get("GAME_ACTIVITY_NAME");
             final Intent intent = new Intent();
             intent.setClassName(this, String.valueOf(name));
             this.startActivity(intent);

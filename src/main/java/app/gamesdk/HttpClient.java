@@ -345,7 +345,7 @@ public class HttpClient {
                     this.responseCode = ((HttpURLConnection)HttpClient.this.connection).getResponseCode();
                 }
 
-                if(this.responseCode == 200) {
+                if(this.responseCode == HttpURLConnection.HTTP_OK) {
                     HttpClient.this.inputStream = HttpClient.this.connection.getInputStream();
                     String content = HttpClient.this.readStream(HttpClient.this.inputStream);
                     return content;

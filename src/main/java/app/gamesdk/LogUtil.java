@@ -6,13 +6,13 @@ public class LogUtil {
     static int level = Log.INFO;
 
     public static void verbose(String tag, String message) {
-        if (message != null && level <= 2) {
+        if (message != null && level <= Log.VERBOSE) {
             Log.v(tag, message);
         }
     }
 
     public static void warn(String tag, String message, Throwable e) {
-        if ((message != null || e != null) && level <= 5) {
+        if ((message != null || e != null) && level <= Log.WARN) {
             Log.w(tag, message, e);
         }
     }
@@ -28,25 +28,25 @@ public class LogUtil {
     }
 
     public static void error(String tag, String message, Throwable e) {
-        if ((message != null || e != null) && level <= 6) {
+        if ((message != null || e != null) && level <= Log.ERROR) {
             Log.e(tag, message, e);
         }
     }
 
     public static void info(String tag, String message) {
-        if (message != null && level <= 4) {
+        if (message != null && level <= Log.INFO) {
             Log.i(tag, message);
         }
     }
 
     public static void warning(String tag, String message) {
-        if (message != null && level <= 5) {
+        if (message != null && level <= Log.WARN) {
             Log.w(tag, message);
         }
     }
 
     public static void errorMessage(String tag, String message) {
-        if (message != null && level <= 6) {
+        if (message != null && level <= Log.ERROR) {
             Log.e(tag, message);
         }
     }

@@ -2,6 +2,7 @@ package app.gamesdk;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -119,16 +120,16 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
     }
 
     /**
-     * Views are looked up by prefixed name at runtime. The user-name form is shown first (8 is
-     * View.GONE, 0 is View.VISIBLE). Focus listeners only feed logging. The show/hide toggle is
+     * Views are looked up by prefixed name at runtime. The user-name form is shown first. Focus
+     * listeners only feed logging. The show/hide toggle is
      * attached to the two password fields only.
      */
     private void initViews() {
         this.serviceButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));
         this.phoneLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_phone"));
         this.userLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_user"));
-        this.phoneLayout.setVisibility(8);
-        this.userLayout.setVisibility(0);
+        this.phoneLayout.setVisibility(View.GONE);
+        this.userLayout.setVisibility(View.VISIBLE);
         this.phoneInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_phone"));
         this.codeInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_code"));
         this.codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_code"));
@@ -166,7 +167,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
     public void onClick(View v) {
         // Ids are resolved again on each click and compared against the clicked view's id.
         if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc")) {
-            if (this.phoneLayout.getVisibility() == 0) {
+            if (this.phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbs);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obs);
@@ -206,8 +207,8 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             this.phoneInput.setText("");
             this.codeInput.setText("");
             this.passwordInput.setText("");
-            this.phoneLayout.setVisibility(8);
-            this.userLayout.setVisibility(0);
+            this.phoneLayout.setVisibility(View.GONE);
+            this.userLayout.setVisibility(View.VISIBLE);
             this.codeController.cancelCountdown();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_by_phone")) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsp);
@@ -217,11 +218,11 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             // are reset here when the phone form is shown again.
             this.codeButton.setText(ResourceUtils.getPrefixedResId(this.context, "string", "sdk_string_btn_code"));
             this.codeButton.setEnabled(true);
-            this.phoneLayout.setVisibility(0);
-            this.userLayout.setVisibility(8);
+            this.phoneLayout.setVisibility(View.VISIBLE);
+            this.userLayout.setVisibility(View.GONE);
             this.codeController.cancelCountdown();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_guest")) {
-            if (this.phoneLayout.getVisibility() == 0) {
+            if (this.phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbsg);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsg);
@@ -229,7 +230,7 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             new AutoLoginDialog(this.context, AuthMode.LOGIN_ONE_KEY).show();
             cancel();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_user")) {
-            if (this.phoneLayout.getVisibility() == 0) {
+            if (this.phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbsl);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obsl);
@@ -237,13 +238,13 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
             new LoginDialog(this.context).show();
             cancel();
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_check_box_agree")) {
-            if (this.phoneLayout.getVisibility() == 0) {
+            if (this.phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rcua);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.ocua);
             }
         } else if (v.getId() == ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_agreement_txt")) {
-            if (this.phoneLayout.getVisibility() == 0) {
+            if (this.phoneLayout.getVisibility() == View.VISIBLE) {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbua);
             } else {
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obua);
@@ -264,15 +265,15 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
     @Override
     public void onDrawableRightClick(View control) {
         // toggle between visible and hidden password text
-        if (((EditText) control).getInputType() != 145) {
-            ((EditText) control).setInputType(145);
+        if (((EditText) control).getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            ((EditText) control).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             ((EditText) control).setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((EditText) control).setInputType(129);
+            ((EditText) control).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ((EditText) control).setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         // Logged after the toggle, under whichever form is visible.
-        if (this.phoneLayout.getVisibility() == 0) {
+        if (this.phoneLayout.getVisibility() == View.VISIBLE) {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_RP.rbe);
         } else {
             LogReporter.getInstance().log(OPLogEnums.OPPosition_RU.obe);

@@ -1,9 +1,12 @@
 package app.gamesdk;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ViewAnimator;
 
@@ -32,7 +35,7 @@ abstract class SplashActivity extends Activity {
             if (act != null) {
                 if (msg.what < act.mViewAnimator.getChildCount()) {
                     act.mViewAnimator.showNext();
-                    act.mHandler.sendEmptyMessageDelayed(msg.what + 1, 2000);
+                    act.mHandler.sendEmptyMessageDelayed(msg.what + 1, DURATION);
                 } else {
                     act.mImageViews.clear();
                     act.onSplashFinish();
@@ -63,14 +66,14 @@ abstract class SplashActivity extends Activity {
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().setFlags(1024, 1024);
-        this.requestWindowFeature(1);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_splash"));
         this.mViewAnimator = (ViewAnimator) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
         this.mViewAnimator.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
         this.mViewAnimator.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
         List<ImageView> mImageViews = null;
-        if (this.getResources().getConfiguration().orientation == 2) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.mImageViews.clear();
             mImageViews = this.initSplash(SdkConfig.horizontalSplashPrefix + this.mImageViews.size(), SdkConfig.horizontalSplashPrefix);
         } else {
@@ -82,9 +85,9 @@ abstract class SplashActivity extends Activity {
             while (iterator.hasNext()) {
                 this.mViewAnimator.addView(iterator.next());
             }
-            this.mHandler.sendEmptyMessageDelayed(1, 2000);
+            this.mHandler.sendEmptyMessageDelayed(FIRST, DURATION);
         } else {
-            this.mHandler.sendEmptyMessage(1);
+            this.mHandler.sendEmptyMessage(FIRST);
         }
     }
 }

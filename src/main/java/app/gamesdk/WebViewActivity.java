@@ -3,7 +3,9 @@ package app.gamesdk;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +17,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.Window;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -115,7 +118,7 @@ public class WebViewActivity extends Activity
                 }
 
                 public void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest, final WebResourceError webResourceError) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         super.onReceivedError(webView, webResourceRequest, webResourceError);
                     }
                     else {
@@ -139,7 +142,7 @@ public class WebViewActivity extends Activity
                     }
                     else {
                         try {
-                            WebViewActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            WebViewActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                         catch (Exception ex) {
                             if (!url.startsWith("alipays:") && !url.startsWith("alipay")) {
@@ -177,9 +180,9 @@ public class WebViewActivity extends Activity
     }
 
     protected void onCreate(final Bundle savedInstanceState) {
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_web_view"));
         this.webView = (WebView)this.findViewById(ResourceUtils.getPrefixedResId(this.getBaseContext(), "id", "sdk_main_webview"));
         if (this.webView == null) {
@@ -270,7 +273,7 @@ public class WebViewActivity extends Activity
         @JavascriptInterface
         public void clickOnCopy(final String text) {
             if (!WebViewActivity.this.sdkPage) return;
-            ((ClipboardManager)WebViewActivity.this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText((CharSequence)"", (CharSequence)text));
+            ((ClipboardManager)WebViewActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText((CharSequence)"", (CharSequence)text));
             Toast.makeText(WebViewActivity.this, (CharSequence)"\u5df2\u590d\u5236\u5230\u526a\u5207\u677f\uff01", Toast.LENGTH_SHORT).show();
         }
 
