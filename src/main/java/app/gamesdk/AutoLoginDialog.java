@@ -46,10 +46,10 @@ class AutoLoginDialog extends AuthDialog {
     }
 
     private void initViews() {
-        closeButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
-        switchButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_btn_switch"));
-        accountText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_account"));
-        noticeText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_notice"));
+        closeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
+        switchButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_btn_switch"));
+        accountText = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_account"));
+        noticeText = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_auto_txt_notice"));
         closeButton.setVisibility(View.GONE);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,9 +68,9 @@ class BindAccountDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_bind"));
 
-        phoneInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_phone"));
-        codeInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_code"));
-        codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_code"));
+        phoneInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_phone"));
+        codeInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_input_code"));
+        codeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_code"));
 
         findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_bind_btn_close")).setOnClickListener(this);
         codeButton.setOnClickListener(this);

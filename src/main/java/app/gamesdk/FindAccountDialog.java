@@ -75,10 +75,10 @@ class FindAccountDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_find_account"));
 
-        phoneInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_input_phone"));
-        codeInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_input_code"));
-        codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_btn_code"));
-        resultText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_txt_result"));
+        phoneInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_input_phone"));
+        codeInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_input_code"));
+        codeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_btn_code"));
+        resultText = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_txt_result"));
 
         findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_account_btn_back")).setOnClickListener(this);
         codeButton.setOnClickListener(this);

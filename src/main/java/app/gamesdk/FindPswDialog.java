@@ -71,9 +71,9 @@ class FindPswDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_find_psw"));
 
-        userInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_user"));
-        codeInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_code"));
-        codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_code"));
+        userInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_user"));
+        codeInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_input_code"));
+        codeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_code"));
 
         findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_btn_back")).setOnClickListener(this);
         codeButton.setOnClickListener(this);

@@ -205,12 +205,10 @@ public class HttpClient {
         }
 
         protected String fetch(String... args) {
-            String result;
             try {
                 String address = args[0];
                 if(TextUtils.isEmpty(address)) {
-                    result = null;
-                    return result;
+                    return null;
                 }
 
 
@@ -261,11 +259,8 @@ public class HttpClient {
                 // Only 200 is read. Any other code returns null and is reported with that code.
                 if(this.responseCode == HttpURLConnection.HTTP_OK) {
                     HttpClient.this.inputStream = HttpClient.this.connection.getInputStream();
-                    String content = HttpClient.this.readStream(HttpClient.this.inputStream);
-                    return content;
+                    return HttpClient.this.readStream(HttpClient.this.inputStream);
                 }
-
-                result = null;
             } catch (Exception e) {
                 // Any exception is reported as code -1001 with a null body.
                 e.printStackTrace();
@@ -277,7 +272,7 @@ public class HttpClient {
                 HttpClient.this.disconnect();
             }
 
-            return result;
+            return null;
         }
 
         protected void deliver(String data) {
@@ -316,12 +311,10 @@ public class HttpClient {
          * As in the POST task, an exception is reported as code -1001 with a null body.
          */
         protected String fetch(String... args) {
-            String result;
             try {
                 String address = args[0];
                 if(TextUtils.isEmpty(address)) {
-                    result = null;
-                    return result;
+                    return null;
                 }
 
                 HttpClient.this.secure = address.toLowerCase().startsWith("https://");
@@ -347,11 +340,8 @@ public class HttpClient {
 
                 if(this.responseCode == HttpURLConnection.HTTP_OK) {
                     HttpClient.this.inputStream = HttpClient.this.connection.getInputStream();
-                    String content = HttpClient.this.readStream(HttpClient.this.inputStream);
-                    return content;
+                    return HttpClient.this.readStream(HttpClient.this.inputStream);
                 }
-
-                result = null;
             } catch (Exception e) {
                 e.printStackTrace();
                 this.responseCode = -1001;
@@ -360,7 +350,7 @@ public class HttpClient {
                 HttpClient.this.disconnect();
             }
 
-            return result;
+            return null;
         }
 
         protected void deliver(String data) {

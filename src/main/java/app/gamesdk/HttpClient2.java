@@ -31,12 +31,11 @@ public abstract class HttpClient2 {
         try {
             // 8192 is only the starting capacity; the buffer grows as needed.
             ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
-            GZIPOutputStream gzip = new GZIPOutputStream(baos);
-            gzipStream = gzip;
-            gzip.write(source);
-            // close writes the gzip trailer, so it must come before toByteArray. Nulling the field
-            // afterwards keeps finally from closing the stream again.
-            gzip.close();
+            gzipStream = new GZIPOutputStream(baos);
+            gzipStream.write(source);
+            // close writes the gzip trailer, so it must come before toByteArray. Nulling the
+            // variable afterwards keeps finally from closing the stream again.
+            gzipStream.close();
             gzipStream = null;
             return baos.toByteArray();
         } finally {

@@ -22,13 +22,13 @@ class LoadingDialog extends Dialog
         super.onCreate(savedInstanceState);
         this.setCanceledOnTouchOutside(false);
         this.setContentView(ResourceUtils.getPrefixedResId(this.context, "layout", "sdk_progress_dialog"));
-        this.messageView = (TextView)this.findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_progress_msg"));
+        this.messageView = this.findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_progress_msg"));
     }
     
     public void showMessage(final String text) {
         try {
             this.show();
-            this.messageView.setText((CharSequence)text);
+            this.messageView.setText(text);
         }
         catch (Exception ex) {
             ex.printStackTrace();

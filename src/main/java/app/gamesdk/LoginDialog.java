@@ -179,7 +179,7 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
     }
 
     private void bindViews() {
-        serviceButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
+        serviceButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_csc"));
 
         // FindViewById
         phoneLayout = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_layout_phone"));
@@ -188,25 +188,25 @@ class LoginDialog extends AuthDialog implements View.OnClickListener, View.OnFoc
         userLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.GONE);
 
-        phoneInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_phone"));
-        codeInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_code"));
-        codeButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_code"));
-        loginPhoneButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_phone"));
-        loginByNameButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_by_name"));
+        phoneInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_phone"));
+        codeInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_input_code"));
+        codeButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_code"));
+        loginPhoneButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_phone"));
+        loginByNameButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_btn_login_by_name"));
 
-        userInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_user"));
-        pswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw"));
-        loginUserButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_user"));
-        loginByCodeButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_by_code"));
+        userInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_user"));
+        pswInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_input_psw"));
+        loginUserButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_user"));
+        loginByCodeButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_login_by_code"));
 
-        registerButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_reg"));
-        guestButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_guest"));
+        registerButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_reg"));
+        guestButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_guest"));
 
-        findAccountButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_account"));
-        findPswButton = (TextView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_psw"));
+        findAccountButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_account"));
+        findPswButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_btn_find_psw"));
 
-        phoneList = (ListView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_list"));
-        userList = (ListView) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_list"));
+        phoneList = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_p_list"));
+        userList = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_login_list"));
 
         // default is invisible
         phoneList.setVisibility(View.GONE);

@@ -18,11 +18,11 @@ class NoticeDialog extends BaseDialog
     public NoticeDialog(final Context context) {
         super(context);
         this.countdown = 10;
-        this.countdownHandler = new Handler((Handler.Callback)new Handler.Callback() {
+        this.countdownHandler = new Handler(new Handler.Callback() {
             public boolean handleMessage(final Message message) {
                 if (NoticeDialog.this.countdown > 1) {
                     NoticeDialog.this.countdown--;
-                    NoticeDialog.this.okButton.setText((CharSequence)("\u786e\u5b9a(" + NoticeDialog.this.countdown + "s\u540e\u81ea\u52a8\u5173\u95ed)"));
+                    NoticeDialog.this.okButton.setText("\u786e\u5b9a(" + NoticeDialog.this.countdown + "s\u540e\u81ea\u52a8\u5173\u95ed)");
                     NoticeDialog.this.countdownHandler.sendEmptyMessageDelayed(0, 1000L);
                 }
                 else {
@@ -34,10 +34,10 @@ class NoticeDialog extends BaseDialog
     }
     
     private void initViews() {
-        this.okButton = (Button)this.findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_notice_btn_ok"));
+        this.okButton = this.findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_notice_btn_ok"));
         this.findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc")).setVisibility(View.GONE);
-        this.okButton.setText((CharSequence)("\u786e\u5b9a(" + this.countdown + "s\u540e\u81ea\u52a8\u5173\u95ed)"));
-        this.okButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.okButton.setText("\u786e\u5b9a(" + this.countdown + "s\u540e\u81ea\u52a8\u5173\u95ed)");
+        this.okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 NoticeDialog.this.countdownHandler.removeMessages(0);
                 LogReporter.getInstance().log(OPLogEnums.OPPosition_G.gbn);

@@ -116,7 +116,7 @@ class NoticePopup {
         View view = inflater.inflate(
                 ResourceUtils.getPrefixedResId(context, "layout",
                         "sdk_all_notice"), null);
-        webView = (WebView) view.findViewById(ResourceUtils.getPrefixedResId(context,
+        webView = view.findViewById(ResourceUtils.getPrefixedResId(context,
                 "id", "sdk_all_notice"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

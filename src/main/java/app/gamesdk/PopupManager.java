@@ -37,10 +37,10 @@ class PopupManager implements View.OnClickListener {
         this.gravity = (mode == 0 ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL;
         View root = LayoutInflater.from(context).inflate(ResourceUtils.getPrefixedResId(context, "layout", "sdk_float_button"), null);
         button = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_btn"));
-        badge = (TextView) root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_badge"));
+        badge = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_badge"));
         tip = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_tip"));
-        tipText = (TextView) root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_tip_text"));
-        tipImage = (ImageView) root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_tip_image"));
+        tipText = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_tip_text"));
+        tipImage = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_float_tip_image"));
         button.setOnClickListener(this);
         tip.setOnClickListener(this);
         window = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -65,8 +65,8 @@ class RealNameDialog extends BaseDialog implements View.OnClickListener {
         setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_real_name"));
         setCancelable(valid);
 
-        nameInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_name"));
-        idInput = (EditText) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_id"));
+        nameInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_name"));
+        idInput = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_input_id"));
 
         View closeButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_real_name_btn_close"));
         closeButton.setVisibility(valid ? View.VISIBLE : View.GONE);

@@ -125,25 +125,25 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
      * attached to the two password fields only.
      */
     private void initViews() {
-        this.serviceButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));
+        this.serviceButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));
         this.phoneLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_phone"));
         this.userLayout = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_layout_user"));
         this.phoneLayout.setVisibility(View.GONE);
         this.userLayout.setVisibility(View.VISIBLE);
-        this.phoneInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_phone"));
-        this.codeInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_code"));
-        this.codeButton = (Button) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_code"));
-        this.passwordInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_psw"));
-        this.regPhoneButton = (Button) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_phone"));
-        this.regByNameText = (TextView) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_by_name"));
-        this.guestLoginButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_guest"));
-        this.userLoginButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_user"));
-        this.userInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_user"));
-        this.userPasswordInput = (MyDrawableEditText) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_psw"));
-        this.regUserButton = (Button) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_user"));
-        this.regByPhoneText = (TextView) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_by_phone"));
-        this.agreeCheckBox = (CheckBox) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_check_box_agree"));
-        this.agreementText = (TextView) findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_agreement_txt"));
+        this.phoneInput = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_phone"));
+        this.codeInput = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_code"));
+        this.codeButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_code"));
+        this.passwordInput = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_input_psw"));
+        this.regPhoneButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_phone"));
+        this.regByNameText = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_reg_by_name"));
+        this.guestLoginButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_guest"));
+        this.userLoginButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_btn_login_user"));
+        this.userInput = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_user"));
+        this.userPasswordInput = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_input_psw"));
+        this.regUserButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_user"));
+        this.regByPhoneText = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_u_btn_reg_by_phone"));
+        this.agreeCheckBox = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_check_box_agree"));
+        this.agreementText = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_reg_agreement_txt"));
         this.serviceButton.setOnClickListener(this);
         this.codeButton.setOnClickListener(this);
         this.regPhoneButton.setOnClickListener(this);

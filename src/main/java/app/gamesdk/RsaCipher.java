@@ -23,8 +23,7 @@ public class RsaCipher {
             // 加密数据
             Cipher cp = Cipher.getInstance("RSA/ECB/PKCS1Padding"); // 数据超过块大小时会报错，为此采用分段加密的办法来加密
             cp.init(Cipher.ENCRYPT_MODE, key);
-            byte[] data = new byte[0];
-            data = dataStr.getBytes("UTF-8");
+            byte[] data = dataStr.getBytes("UTF-8");
             int blockSize = cp.getBlockSize(); // 加密块大小
             int outputSize = cp.getOutputSize(data.length);// 获得加密块加密后块大小
             int blockCount = data.length % blockSize != 0 ? data.length / blockSize + 1: data.length / blockSize ;

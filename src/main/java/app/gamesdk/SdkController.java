@@ -220,7 +220,7 @@ public class SdkController {
 
     public void refreshWebPage() {
         if (this.isContextAlive()) {
-            Activity.class.cast(this.context).runOnUiThread(new Runnable() {
+            ((Activity) this.context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     SdkController.this.webPopup.showLoadingPage();
@@ -235,7 +235,7 @@ public class SdkController {
             SdkImpl.getInstance().closePopups();
             Intent intent = new Intent(this.context, SdkConfig.activityClass);
             intent.putExtras(bundle);
-            Activity.class.cast(this.context).startActivityForResult(intent, 20170803);
+            ((Activity) this.context).startActivityForResult(intent, 20170803);
         }
     }
 

@@ -43,8 +43,8 @@ class ServerDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getPrefixedResId(context, "layout", "sdk_account_server"));
 
-        ImageButton backButton = (ImageButton) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_server_btn_back"));
-        TextView phoneText = (TextView) findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_server_txt_phone"));
+        ImageButton backButton = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_server_btn_back"));
+        TextView phoneText = findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_server_txt_phone"));
 
         backButton.setOnClickListener(this);
         phoneText.setText(phone);

@@ -140,12 +140,12 @@ class SetPasswordDialog extends BaseDialog implements View.OnClickListener, View
     }
 
     private void bindViews() {
-        closeButton = (ImageButton) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_btn_close_set_psw"));
+        closeButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_top_bar_btn_close_set_psw"));
 
-        newPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_new_psw"));
-        renewPswInput = (MyDrawableEditText) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_renew_psw"));
+        newPswInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_new_psw"));
+        renewPswInput = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_psw_set_renew_psw"));
 
-        setPswButton = (Button) this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_set_btn_set_psw"));
+        setPswButton = this.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_find_set_btn_set_psw"));
 
         closeButton.setOnClickListener(this);
         setPswButton.setOnClickListener(this);

@@ -69,7 +69,7 @@ abstract class SplashActivity extends Activity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_splash"));
-        this.mViewAnimator = (ViewAnimator) this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
+        this.mViewAnimator = this.findViewById(ResourceUtils.getPrefixedResId(this, "id", "sdk_splash"));
         this.mViewAnimator.setInAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_in"));
         this.mViewAnimator.setOutAnimation(this, ResourceUtils.getPrefixedResId(this, "anim", "sdk_splash_out"));
         List<ImageView> mImageViews = null;

@@ -23,7 +23,7 @@ public class VerifyCodeSender {
     private Button button;
     private int countdown = 0;
 
-    private Handler timerHandler = new Handler(new android.os.Handler.Callback() {
+    private Handler timerHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 

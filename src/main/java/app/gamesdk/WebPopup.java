@@ -27,7 +27,7 @@ class WebPopup {
     public WebPopup(Context context) {
         this.context = context;
         View root = LayoutInflater.from(context).inflate(ResourceUtils.getPrefixedResId(context, "layout", "sdk_web_popup"), null);
-        webView = (WebView) root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_web_popup_webview"));
+        webView = root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_web_popup_webview"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         root.findViewById(ResourceUtils.getPrefixedResId(context, "id", "sdk_web_popup_close")).setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ public class WebViewActivity extends Activity
                     }
                 }
             });
-            this.webView.setWebChromeClient((WebChromeClient)new WebChromeClient() {
+            this.webView.setWebChromeClient(new WebChromeClient() {
                 public void onProgressChanged(final WebView webView, final int newProgress) {
                     super.onProgressChanged(webView, newProgress);
                 }
@@ -184,7 +184,7 @@ public class WebViewActivity extends Activity
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(ResourceUtils.getPrefixedResId(this, "layout", "sdk_activity_web_view"));
-        this.webView = (WebView)this.findViewById(ResourceUtils.getPrefixedResId(this.getBaseContext(), "id", "sdk_main_webview"));
+        this.webView = this.findViewById(ResourceUtils.getPrefixedResId(this.getBaseContext(), "id", "sdk_main_webview"));
         if (this.webView == null) {
             Logger.debug("webview null");
         }
@@ -273,8 +273,8 @@ public class WebViewActivity extends Activity
         @JavascriptInterface
         public void clickOnCopy(final String text) {
             if (!WebViewActivity.this.sdkPage) return;
-            ((ClipboardManager)WebViewActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText((CharSequence)"", (CharSequence)text));
-            Toast.makeText(WebViewActivity.this, (CharSequence)"\u5df2\u590d\u5236\u5230\u526a\u5207\u677f\uff01", Toast.LENGTH_SHORT).show();
+            ((ClipboardManager)WebViewActivity.this.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+            Toast.makeText(WebViewActivity.this, "\u5df2\u590d\u5236\u5230\u526a\u5207\u677f\uff01", Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
