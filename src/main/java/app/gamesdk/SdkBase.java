@@ -29,9 +29,9 @@ abstract class SdkBase {
 	 * Removes only the first entry whose key equals the id. Breaking right after the removal keeps
 	 * the index loop from skipping an element.
 	 */
-	private void removeAccount(List<KeyValue> data, String consumeUserId) {
+	private void removeAccount(List<KeyValue> data, String username) {
 		for (int i = 0; i < data.size(); i++) {
-			if (data.get(i).getKey().equals(consumeUserId)) {
+			if (data.get(i).getKey().equals(username)) {
 				data.remove(i);
 				break;
 			}
@@ -191,7 +191,7 @@ abstract class SdkBase {
 	 */
 	public void init(Activity context, String gameId) {
 		activity = context;
-		SdkConfig.pendingData = TextUtils.isEmpty(gameId) ? "" : gameId;
+		SdkConfig.initGameId = TextUtils.isEmpty(gameId) ? "" : gameId;
 		SdkConfig.appId = DeviceInfo.getMetaData(context, SdkConfig.appIdKey);
 		SdkConfig.appKey = DeviceInfo.getMetaData(context, SdkConfig.appKeyKey);
 		SdkConfig.gameId = DeviceInfo.getMetaData(context, SdkConfig.gameIdKey);
@@ -224,36 +224,36 @@ abstract class SdkBase {
 
 	public void saveAccount(String username, String token) {
 		// Read before the overwrite below; it is the account being replaced.
-		String consumeUserId = SdkConfig.username;
+		String previousUsername = SdkConfig.username;
 		SdkConfig.username = username;
 		SdkConfig.userToken = token;
 		SdkConfig.uid = username;
 		SdkConfig.userName = username;
 		List<KeyValue> data = getAccountStore().getAccounts();
-		removeAccount(data, consumeUserId);
+		removeAccount(data, previousUsername);
 		// The replaced account leaves the list and the new one goes to index 0, so the newest
 		// login is first.
 		data.add(0, new KeyValue(username, token));
 		getAccountStore().saveAccounts(data);
 		AccountStore.getInstance().saveLogin(username, token, false);
-		AccountEventLogger.onAccountSwitched(consumeUserId, username);
+		AccountEventLogger.onAccountSwitched(previousUsername, username);
 	}
 
-	public void loginWithAccount(String realUsername, String token, String consumeUserId, String guestName, boolean skipAccountSave) {
+	public void loginWithAccount(String realUsername, String token, String inputAccount, String iconUrl, boolean autoLogin) {
 		SdkConfig.username = realUsername;
 		SdkConfig.userToken = token;
 		SdkConfig.uid = realUsername;
 		SdkConfig.userName = realUsername;
-		// Stores the real name when there is no consume id, the consume id when skipAccountSave is
-		// set, and otherwise saves the login under the consume id.
-		if (TextUtils.isEmpty(consumeUserId)) {
+		// Stores the real name when there is no input account, the input account when autoLogin is
+		// set, and otherwise saves the login under the input account.
+		if (TextUtils.isEmpty(inputAccount)) {
 			AccountStore.getInstance().saveLogin(realUsername, token, true);
-		} else if (skipAccountSave) {
-			AccountStore.getInstance().saveLogin(consumeUserId, token, true);
+		} else if (autoLogin) {
+			AccountStore.getInstance().saveLogin(inputAccount, token, true);
 		} else {
-			AccountStore.getInstance().saveLogin(consumeUserId, token, true);
+			AccountStore.getInstance().saveLogin(inputAccount, token, true);
 		}
-		AccountEventLogger.onLogin(realUsername, guestName);
+		AccountEventLogger.onLogin(realUsername, iconUrl);
 	}
 
 	public void onStop(Activity activity) {

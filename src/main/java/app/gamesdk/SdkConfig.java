@@ -65,7 +65,7 @@ public class SdkConfig {
     private static String channel;
     private static String subChannel;
     public static String mac;
-    public static String pendingData = "";
+    public static String initGameId = "";
 
     public static String generateSessionTag() {
         // nextInt(9999) gives 0..9998; % 9000 gives 0..8999; + 1000 gives 1000..9999, so the

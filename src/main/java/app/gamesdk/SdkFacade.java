@@ -24,7 +24,7 @@ public class SdkFacade {
 	}
 
 	/**
-	 * Passes an empty gameId, so SdkConfig.pendingData is always set to an empty string here.
+	 * Passes an empty gameId, so SdkConfig.initGameId is always set to an empty string here.
 	 */
 	public static void init(Activity activity){
 		SdkImpl.getInstance().init(activity, "");

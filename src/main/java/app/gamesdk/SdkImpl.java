@@ -46,8 +46,8 @@ public class SdkImpl extends SdkBase {
 	 * saved, otherwise the main page. Clearing checkingServer lets the next check start.
 	 */
 	private void routeAfterCheck() {
-		String consumeUserId = getAccountStore().getLastAccount().getKey();
-		if (consumeUserId != null && !consumeUserId.equals("")) {
+		String lastAccount = getAccountStore().getLastAccount().getKey();
+		if (lastAccount != null && !lastAccount.equals("")) {
 			getViewManager().openPage(SdkController.PageType.AUTO_LOGIN);
 		} else if (getAccountStore().hasAccounts()) {
 			getViewManager().openPage(SdkController.PageType.LOGIN);

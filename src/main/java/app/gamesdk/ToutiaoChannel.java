@@ -14,14 +14,14 @@ import org.json.JSONObject;
  */
 
 public class ToutiaoChannel {
-    public static boolean initChannel = false; // 是否启用
+    public static boolean initialized = false; // 是否启用
     public static boolean registerPending = false; // 注册待上报
     public static String channelTag = ""; // 渠道标记
     private static Bundle pendingOrder = null; // 待上报订单
 
     // 上报游戏角色事件
     public static void reportRoleEvent(int dataType, final String gameRoleIdText, final int gameRoleLevel) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         if (dataType == 0) {
@@ -46,7 +46,7 @@ public class ToutiaoChannel {
             String metaInfSdkConfig = DataUtils.readMetaFile(activity, SdkConfig.productCode + "_toutiao_params.json");
             if (TextUtils.isEmpty(metaInfSdkConfig)) {
                 Logger.debugWithTag("ToutiaoChannel", "----------------------------没有META-INF TT数据");
-                initChannel = false;
+                initialized = false;
                 return;
             }
             try {
@@ -60,12 +60,12 @@ public class ToutiaoChannel {
                 e.printStackTrace();
             }
             if (TextUtils.isEmpty(appName) || TextUtils.isEmpty(channel) || appId == -1 || TextUtils.isEmpty(channelTag)) {
-                initChannel = false;
+                initialized = false;
                 return;
             }
         }
         Logger.debugWithTag("ToutiaoChannel", "----------------------------启动TT统计");
-        initChannel = true;
+        initialized = true;
         ToutiaoSdk.init(
                 ToutiaoConfigBuilder.create(activity)
                         .setAppName(appName)
@@ -77,7 +77,7 @@ public class ToutiaoChannel {
 
     // 登录
     public static void login(String userId) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         ToutiaoSdk.login(userId);
@@ -97,7 +97,7 @@ public class ToutiaoChannel {
 
     // 注册
     public static void onRegister(boolean regRes) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         // 待上报注册
@@ -110,7 +110,7 @@ public class ToutiaoChannel {
 
     // 界面恢复时
     public static void onResume(Context activity) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         ToutiaoSdk.onResume(activity);
@@ -118,7 +118,7 @@ public class ToutiaoChannel {
 
     // 保存待上报订单数据
     public static void saveOrder(String orderJson) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         try {
@@ -153,7 +153,7 @@ public class ToutiaoChannel {
 
     // 支付
     public static void onPayment(boolean payRes) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         // 待上报订单
@@ -169,7 +169,7 @@ public class ToutiaoChannel {
 
     // 界面挂起时
     public static void onPause(Context activity) {
-        if (!initChannel) { // 未初始化
+        if (!initialized) { // 未初始化
             return;
         }
         ToutiaoSdk.onPause(activity);
