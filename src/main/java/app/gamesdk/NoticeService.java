@@ -213,8 +213,8 @@ public class NoticeService {
 
     /**
      * Setting lastRequestTime to -1 makes currentTime - lastRequestTime larger than any
-     * retryIntervalMs, so the next level check is not throttled. Only entries currently in the cache are reset, not those out
-     * on a request.
+     * retryIntervalMs, so the next level check is not throttled. Only entries currently in the
+     * cache are reset, not those out on a request.
      */
     public static void fetchLoginNotice(NoticeCallback callback) {
         List<NoticeEntry> entries;

@@ -121,8 +121,8 @@ class RegisterDialog extends AuthDialog implements View.OnClickListener, View.On
 
     /**
      * Views are looked up by prefixed name at runtime. The user-name form is shown first. Focus
-     * listeners only feed logging. The show/hide toggle is
-     * attached to the two password fields only.
+     * listeners only feed logging. The show/hide toggle is attached to the two password fields
+     * only.
      */
     private void initViews() {
         this.serviceButton = findViewById(ResourceUtils.getPrefixedResId(this.context, "id", "sdk_top_bar_csc"));

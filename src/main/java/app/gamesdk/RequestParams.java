@@ -83,8 +83,8 @@ public class RequestParams {
     }
     /**
      * Stage 1 sends the device and channel fields. Any other value sends only the elapsed
-     * time. On stage 1, IMEI and IMSI are not defaulted to "". A null startTime gives dateline "null"
-     * on stage 1, but fails on the other path, where it is unboxed.
+     * time. On stage 1, IMEI and IMSI are not defaulted to "". A null startTime gives dateline
+     * "null" on stage 1, but fails on the other path, where it is unboxed.
      */
     public static List<NameValuePair> getLoginCallbackParams(int stage, Long startTime) {
         String timeTamp = Long.toString(DataUtils.currentTimeSeconds());
@@ -103,8 +103,8 @@ public class RequestParams {
             loginReport.vsg_sdk_gs_info=gsInfo;
 
         } else {
-            // az_time is now minus startTime in milliseconds. For example, startTime 1000 and now 4500
-            // give "3500".
+            // az_time is now minus startTime in milliseconds. For example, startTime 1000 and now
+            // 4500 give "3500".
             Long timeDone = System.currentTimeMillis();
             loginReport.az_time = String.valueOf(timeDone - startTime);
         }
